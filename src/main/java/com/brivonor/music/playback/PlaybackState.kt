@@ -1,0 +1,22 @@
+package com.brivonor.music.playback
+
+import com.brivonor.music.data.model.Song
+
+/**
+ * Defaults describe an idle player: no song, empty queue, and queueIndex -1, which points at no
+ * entry.
+ */
+data class PlaybackState(
+    val currentSong: Song? = null,
+    val currentSourceTitle: String? = null,
+    val currentSourceType: String? = null,
+    val currentPlaylistId: String? = null,
+    val isPlaying: Boolean = false,
+    val currentPositionMs: Long = 0L,
+    val durationMs: Long = 0L,
+    val isShuffleOn: Boolean = false,
+    val isRepeatOn: Boolean = false,
+    val playbackSpeed: Float = 1.0f,
+    val queue: List<Song> = emptyList(),
+    val queueIndex: Int = -1
+)

@@ -1,0 +1,19 @@
+package com.brivonor.music.shared.ui.components
+
+data class TrackMetadata(
+    val title: String,
+    val artist: String,
+    val album: String,
+    val artworkUrl: String
+) {
+    /**
+     * Replaces every occurrence, e.g. ".../100x100bb.jpg" becomes ".../600x600bb.jpg". Other URLs
+     * are unchanged.
+     */
+    val highResArtworkUrl: String
+        get() = if (artworkUrl.contains("100x100bb")) {
+            artworkUrl.replace("100x100bb", "600x600bb")
+        } else {
+            artworkUrl
+        }
+}

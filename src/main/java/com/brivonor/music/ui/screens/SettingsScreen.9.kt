@@ -1,0 +1,114 @@
+package com.brivonor.music.ui.screens
+
+import android.content.Context
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.brivonor.music.data.manager.CloudBackupManager
+import com.brivonor.music.ui.theme.spotifyBlack
+import com.brivonor.music.ui.theme.spotifyCardGray
+import com.brivonor.music.ui.theme.spotifyGreen
+import androidx.compose.foundation.layout.Spacer
+
+private fun onEnhancePlaylistsChanged(
+    context: Context,
+    checked: Boolean
+) {
+    // The setting is saved before any message appears, so the toast reflects a change that has
+    // already been stored.
+    CloudBackupManager.setEnhancePlaylistsEnabled(context, checked)
+    // Only switching the option off shows a toast. Switching it on saves the setting silently.
+    if (!checked) {
+        android.widget.Toast.makeText(
+            context,
+            "Enhance Playlists OFF: Suggested songs hidden for artist biography playlists",
+            android.widget.Toast.LENGTH_SHORT
+        ).show()
+    }
+}
+
+private fun onRefreshIntervalChanged(
+    context: Context,
+    value: Float
+) {
+    // The slider value is truncated, not rounded, and then held to 1..24 hours. For example, 5.9
+    // gives 5, 0.6 gives 0 and then 1, and 30.0 gives 24.
+    val newHours = value.toInt().coerceAtLeast(1).coerceAtMost(24)
+    CloudBackupManager.setSuggestionsRefreshIntervalHours(context, newHours)
+}
+
+/**
+ * The AnimatedVisibilityScope receiver means this can only be called inside an AnimatedVisibility
+ * content block.
+ */
+@Composable
+private fun AnimatedVisibilityScope.EraseSuggestionsButton(
+    isEraseSuggestionsDialogVisible: MutableState<Boolean>
+) {
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+         HorizontalDivider(
+            modifier = Modifier.padding(horizontal = 0.dp, vertical = 12.dp),
+            color = spotifyBlack
+        )
+        // A tap only sets the dialog flag to true. Nothing is erased from this button.
+        OutlinedButton(
+            onClick = {
+                isEraseSuggestionsDialogVisible.value = true
+            },
+            modifier = Modifier.fillMaxWidth(),
+            colors = ButtonDefaults.outlinedButtonColors(
+                containerColor = spotifyBlack,
+                contentColor = Color(0xFFC084FC)
+            ),
+            border = BorderStroke(1.dp, Color(0xFFC084FC))
+        ) {
+            EraseSuggestionsButtonLabel()
+        }
+    }
+}
+
+/**
+ * The LazyItemScope receiver limits callers to items of a lazy list.
+ */
+@Composable
+private fun LazyItemScope.WipeDataSection(
+    isWipeDataDialogVisible: MutableState<Boolean>
+) {
+    Text(
+        text = "Data & Uninstall Preferences",
+        style = MaterialTheme.typography.titleMedium,
+        color = spotifyGreen
+    )
+    Spacer(modifier = Modifier.height(8.dp))
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp)),
+        color = spotifyCardGray
+    ) {
+        wipeDataDialogContent(isWipeDataDialogVisible)
+    }
+}
