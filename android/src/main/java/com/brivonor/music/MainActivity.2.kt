@@ -90,7 +90,7 @@ fun SpotifyAppMainScreen() {
     val downloadViewModel: MusicDownloadViewModel = viewModel()
     // Composed at the top level so the download flow can appear over any screen, driven by the
     // same view model the full-screen player feeds below.
-    DownloadFlowContainer(downloadViewModel = downloadViewModel)
+    DownloadFlowContainer(viewModel = downloadViewModel)
 
     val playbackState by PlaybackManager.playbackState.collectAsState()
     val latestDynamicArtists by MusicRepository.artistsFlow.collectAsState()
@@ -113,13 +113,13 @@ fun SpotifyAppMainScreen() {
     // case-insensitively; an unknown name does nothing. The Unknown Artist page gets an empty
     // description.
     val onArtistClickLambda = { artistName: String ->
-        val targetArtist = MusicRepository.artists.firstOrNull { it.name.equals(artistName, ignoreCase = true) }
+        val targetArtist = MusicRepository.getArtists().firstOrNull { it.name.equals(artistName, ignoreCase = true) }
         if (targetArtist != null) {
             val dynamicArtistPlaylist = Playlist(
                 id = targetArtist.id,
                 title = targetArtist.name,
                 description = if (targetArtist.name.equals("Unknown Artist", ignoreCase = true)) "" else "Artist Discography",
-                coverImageUrl = targetArtist.imageUrl,
+                coverArtUrl = targetArtist.imageUrl,
                 songs = targetArtist.songs,
                 creator = "Artist"
             )
@@ -133,7 +133,7 @@ fun SpotifyAppMainScreen() {
     // click does nothing.
     val onSourceClickLambda = { sourceTitle: String, sourceType: String ->
         val matchedPlaylist = MusicRepository.getPlaylistById(sourceTitle) 
-            ?: MusicRepository.allPlaylists.firstOrNull { it.title.equals(sourceTitle, ignoreCase = true) }
+            ?: MusicRepository.getAllPlaylists().firstOrNull { it.title.equals(sourceTitle, ignoreCase = true) }
 
         if (matchedPlaylist != null) {
             // An explicit ARTIST source type or an artist-shaped playlist switches the library
@@ -196,11 +196,11 @@ fun SpotifyAppMainScreen() {
                     // The mini player only takes space above the nav bar while a song is loaded.
                     if (playbackState.currentSong != null) {
                         MiniPlayer(
-                            state = playbackState,
-                            onPlayPauseToggled = { PlaybackManager.playPause() },
-                            onLikeToggled = { PlaybackManager.toggleLikeCurrentSong() },
-                            onOpenFullScreenPlayer = { isFullScreenPlayerVisible = true },
-                            onArtistClicked = onArtistClickLambda
+                            playbackState = playbackState,
+                            onPlayPauseClick = { PlaybackManager.playPause() },
+                            onLikeClick = { PlaybackManager.toggleLikeCurrentSong() },
+                            onClick = { isFullScreenPlayerVisible = true },
+                            onArtistClick = onArtistClickLambda
                         )
                     }
                     // Switching tabs discards every open detail page, so back from a new tab never
@@ -273,7 +273,7 @@ fun SpotifyAppMainScreen() {
                         // No innerPadding here, since the bottom bar is hidden while settings is
                         // open.
                         Box(modifier = Modifier.fillMaxSize().background(spotifyBlack), contentAlignment = Alignment.TopStart) {
-                            SettingsScreen(onBackClicked = { isSettingsOpen = false })
+                            SettingsScreen(onBackClick = { isSettingsOpen = false })
                         }
                     }
                     is ScreenState.PlaylistDetail -> {
@@ -285,9 +285,9 @@ fun SpotifyAppMainScreen() {
                         Box(modifier = Modifier.fillMaxSize().padding(innerPadding).background(spotifyBlack), contentAlignment = Alignment.TopStart) {
                             PlaylistDetailScreen(
                                 playlist = activePlaylist,
-                                onBackClicked = { if (playlistBackStack.isNotEmpty()) playlistBackStack.removeAt(playlistBackStack.lastIndex) },
-                                onSongClicked = { song, list -> PlaybackManager.playSong(song, list, activePlaylist.title, sourceType = sType, sourceId = activePlaylist.id) },
-                                onShuffleToggled = {
+                                onBackClick = { if (playlistBackStack.isNotEmpty()) playlistBackStack.removeAt(playlistBackStack.lastIndex) },
+                                onSongSelect = { song, list -> PlaybackManager.playSong(song, list, activePlaylist.title, sType, activePlaylist.id) },
+                                onPlayAllClick = {
                                     if (activePlaylist.songs.isNotEmpty()) {
                                         // With shuffle on, playback starts at a random song of the
                                         // list; otherwise at the first. The empty check above
@@ -295,10 +295,10 @@ fun SpotifyAppMainScreen() {
                                         // empty list.
                                         if (playbackState.isShuffleOn) {
                                             val randomSong = activePlaylist.songs.random()
-                                            PlaybackManager.playSong(randomSong, activePlaylist.songs, activePlaylist.title, sourceType = sType, sourceId = activePlaylist.id)
+                                            PlaybackManager.playSong(randomSong, activePlaylist.songs, activePlaylist.title, sType, activePlaylist.id)
                                         } else {
                                             val firstSong = activePlaylist.songs.first()
-                                            PlaybackManager.playSong(firstSong, activePlaylist.songs, activePlaylist.title, sourceType = sType, sourceId = activePlaylist.id)
+                                            PlaybackManager.playSong(firstSong, activePlaylist.songs, activePlaylist.title, sType, activePlaylist.id)
                                         }
                                     }
                                 }
@@ -310,9 +310,9 @@ fun SpotifyAppMainScreen() {
                             when (state.tab) {
                                 NavigationScreen.HOME -> {
                                     HomeScreen(
-                                        onSongClicked = { song, listVal -> PlaybackManager.playSong(song, listVal, "Home Discover", sourceType = "PLAYLIST") },
-                                        onPlaylistClicked = { playlist -> playlistBackStack.add(playlist) },
-                                        onSettingsClicked = { isSettingsOpen = true },
+                                        onSongSelect = { song, listVal -> PlaybackManager.playSong(song, listVal, "Home Discover", sourceType = "PLAYLIST") },
+                                        onPlaylistSelect = { playlist -> playlistBackStack.add(playlist) },
+                                        onSettingsClick = { isSettingsOpen = true },
                                         listState = homeListState
                                     )
                                 }
@@ -321,8 +321,8 @@ fun SpotifyAppMainScreen() {
                                 }
                                 NavigationScreen.LIBRARY -> {
                                     LibraryScreen(
-                                        onSongClicked = { song, listVal -> PlaybackManager.playSong(song, listVal, "Your Library", sourceType = "PLAYLIST") },
-                                        onPlaylistClicked = { playlist -> 
+                                        onSongSelect = { song, listVal -> PlaybackManager.playSong(song, listVal, "Your Library", sourceType = "PLAYLIST") },
+                                        onPlaylistSelect = { playlist -> 
                                             if (playlist.id.startsWith("artist_") || playlist.creator == "Artist") {
                                                 librarySelectedChip = "Artists"
                                             }
@@ -364,7 +364,7 @@ fun SpotifyAppMainScreen() {
                 title = metadata.title,
                 artist = metadata.artist,
                 album = metadata.album,
-                artworkUrl = metadata.artworkUrl
+                artworkUrl600 = metadata.artworkUrl
             )
             downloadViewModel.onItunesDownloadClicked(pendingMetadata)
         }

@@ -9,11 +9,15 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import com.brivonor.music.data.manager.LocalMusicManager
 import com.brivonor.music.data.model.Song
 import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.playback.MusicService
 import com.brivonor.music.playback.PlaybackManager
+import com.brivonor.music.ui.theme.spotifyBlack
+import com.brivonor.music.ui.theme.spotifyGreen
 
 class MainActivity : ComponentActivity() {
     
@@ -37,7 +41,9 @@ class MainActivity : ComponentActivity() {
         startService(musicServiceIntent)
         
         setContent {
-            BrivonorApp()
+            MaterialTheme(colorScheme = darkColorScheme(primary = spotifyGreen, background = spotifyBlack, surface = spotifyBlack)) {
+                SpotifyAppMainScreen()
+            }
         }
     }
     

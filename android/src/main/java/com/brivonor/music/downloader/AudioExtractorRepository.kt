@@ -70,7 +70,7 @@ object AudioExtractorRepository {
             // info.duration is in seconds. For example, 215 s becomes 215000 ms.
             Result.success(
                 ExtractedStream(
-                    videoTitle = info.name,
+                    title = info.name,
                     audioUrl = incomingStream.content,
                     bitrate = incomingStream.averageBitrate,
                     durationMs = info.duration * 1000L
@@ -150,7 +150,7 @@ object AudioExtractorRepository {
             }
             onProgress(100f)
 
-            Result.success(ExtractedAudio(outputFile = output, durationMs = info.duration * 1000L))
+            Result.success(ExtractedAudio(file = output, durationMs = info.duration * 1000L))
         } catch (e: Exception) {
             Log.e(TAG, "Extraction failed", e)
             tempFile?.delete()
@@ -412,7 +412,7 @@ object AudioExtractorRepository {
         if (!newPipeInitialized) {
             synchronized(this) {
                 if (!newPipeInitialized) {
-                    NewPipe.init(NewPipeOkHttpDownloader.getInstance())
+                    NewPipe.init(NewPipeOkHttpDownloader.instance)
                     newPipeInitialized = true
                 }
             }

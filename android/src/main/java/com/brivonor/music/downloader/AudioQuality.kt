@@ -18,7 +18,7 @@ enum class AudioQuality(
      * Int.MAX_VALUE places no upper limit on the target bitrate.
      */
     BEST("Best available (M4A AAC, up to 256 kbps)", Int.MAX_VALUE),
-    STANDARD("Standard (M4A AAC ~128 kbps)", 128_000),
+    STANDARD("Standard (M4A AAC ~128 kbps)", 128),
     /**
      * A target of 0 is below any positive bitrate.
      */

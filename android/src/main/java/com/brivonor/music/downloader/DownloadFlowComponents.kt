@@ -3,9 +3,7 @@ package com.brivonor.music.downloader
 import android.net.Uri
 import android.view.MotionEvent
 import android.webkit.CookieManager
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -60,7 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.brivonor.music.ui.theme.spotifyBlack
 import com.brivonor.music.ui.theme.spotifyCardGray
 import com.brivonor.music.ui.theme.spotifyDarkGray
@@ -224,13 +222,13 @@ fun YouTubeBrowserDialog(
     onDismiss: () -> Unit,
     onVideoConfirmed: (String) -> Unit
 ) {
-    // Turning off the platform width lets the dialog fill the screen. With decorFitsSystemWindows
-    // off, the content draws under the system bars.
+    // Turning off the platform width lets the dialog fill the screen. With usePlatformInsets off,
+    // the content draws under the system bars.
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
-            decorFitsSystemWindows = false
+            usePlatformInsets = false
         )
     ) {
         Surface(
@@ -258,8 +256,8 @@ fun YouTubeBrowserOverlay(
     onVideoConfirmed: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    var currentVideoUrl by remember { mutableStateOf<String?>(null) }
-    var isLoadingPage by remember { mutableStateOf(true) }
+    val currentVideoUrl = remember { mutableStateOf<String?>(null) }
+    val isLoadingPage = remember { mutableStateOf(true) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
 
     // Navigate back inside the browser first, close the dialog once there is no history left
@@ -337,7 +335,7 @@ fun YouTubeBrowserOverlay(
 
             // The bar sits between the header and the WebView, so it pushes the page down while it
             // is shown.
-            if (isLoadingPage) {
+            if (isLoadingPage.value) {
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth(),
                     color = spotifyGreen,
@@ -375,7 +373,7 @@ fun YouTubeBrowserOverlay(
                             javaScriptCanOpenWindowsAutomatically = true
                             // With multiple windows off, pages that call window.open load in this
                             // same WebView instead of a new window.
-                            supportMultipleWindows = false
+                            setSupportMultipleWindows(false)
                             // Media may start without a tap, so video pages can autoplay.
                             mediaPlaybackRequiresUserGesture = false
                             // The page is laid out to its viewport meta width and zoomed out to
@@ -395,51 +393,10 @@ fun YouTubeBrowserOverlay(
                             userAgentString = "Mozilla/5.0 (Linux; Android 13; SM-S918B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
                         }
 
-                        webChromeClient = object : WebChromeClient() {
-                            override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                                super.onProgressChanged(view, newProgress)
-                                // Both this callback and the page callbacks write isLoadingPage,
-                                // and the latest call wins. Progress 100 hides the bar even before
-                                // onPageFinished runs.
-                                isLoadingPage = newProgress < 100
-                            }
-                        }
-                        webViewClient = object : WebViewClient() {
-                            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
-                                super.onPageStarted(view, url, favicon)
-                                isLoadingPage = true
-                                // A null url leaves the previous currentVideoUrl unchanged.
-                                if (url != null) {
-                                    // Normalises every recognised form (m., shorts, youtu.be,
-                                    // embed) to one www watch URL, so the confirmed value is
-                                    // always the same shape. A non-video page clears it, which
-                                    // hides the confirm button.
-                                    val vId = extractVideoId(url)
-                                    if (vId != null) {
-                                        currentVideoUrl = "https://www.youtube.com/watch?v=$vId"
-                                    } else {
-                                        currentVideoUrl = null
-                                    }
-                                }
-                            }
-
-                            override fun onPageFinished(view: WebView?, url: String?) {
-                                super.onPageFinished(view, url)
-                                isLoadingPage = false
-                                if (url != null) {
-                                    // This repeats the onPageStarted check because a page can
-                                    // finish on a different URL than it started with, for example
-                                    // after a redirect. The last finished page decides what gets
-                                    // confirmed.
-                                    val vId = extractVideoId(url)
-                                    if (vId != null) {
-                                        currentVideoUrl = "https://www.youtube.com/watch?v=$vId"
-                                    } else {
-                                        currentVideoUrl = null
-                                    }
-                                }
-                            }
-                        }
+                        // The project's own clients: the WebViewClient also catches the
+                        // single-page navigation (history.pushState) that opens a watch page.
+                        webChromeClient = YouTubeBrowserChromeClient(isLoadingPage)
+                        webViewClient = YouTubeBrowserWebViewClient(isLoadingPage, currentVideoUrl)
                         // This runs only inside the factory, so only the search URL present when
                         // the view is first created is loaded.
                         loadUrl(initialSearchUrl)
@@ -453,7 +410,7 @@ fun YouTubeBrowserOverlay(
 
         // Floating confirmation button
         AnimatedVisibility(
-            visible = currentVideoUrl != null,
+            visible = currentVideoUrl.value != null,
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(end = 20.dp, bottom = 24.dp),
@@ -466,7 +423,7 @@ fun YouTubeBrowserOverlay(
                 text = { Text("Select Video", fontWeight = FontWeight.SemiBold) },
                 icon = { Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Confirm Video") },
                 onClick = {
-                    currentVideoUrl?.let { url ->
+                    currentVideoUrl.value?.let { url ->
                         onVideoConfirmed(url)
                     }
                 },
@@ -488,7 +445,7 @@ fun DownloadProgressDialog(
     onCancel: () -> Unit
 ) {
     // No confirm action. Tapping outside, pressing back and pressing Cancel all go through
-    // onCancel, which resets the state.
+    // onCancel, which stops the run and resets the state.
     AlertDialog(
         onDismissRequest = onCancel,
         confirmButton = {},

@@ -11,7 +11,10 @@ import com.brivonor.music.data.repository.MusicRepository
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,6 +28,9 @@ class MusicDownloadViewModel : ViewModel() {
 
     private val _uiState = MutableStateFlow<DownloadUiState>(DownloadUiState.Idle)
     val uiState: StateFlow<DownloadUiState> = _uiState.asStateFlow()
+
+    // The running pipeline, so that resetState (the progress dialog's Cancel) can stop it.
+    private var pipelineJob: Job? = null
 
     /**
      * Called when the user starts a download for an iTunes track.
@@ -59,10 +65,10 @@ class MusicDownloadViewModel : ViewModel() {
         if (currentState !is DownloadUiState.SelectingQuality) return
 
         // The chosen quality is copied into the track so the tagger sees it.
-        val track = currentState.track.copy(quality = quality)
+        val track = currentState.track.copy(selectedQuality = quality)
         val videoUrl = currentState.videoUrl
 
-        viewModelScope.launch(Dispatchers.IO) {
+        pipelineJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Step 1: Extract + transcode
                 _uiState.value = DownloadUiState.Downloading(0f, "Starting extraction...")
@@ -79,6 +85,8 @@ class MusicDownloadViewModel : ViewModel() {
                     quality = quality,
                     outputDir = outputDir,
                     onProgress = { progress ->
+                        // A cancelled run stops here, in the middle of the download.
+                        ensureActive()
                         val statusText = if (quality.needsTranscode && progress >= 92f && progress < 100f) {
                             "Encoding ${quality.encodeBitrate} ${quality.extension.uppercase()}..."
                         } else {
@@ -90,6 +98,8 @@ class MusicDownloadViewModel : ViewModel() {
 
                 // A failed extraction ends the run here, before any file is tagged or imported.
                 if (extractResult.isFailure) {
+                    // A cancelled run ends without an error.
+                    ensureActive()
                     _uiState.value = DownloadUiState.Error(
                         extractResult.exceptionOrNull()?.localizedMessage ?: "Audio extraction failed"
                     )
@@ -104,7 +114,7 @@ class MusicDownloadViewModel : ViewModel() {
 
                 val tagResult = MetadataTagger.embedItunesMetadata(
                     audioFile = extractedFile,
-                    track = track,
+                    metadata = track,
                     context = context
                 )
 
@@ -170,11 +180,10 @@ class MusicDownloadViewModel : ViewModel() {
                     title = track.title,
                     artist = track.artist,
                     album = track.album,
-                    coverUrl = resolvedArtwork,
-                    streamUrl = Uri.fromFile(finalFile).toString(),
+                    coverArtUrl = resolvedArtwork,
+                    mediaUrl = Uri.fromFile(finalFile).toString(),
                     durationMs = if (audioResult.durationMs > 0) audioResult.durationMs else 210_000L,
-                    genre = "Downloaded Track",
-                    isExplicit = false
+                    genre = "Downloaded Track"
                 )
                 // The song is registered before Completed is emitted, so the library already holds
                 // it when the UI reacts.
@@ -183,6 +192,8 @@ class MusicDownloadViewModel : ViewModel() {
                 _uiState.value = DownloadUiState.Completed(finalFile)
                 Log.d("MusicDownloadViewModel", "Download & Tagging completed: ${finalFile.absolutePath}")
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("MusicDownloadViewModel", "Download pipeline failed", e)
                 _uiState.value = DownloadUiState.Error(e.localizedMessage ?: "Download pipeline failed")
@@ -191,6 +202,7 @@ class MusicDownloadViewModel : ViewModel() {
     }
 
     fun resetState() {
+        pipelineJob?.cancel()
         _uiState.value = DownloadUiState.Idle
     }
 }

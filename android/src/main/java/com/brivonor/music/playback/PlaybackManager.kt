@@ -769,7 +769,7 @@ object PlaybackManager {
                             // case-insensitive title match. This lets a source title stand in for
                             // a playlist id.
                             val pl = MusicRepository.getPlaylistById(activePlId) 
-                                ?: MusicRepository.allPlaylists.find { 
+                                ?: MusicRepository.getAllPlaylists().find { 
                                     it.id == activePlId || it.title.equals(activePlId, ignoreCase = true) 
                                 }
                             if (pl != null) {

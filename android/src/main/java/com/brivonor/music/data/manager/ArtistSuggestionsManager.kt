@@ -57,10 +57,10 @@ object ArtistSuggestionsManager {
                     // check below also catches them.
                     val cleanSongs = artist.songs.filter { it.id.startsWith("online_") }.map { song ->
                         val resolvedArtist = OnlineMusicManager.resolveActualTrackArtists(
-                            trackArtistName = song.artist,
+                            rawTrackArtist = song.artist,
                             trackTitle = song.title,
-                            albumTitle = song.album,
-                            primaryArtistName = song.artist
+                            collectionName = song.album,
+                            fallbackArtist = song.artist
                         )
                         song.copy(artist = resolvedArtist)
                     }
@@ -329,8 +329,8 @@ object ArtistSuggestionsManager {
     private fun persistCache(context: Context) {
         PersistentStorageManager.saveSuggestionsCache(
             context = context,
-            suggestedArtists = _suggestedArtistsState.value.values.toList(),
-            featuredMixes = _featuredMixesState.value,
+            artists = _suggestedArtistsState.value.values.toList(),
+            mixes = _featuredMixesState.value,
             removedSongIds = _removedSongIdsState.value
         )
     }

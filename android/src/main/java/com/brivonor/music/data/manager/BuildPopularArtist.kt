@@ -23,6 +23,6 @@ internal suspend fun buildPopularArtist(pair: Pair<String, List<Song>>, artistNa
         id = "popular_artist_$artistSlug",
         name = artistName,
         imageUrl = imgUrl,
-        topSongs = finalSongs
+        songs = finalSongs
     )
 }

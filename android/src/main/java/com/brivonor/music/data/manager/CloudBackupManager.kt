@@ -7,11 +7,14 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.util.Base64
 import android.util.Log
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
 import com.brivonor.music.data.model.Playlist
 import com.brivonor.music.data.model.Song
 import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.playback.EqualizerManager
 import com.brivonor.music.playback.PlaybackManager
+import com.brivonor.music.ui.screens.SettingsDriveViewModel
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import java.io.File
 import java.io.FileNotFoundException
@@ -97,7 +100,7 @@ object CloudBackupManager {
         // Sync crossfade flow
         val crossfadeEnabled = appPrefs.getBoolean(KEY_CROSSFADE, false)
         _crossfadeEnabledFlow.value = crossfadeEnabled
-        PlaybackManager.setCrossfadeEnabled(crossfadeEnabled)
+        PlaybackManager.isCrossfadeEnabled = crossfadeEnabled
 
         // Sync automatic sync flow
         _autoSyncEnabledFlow.value = cloudPrefs.getBoolean(KEY_AUTO_SYNC, false)
@@ -123,7 +126,7 @@ object CloudBackupManager {
             isSyncing = isSyncing,
             progress = progress.coerceIn(0f, 1f),
             statusMessage = statusMessage,
-            isSuccess = progress >= 1f
+            isCompleted = progress >= 1f
         )
     }
 
@@ -235,7 +238,7 @@ object CloudBackupManager {
         val enabled = context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE)
             .getBoolean(KEY_CROSSFADE, false)
         _crossfadeEnabledFlow.value = enabled
-        PlaybackManager.setCrossfadeEnabled(enabled)
+        PlaybackManager.isCrossfadeEnabled = enabled
         return enabled
     }
 
@@ -249,7 +252,7 @@ object CloudBackupManager {
             .putBoolean(KEY_CROSSFADE, enabled)
             .commit()
         _crossfadeEnabledFlow.value = enabled
-        PlaybackManager.setCrossfadeEnabled(enabled)
+        PlaybackManager.isCrossfadeEnabled = enabled
     }
 
     // --- Automatic Sync Setting Preferences ---
@@ -268,6 +271,25 @@ object CloudBackupManager {
             .putBoolean(KEY_AUTO_SYNC, enabled)
             .commit()
         _autoSyncEnabledFlow.value = enabled
+    }
+
+    /**
+     * Turns auto-sync off once the library has been wiped, so the empty library is not backed up.
+     */
+    fun disableBackupOnLibraryWipe(context: Context) {
+        setAutoSyncEnabled(context, false)
+    }
+
+    /**
+     * Turns auto-sync on and starts a first backup to Drive; a consent request goes to [launcher].
+     */
+    fun enableBackupWithSignIn(
+        driveViewModel: SettingsDriveViewModel,
+        context: Context,
+        launcher: ManagedActivityResultLauncher<IntentSenderRequest, *>
+    ) {
+        setAutoSyncEnabled(context, true)
+        driveViewModel.startBackup(context) { request -> launcher.launch(request) }
     }
 
     // --- Artist Suggestions Preferences ---
@@ -296,7 +318,7 @@ object CloudBackupManager {
             PlaybackManager.clearRemovedPreviewSongs()
             // Asynchronously fetch fresh suggestions when re-enabled
             CoroutineScope(Dispatchers.IO).launch {
-                ArtistSuggestionsManager.fetchArtistSuggestions(context)
+                ArtistSuggestionsManager.fetchFreshLiveSuggestions(context)
             }
         }
     }
@@ -465,7 +487,7 @@ object CloudBackupManager {
         val eqState = EqualizerManager.eqState.value
         val songs = MusicRepository.songs.value.filterNot { isTrialSong(it) }
         val playlists = MusicRepository.customPlaylists.value.filter { isPlaylistSyncable(it) }
-        val artists = MusicRepository.artists
+        val artists = MusicRepository.getArtists()
         
         val gainsArray = JSONArray()
         eqState.bandGainsDb.forEach { gain -> gainsArray.put(gain.toDouble()) }
@@ -549,7 +571,7 @@ object CloudBackupManager {
             appPrefsEditor.putBoolean(KEY_CROSSFADE, crossfadeEnabled)
             // Sync directly to the flow and PlaybackManager
             _crossfadeEnabledFlow.value = crossfadeEnabled
-            PlaybackManager.setCrossfadeEnabled(crossfadeEnabled)
+            PlaybackManager.isCrossfadeEnabled = crossfadeEnabled
         }
 
         // 2. Cloud & Suggestion Preferences (brivonor_cloud_prefs)
@@ -705,9 +727,9 @@ object CloudBackupManager {
 
         GoogleDriveManager.requestDriveAuthorization(
             context = context,
-            savedEmail = email,
-            onPermissionRequired = { },
-            onReady = { accessToken ->
+            accountEmail = email,
+            onConsentRequired = { },
+            onAccessToken = { accessToken ->
                 scope.launch {
                     try {
                         val jsonString = buildBackupJsonString(context)
@@ -766,9 +788,9 @@ object CloudBackupManager {
 
         GoogleDriveManager.requestDriveAuthorization(
             context = context,
-            savedEmail = email,
-            onPermissionRequired = { },
-            onReady = { accessToken ->
+            accountEmail = email,
+            onConsentRequired = { },
+            onAccessToken = { accessToken ->
                 scope.launch {
                     updateProgress(0.20f, "Searching Google Drive for JSON cloud database...")
 
@@ -1260,16 +1282,16 @@ object CloudBackupManager {
         // The catalog is replaced in one call after all songs, playlists and artists are rebuilt.
         MusicRepository.restoreFullCatalog(
             context = context,
-            songs = restoredSongs,
-            playlists = restoredPlaylists,
-            createdArtists = createdArtists,
-            artistImages = artistImages,
-            playlistSortTypes = sortTypes,
-            recentPlaylistIds = restoredRecentPlaylistIds,
-            recentSongIds = restoredRecentSongIds,
-            resetRuntimePlaylistCaches = true
+            restoredSongs = restoredSongs,
+            restoredPlaylists = restoredPlaylists,
+            restoredCreatedArtists = createdArtists,
+            restoredArtistImages = artistImages,
+            restoredPlaylistSortTypes = sortTypes,
+            restoredRecentPlaylistIds = restoredRecentPlaylistIds,
+            restoredRecentSongIds = restoredRecentSongIds,
+            replaceExisting = true
         )
-        MusicRepository.artists
+        MusicRepository.getArtists()
 
         // 7. Restore playback state (current song, position, queue) from saved prefs
         PlaybackManager.restorePlaybackStateFromPrefs(context)
@@ -1282,7 +1304,7 @@ object CloudBackupManager {
             // refresh interval.
             if (!hasValidCache) {
                 scope.launch {
-                    ArtistSuggestionsManager.fetchArtistSuggestions(context)
+                    ArtistSuggestionsManager.fetchFreshLiveSuggestions(context)
                 }
             }
         }

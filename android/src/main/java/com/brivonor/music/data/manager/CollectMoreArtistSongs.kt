@@ -11,7 +11,7 @@ import java.net.URLEncoder
 /**
  * iTunes artist query + dedupe (body of OnlineMusicManager.fetchMoreSongsForArtist).
  */
-internal fun collectMoreArtistSongs(
+internal fun loadMoreSongsForArtist(
     artistName: String,
     excludeLocalSongs: Boolean,
     existingSongs: List<Song>,
@@ -123,9 +123,9 @@ internal fun collectMoreArtistSongs(
                         title = trackName,
                         artist = realTrackArtistName,
                         album = collectionName.ifBlank { "Single" },
-                        coverUrl = highResArtwork,
+                        coverArtUrl = highResArtwork,
                         mediaUrl = previewUrl,
-                        durationMillis = trackJson.optLong("trackTimeMillis", 210_000L),
+                        durationMs = trackJson.optLong("trackTimeMillis", 210_000L),
                         genre = trackJson.optString("primaryGenreName", "Artist Discography").ifBlank { "Artist Discography" }
                     )
                 )

@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun downloadDirectAudioStream(
+suspend fun loadDirectAudioStream(
     context: Context,
     track: OnlineTrack,
     qualityKbps: Int,
@@ -55,7 +55,7 @@ suspend fun downloadDirectAudioStream(
         if (duplicateSong != null) {
             try { destAudioFile.delete() } catch (e: Exception) { e.printStackTrace() }
             withContext(Dispatchers.Main) {
-                showDuplicateSongToast(context, duplicateSong)
+                DuplicateSongToast(context, duplicateSong).show()
             }
             return duplicateSong
         }
@@ -99,13 +99,13 @@ suspend fun downloadDirectAudioStream(
         com.brivonor.music.data.repository.MusicRepository.addImportedSongs(listOf(localSong))
 
         withContext(Dispatchers.Main) {
-            notifyTrackDownloaded(context, track, qualityKbps)
+            FullSongDownloadToast(context, track, qualityKbps).show()
         }
         localSong
     } catch (e: Exception) {
         Log.e("OnlineMusic", "Download track failed", e)
         withContext(Dispatchers.Main) {
-            showDownloadError(context, e)
+            DownloadFailedToast(context, e).show()
         }
         null
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Charts are fetched one after another on the IO dispatcher. A failing chart is logged and
  * skipped, so the result holds between zero and five mixes.
  */
-suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Dispatchers.IO) {
+suspend fun loadFeaturedMixes(): List<Playlist> = withContext(Dispatchers.IO) {
     val mixes = mutableListOf<Playlist>()
     val uniqueCoverArts = mutableSetOf<String>()
 
@@ -48,7 +48,7 @@ suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Dispatchers.I
                         val obj = results.getJSONObject(i)
                         val titleStr = obj.optString("name", "Track").trim()
                         val singerStr = obj.optString("artistName", "Artist").trim()
-                        val actualSinger = OnlineMusicManager.resolveActualTrackArtists(singerStr, titleStr, singerStr = singerStr)
+                        val actualSinger = OnlineMusicManager.resolveActualTrackArtists(singerStr, titleStr, fallbackArtist = singerStr)
                         // Swapping the 100x100bb token asks for 600x600 artwork. A missing key
                         // leaves an empty string.
                         val artworkUrl = obj.optString("artworkUrl100", "").replace("100x100bb", "600x600bb")
@@ -61,11 +61,11 @@ suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Dispatchers.I
                                 title = titleStr,
                                 artist = actualSinger,
                                 album = name,
-                                uri = "",
                                 coverArtUrl = artworkUrl,
+                                mediaUrl = "",
                                 durationMs = 210000L,
-                                filePath = "Featured Mix",
-                                lyricsAvailable = false
+                                genre = "Featured Mix",
+                                isLiked = false
                             )
                         )
                     }
@@ -94,12 +94,12 @@ suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Dispatchers.I
                         mixes.add(
                             Playlist(
                                 id = "mix_live_$mixIdx",
-                                name = name,
+                                title = name,
                                 description = "Top 25 Trending Hits • Updated Live",
                                 coverArtUrl = coverArt,
                                 songIds = uniqueSongs.map { it.id },
-                                onlineSongs = uniqueSongs,
-                                category = "Brivonor Mix"
+                                songs = uniqueSongs,
+                                creator = "Brivonor Mix"
                             )
                         )
                     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Never throws: a non-200 status or any exception logged below yields an empty list.
  */
-suspend fun OnlineMusicManager.fetchPopularArtistsLive(): List<Artist> = withContext(Dispatchers.IO) {
+suspend fun OnlineMusicManager.loadPopularArtists(): List<Artist> = withContext(Dispatchers.IO) {
     val discoveryList = java.util.ArrayList<Artist>()
     try {
         val rssUrl = "https://rss.applemarketingtools.com/api/v2/us/music/most-played/50/songs.json"
@@ -39,9 +39,9 @@ suspend fun OnlineMusicManager.fetchPopularArtistsLive(): List<Artist> = withCon
 
                 val rawArtistName = obj.optString("artistName", "Artist").trim()
                 val resolvedSongArtist = resolveActualTrackArtists(
-                    mappedIntoArtist = rawArtistName,
-                    title = title,
-                    apiCollectionArtist = rawArtistName
+                    rawTrackArtist = rawArtistName,
+                    trackTitle = title,
+                    fallbackArtist = rawArtistName
                 )
 
                 val coverRaw = obj.optString("artworkUrl100", "")
@@ -54,11 +54,11 @@ suspend fun OnlineMusicManager.fetchPopularArtistsLive(): List<Artist> = withCon
                     title = title,
                     artist = resolvedSongArtist,
                     album = "Top Charts",
-                    albumArtUrl = coverLarge,
-                    lyricsUrl = "",
-                    duration = 210000L,
+                    coverArtUrl = coverLarge,
+                    mediaUrl = "",
+                    durationMs = 210000L,
                     genre = "Top Hit",
-                    isSelected = false
+                    isLiked = false
                 )
 
                 // Route strictly under the primary artist name
@@ -79,7 +79,7 @@ suspend fun OnlineMusicManager.fetchPopularArtistsLive(): List<Artist> = withCon
             val builtArtists = coroutineScope {
                 artistMap.entries.map { (artistName, pair) ->
                     async(Dispatchers.IO) {
-                        buildArtist(pair, artistName)
+                        buildPopularArtist(pair, artistName)
                     }
                 }.awaitAll()
             }

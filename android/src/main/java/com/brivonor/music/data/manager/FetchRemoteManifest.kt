@@ -7,9 +7,9 @@ import com.google.api.services.drive.Drive
  * Builds a name-to-metadata map of one folder's non-trashed files. Because results come newest
  * first, the first file seen for each name is the one kept.
  */
-private fun fetchRemoteManifest(
-    folderId: String,
-    drive: Drive
+fun GoogleDriveSyncManager.fetchRemoteManifest(
+    drive: Drive,
+    folderId: String
 ): LinkedHashMap<String, GoogleDriveSyncManager.RemoteDriveFileMetadata> {
     val manifest = LinkedHashMap<String, GoogleDriveSyncManager.RemoteDriveFileMetadata>()
     var pageToken: String? = null
@@ -32,11 +32,11 @@ private fun fetchRemoteManifest(
             if (!manifest.containsKey(name)) {
                 manifest[name] = GoogleDriveSyncManager.RemoteDriveFileMetadata(
                     id = file.id,
-                    fileName = name,
+                    name = name,
                     mimeType = file.mimeType ?: "application/octet-stream",
                     md5Checksum = file.md5Checksum ?: "",
-                    sizeBytes = file.size ?: -1L,
-                    modifiedTimeMs = file.modifiedTime?.value ?: 0L,
+                    size = file.getSize() ?: -1L,
+                    modifiedTime = file.modifiedTime?.value ?: 0L,
                     appProperties = file.appProperties ?: emptyMap()
                 )
             } else {

@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 
-private fun getOrCreateBackupFolder(folderName: String, drive: Drive): String {
+fun GoogleDriveSyncManager.getOrCreateBackupFolder(drive: Drive, folderName: String): String {
     // Backslashes are escaped before quotes so the quote escapes are not doubled, e.g. O'Brien
     // becomes O\'Brien inside the query literal.
     val sanitized = folderName.replace("\\", "\\\\").replace("'", "\\'")

@@ -12,12 +12,16 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
+import com.google.api.client.http.ByteArrayContent
 import com.google.api.services.drive.Drive
+
+import java.io.ByteArrayOutputStream
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object GoogleDriveManager {
 
@@ -26,6 +30,8 @@ object GoogleDriveManager {
      * by both.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
+
+    private const val BACKUP_FILE_NAME = "brivonor_cloud_backup.json"
 
     /**
      * Returns the configured Google Sign-In client.
@@ -108,6 +114,48 @@ object GoogleDriveManager {
                 e.printStackTrace()
                 CloudBackupManager.updateProgress(0f, "Authorization Error: ${e.localizedMessage}", false)
             }
+    }
+
+    /**
+     * Uploads the backup JSON as brivonor_cloud_backup.json into the Drive root, replacing the copy
+     * already there, and returns its file id.
+     */
+    suspend fun uploadBackupToDrive(accessToken: String, json: String): Result<String> = withContext(Dispatchers.IO) {
+        runCatching {
+            GoogleDriveSyncManager.upsertFile(
+                buildDriveService(accessToken),
+                "root",
+                BACKUP_FILE_NAME,
+                "application/json",
+                ByteArrayContent("application/json", json.toByteArray(Charsets.UTF_8))
+            )
+        }
+    }
+
+    /**
+     * The id of the newest brivonor_cloud_backup.json anywhere in the drive, or null when there is none.
+     */
+    suspend fun checkForBackupFile(accessToken: String): Result<String?> = withContext(Dispatchers.IO) {
+        runCatching {
+            buildDriveService(accessToken).files().list()
+                .setQ("name = '$BACKUP_FILE_NAME' and trashed = false")
+                .setSpaces("drive")
+                .setOrderBy("modifiedTime desc")
+                .setFields("files(id, name, modifiedTime)")
+                .execute()
+                .files?.firstOrNull()?.id
+        }
+    }
+
+    /**
+     * The text of the backup file [fileId].
+     */
+    suspend fun downloadBackupFile(accessToken: String, fileId: String): Result<String> = withContext(Dispatchers.IO) {
+        runCatching {
+            val out = ByteArrayOutputStream()
+            GoogleDriveSyncManager.downloadDriveFileToStream(buildDriveService(accessToken), fileId, out)
+            out.toString("UTF-8")
+        }
     }
 
     /**

@@ -92,7 +92,7 @@ suspend fun GoogleDriveSyncManager.restoreAllFromDrive(
                 name = "brivonor_cloud_backup.json",
                 mimeType = directFile.mimeType ?: "application/json",
                 md5Checksum = directFile.md5Checksum ?: "",
-                size = directFile.size ?: -1L,
+                size = directFile.getSize() ?: -1L,
                 modifiedTime = directFile.modifiedTime?.value ?: 0L,
                 appProperties = directFile.appProperties ?: emptyMap()
             )
@@ -227,13 +227,13 @@ suspend fun GoogleDriveSyncManager.restoreAllFromDrive(
             CloudBackupManager.reconstructSongFromAudioFile(context, file)
         } ?: emptyList()
 
-        // clearExisting replaces the whole catalog with songs found on disk, and playlists end up
+        // replaceExisting replaces the whole catalog with songs found on disk, and playlists end up
         // empty.
         com.brivonor.music.data.repository.MusicRepository.restoreFullCatalog(
             context = context,
-            songs = reconstructedSongs,
-            playlists = emptyList(),
-            clearExisting = true
+            restoredSongs = reconstructedSongs,
+            restoredPlaylists = emptyList(),
+            replaceExisting = true
         )
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * into one list, so tracks from earlier sources come first. A blank query returns an empty list
  * without any network call.
  */
-internal fun searchOnlineTracks2(
+internal fun searchTracks(
     query: String,
     onLiveTracksBatch: ((List<OnlineTrack>) -> Unit)?
 ): List<OnlineTrack> {
@@ -88,10 +88,10 @@ internal fun searchOnlineTracks2(
                                 album = "Top Charts",
                                 coverArtUrl = artworkUrl600.ifBlank { "https://images.unsplash.com/photo-1514525253161-7a46d19cd819?w=500&q=80" },
                                 streamUrl = "",
-                                previewUrl = "",
+                                downloadUrl = "",
                                 durationMs = 210_000L,
                                 genre = primaryGenreName,
-                                bitrate = 320
+                                bitrateKbps = 320
                             )
                         )
                     }
@@ -170,10 +170,10 @@ internal fun searchOnlineTracks2(
                             album = collectionName,
                             coverArtUrl = artworkUrl600.ifBlank { "https://images.unsplash.com/photo-1445985543468-390883475a7b?w=500&q=80" },
                             streamUrl = previewUrl,
-                            previewUrl = previewUrl,
+                            downloadUrl = previewUrl,
                             durationMs = durationMs,
                             genre = primaryGenreName,
-                            bitrate = 320
+                            bitrateKbps = 320
                         )
                         results.add(track)
                         batch.add(track)
@@ -241,10 +241,10 @@ internal fun searchOnlineTracks2(
                             album = albumName,
                             coverArtUrl = artworkUrl.ifBlank { "https://images.unsplash.com/photo-1445985543468-390883475a7b?w=500&q=80" },
                             streamUrl = audioUrl,
-                            previewUrl = audioUrl,
+                            downloadUrl = audioUrl,
                             durationMs = durationSec * 1000L,
                             genre = query.replaceFirstChar { it.uppercase() },
-                            bitrate = 320
+                            bitrateKbps = 320
                         )
                         results.add(track)
                         batch.add(track)

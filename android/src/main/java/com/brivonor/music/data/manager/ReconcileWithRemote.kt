@@ -5,17 +5,17 @@ import com.google.api.client.http.AbstractInputStreamContent
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 
-private fun reconcileWithRemote(
+fun GoogleDriveSyncManager.reconcileWithRemote(
     remoteManifest: MutableMap<String, GoogleDriveSyncManager.RemoteDriveFileMetadata>,
-    fileName: String,
+    localFileName: String,
     localMd5: String,
-    forceUpdate: Boolean,
+    forceUpdate: Boolean = false,
     drive: Drive,
-    content: AbstractInputStreamContent,
+    mediaContent: AbstractInputStreamContent,
     mimeType: String,
     folderId: String
 ): GoogleDriveSyncManager.DifferentialSyncAction {
-    val existing = remoteManifest[fileName]
+    val existing = remoteManifest[localFileName]
     val appProps = if (localMd5.isNotBlank()) {
         mapOf("localMd5" to localMd5)
     } else emptyMap()
@@ -28,18 +28,18 @@ private fun reconcileWithRemote(
         val skip = !forceUpdate && localMd5.isNotBlank() && remoteMd5.isNotBlank() && remoteMd5.equals(localMd5, ignoreCase = true)
 
         if (skip) {
-            Log.d("DriveSync", "SKIPPED unchanged file '$fileName' (MD5: $localMd5)")
+            Log.d("DriveSync", "SKIPPED unchanged file '$localFileName' (MD5: $localMd5)")
             return GoogleDriveSyncManager.DifferentialSyncAction.SKIPPED
         } else {
-            Log.i("DriveSync", "UPDATING modified file '$fileName' in place (ID: ${existing.id})")
+            Log.i("DriveSync", "UPDATING modified file '$localFileName' in place (ID: ${existing.id})")
             val fileMetadata = File().apply {
-                setName(fileName)
+                setName(localFileName)
                 if (appProps.isNotEmpty()) {
                     setAppProperties(appProps)
                 }
             }
             // Updating by ID keeps the file's existing parent and ID instead of making a new copy.
-            val updated = drive.files().update(existing.id, fileMetadata, content)
+            val updated = drive.files().update(existing.id, fileMetadata, mediaContent)
                 .setFields("id, name, mimeType, md5Checksum, size, modifiedTime, appProperties")
                 .apply {
                     // Direct upload sends the content in one request rather than a resumable
@@ -52,27 +52,27 @@ private fun reconcileWithRemote(
             // filled.
             val metadata = GoogleDriveSyncManager.RemoteDriveFileMetadata(
                 id = updated.id,
-                fileName = updated.name ?: fileName,
+                name = updated.name ?: localFileName,
                 mimeType = updated.mimeType ?: mimeType,
                 md5Checksum = updated.md5Checksum ?: localMd5,
-                sizeBytes = updated.size ?: -1L,
-                modifiedTimeMs = updated.modifiedTime?.value ?: System.currentTimeMillis(),
+                size = updated.getSize() ?: -1L,
+                modifiedTime = updated.modifiedTime?.value ?: System.currentTimeMillis(),
                 appProperties = updated.appProperties ?: appProps
             )
             // The manifest is updated so later calls in the same pass compare against this upload.
-            remoteManifest[fileName] = metadata
+            remoteManifest[localFileName] = metadata
             return GoogleDriveSyncManager.DifferentialSyncAction.UPDATED
         }
     } else {
-        Log.i("DriveSync", "CREATING new file '$fileName' in folder $folderId")
+        Log.i("DriveSync", "CREATING new file '$localFileName' in folder $folderId")
         val fileMetadata = File().apply {
-            setName(fileName)
+            setName(localFileName)
             setParents(listOf(folderId))
             if (appProps.isNotEmpty()) {
                 setAppProperties(appProps)
             }
         }
-        val created = drive.files().create(fileMetadata, content)
+        val created = drive.files().create(fileMetadata, mediaContent)
             .setFields("id, name, mimeType, md5Checksum, size, modifiedTime, appProperties")
             .apply {
                 mediaHttpUploader?.setDirectUploadEnabled(true)
@@ -81,15 +81,15 @@ private fun reconcileWithRemote(
             
         val metadata = GoogleDriveSyncManager.RemoteDriveFileMetadata(
             id = created.id,
-            fileName = created.name ?: fileName,
+            name = created.name ?: localFileName,
             mimeType = created.mimeType ?: mimeType,
             md5Checksum = created.md5Checksum ?: localMd5,
-            sizeBytes = created.size ?: -1L,
-            modifiedTimeMs = created.modifiedTime?.value ?: System.currentTimeMillis(),
+            size = created.getSize() ?: -1L,
+            modifiedTime = created.modifiedTime?.value ?: System.currentTimeMillis(),
             appProperties = created.appProperties ?: appProps
         )
         // Recording the new file prevents a second create for the same name in this pass.
-        remoteManifest[fileName] = metadata
+        remoteManifest[localFileName] = metadata
         return GoogleDriveSyncManager.DifferentialSyncAction.CREATED
     }
 }

@@ -3,7 +3,7 @@ package com.brivonor.music.data.manager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun resolveStreamUrl(track: OnlineTrack): String = withContext(Dispatchers.IO) {
+internal suspend fun loadStreamUrl(track: OnlineTrack): String = withContext(Dispatchers.IO) {
     // A non-blank URL without "/streams/" is used as is; blank or "/streams/" URLs go through the
     // search.
     if (track.streamUrl.isNotBlank() && !track.streamUrl.contains("/streams/")) {

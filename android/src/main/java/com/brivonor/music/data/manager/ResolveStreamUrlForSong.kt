@@ -6,7 +6,7 @@ import com.brivonor.music.data.model.Song
  * Order: local file, direct link, YouTube search, iTunes preview; each failure falls through to
  * the trimmed mediaUrl.
  */
-internal suspend fun resolveStreamUrlForSong(song: Song): String {
+internal suspend fun loadStreamUrlForSong(song: Song): String {
     val cleanUrl = song.mediaUrl.trim()
     
     // 1. Imported local audio: play the local file

@@ -8,17 +8,19 @@ import com.google.api.client.http.FileContent
 import com.google.api.services.drive.Drive
 import java.io.File
 import kotlin.text.Charsets
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * One-way push of local state into the backup folder. Progress bands are 0.05 to 0.10 for setup,
  * 0.12 to 0.20 for deletes, 0.22 and 0.32 for JSON, 0.38 to 0.55 for images, 0.55 to 0.97 for
- * audio, then 1.0.
+ * audio, then 1.0. Runs on Dispatchers.IO because the Drive client calls block.
  */
-suspend fun syncAllToDrive(
+suspend fun GoogleDriveSyncManager.syncAllToDrive(
     context: Context,
     drive: Drive,
     onProgress: (progress: Float, message: String) -> Unit
-) {
+) = withContext(Dispatchers.IO) {
     // 1. Fetch or create "Brivonor Backup" folder in Drive
     onProgress(0.05f, "Locating 'Brivonor Backup' folder in Google Drive...")
     val folderId = GoogleDriveSyncManager.getOrCreateBackupFolder(drive, "Brivonor Backup")
@@ -35,15 +37,15 @@ suspend fun syncAllToDrive(
     val activePlaylists = MusicRepository.customPlaylists.value.filter {
         CloudBackupManager.isPlaylistSyncable(it)
     }
-    val activeArtists = MusicRepository.artists
+    val activeArtists = MusicRepository.getArtists()
     val activeArtistImages = MusicRepository.artistImages.value
 
     // Delete unreferenced local media files before syncing
     PersistentStorageManager.cleanupOrphanedMediaFiles(
         context = context,
-        activeSongs = activeSongs,
-        activePlaylists = activePlaylists,
-        activeArtistImages = activeArtistImages
+        songs = activeSongs,
+        playlists = activePlaylists,
+        artistImages = activeArtistImages
     )
 
     // Desired local files to push to Drive
@@ -199,7 +201,7 @@ suspend fun syncAllToDrive(
     if (totalAudios == 0) {
         onProgress(0.95f, "No local audio files to upload. Finishing sync...")
         onProgress(1.0f, "Backup completed successfully!")
-        return
+        return@withContext
     }
 
     desiredAudioFiles.values.forEachIndexed { index, file ->

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on Dispatchers.IO because the Drive client calls block.
  */
-suspend fun upsertFile(
+suspend fun GoogleDriveSyncManager.upsertFile(
     drive: Drive,
     rootId: String,
     name: String,
@@ -17,16 +17,16 @@ suspend fun upsertFile(
 ): String = withContext(Dispatchers.IO) {
     val remoteMap = GoogleDriveSyncManager.fetchRemoteManifest(drive, rootId)
     GoogleDriveSyncManager.reconcileWithRemote(
-        driveService = drive,
-        rootId = rootId,
-        remoteMap = remoteMap,
-        fileName = name,
+        drive = drive,
+        folderId = rootId,
+        remoteManifest = remoteMap,
+        localFileName = name,
         mimeType = mimeType,
-        uniquePath = "",
-        incomingContent = content,
-        forceUpdateMetadataOnly = true
+        localMd5 = "",
+        mediaContent = content,
+        forceUpdate = true
     )
-    // The id comes from the manifest fetched before reconciling, and an empty string is returned
-    // when that manifest has no entry for name.
+    // reconcileWithRemote records the created or updated file in remoteMap, so its id is read
+    // from there.
     remoteMap[name]?.id ?: ""
 }

@@ -79,7 +79,7 @@ fun AddToPlaylistDialog(
     val isLiked = activeSong.isLiked
 
     // Target playlists are Custom User Playlists + System Playlists, excluding the Local Library and Liked Songs
-    val targetPlaylists = (customPlaylists + MusicRepository.featuredPlaylists)
+    val targetPlaylists = (customPlaylists + MusicRepository.getFeaturedPlaylists())
         .filter { it.id != "pl_local" && it.id != "liked_songs" }
 
     // Liked toggle state which updates immediately upon selection

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.brivonor.music.data.manager.PersistentStorageManager
 import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.ui.theme.SpotifyDarkGray

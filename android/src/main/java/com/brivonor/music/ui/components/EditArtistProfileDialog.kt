@@ -39,7 +39,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.brivonor.music.data.manager.LocalMusicManager
 import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.ui.theme.SpotifyCardGray
@@ -80,7 +80,7 @@ fun EditArtistProfileDialog(
         DeleteArtistDialog(
             artistName = artistName,
             onDismiss = { isDeleteDialogVisible = false },
-            onDelete = {
+            onConfirmDelete = {
                 MusicRepository.deleteArtist(artistName)
                 Toast.makeText(context, "Deleted artist '$artistName'", Toast.LENGTH_SHORT).show()
                 isDeleteDialogVisible = false

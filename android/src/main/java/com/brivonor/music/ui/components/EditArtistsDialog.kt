@@ -55,7 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.brivonor.music.data.manager.LocalMusicManager
 import com.brivonor.music.data.model.Song
 import com.brivonor.music.data.repository.MusicRepository
@@ -72,7 +72,7 @@ fun EditArtistsDialog(
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
-    val allArtists = MusicRepository.artists
+    val allArtists = MusicRepository.getArtists()
 
     // Parse initially selected artists from the song's artist string
     val currentAffiliated = remember(song.artist) {
@@ -115,9 +115,9 @@ fun EditArtistsDialog(
         // When no name has been typed yet, the search starts from "Artist" instead of an empty
         // query. A saved path replaces any picked image and closes the overlay.
         ArtistWebImageSearchDialog(
-            initialQuery = if (newArtistName.isNotBlank()) newArtistName.trim() else "Artist",
+            artistName = if (newArtistName.isNotBlank()) newArtistName.trim() else "Artist",
             onDismiss = { isWebSearchVisible = false },
-            onSave = { savedFilePath ->
+            onImageSelected = { savedFilePath ->
                 newArtistImageUrl = savedFilePath
                 isWebSearchVisible = false
             }

@@ -5,7 +5,6 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -51,10 +50,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -321,40 +318,13 @@ fun EditOrderDialog(
                                 )
 
                                 // Album Cover
-                                val coverRes = try {
-                                    song.coverResId
-                                } catch (e: Exception) {
-                                    0
-                                }
-                                // A value of 0 is never a valid resource id. Such songs get a
-                                // lettered tile instead of painterResource.
-                                if (coverRes != 0) {
-                                    Image(
-                                        painter = painterResource(id = coverRes),
-                                        contentDescription = null,
-                                        modifier = Modifier
-                                            .size(40.dp)
-                                            .clip(RoundedCornerShape(4.dp)),
-                                        contentScale = ContentScale.Crop
-                                    )
-                                } else {
-                                    Box(
-                                        modifier = Modifier
-                                            .size(40.dp)
-                                            .clip(RoundedCornerShape(4.dp))
-                                            .background(spotifyGreen),
-                                        contentAlignment = Alignment.Center
-                                    ) {
-                                        // Shows the first character of the title. An empty title
-                                        // leaves the tile blank.
-                                        Text(
-                                            text = song.title.take(1).uppercase(),
-                                            style = MaterialTheme.typography.bodySmall,
-                                            fontWeight = FontWeight.Bold,
-                                            color = Color.Black
-                                        )
-                                    }
-                                }
+                                SongCoverArt(
+                                    coverArtUrl = song.coverArtUrl,
+                                    title = song.title,
+                                    modifier = Modifier
+                                        .size(40.dp)
+                                        .clip(RoundedCornerShape(4.dp))
+                                )
 
                                 Spacer(modifier = Modifier.width(12.dp))
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class FullScreenPlayerDragHandler(
+internal class FullScreenPlayerDragHandler(
     private val onSkipNext: () -> Unit,
     private val onSkipPrevious: () -> Unit,
 ) : PointerInputEventHandler {

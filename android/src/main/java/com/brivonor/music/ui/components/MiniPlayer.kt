@@ -75,6 +75,11 @@ fun MiniPlayer(
         librarySongs.find { it.id == currentSong.id } ?: currentSong
     }
 
+    // Online previews: "online_" ids, or remote URLs not present in the library
+    val isOnline = currentSongState.id.startsWith("online_") ||
+        (currentSongState.mediaUrl.startsWith("http") &&
+            com.brivonor.music.data.repository.MusicRepository.getSongById(currentSongState.id) == null)
+
     // Liked, or present in any of the user's custom playlists
     val isCategorized = currentSongState.isLiked || playlists.any { p -> p.songs.any { s -> s.id == currentSongState.id } }
     
@@ -160,7 +165,7 @@ fun MiniPlayer(
             .padding(horizontal = 8.dp, vertical = 6.dp)
             .clip(RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
-            .pointerInput(Unit) {},
+            .pointerInput(Unit, MiniPlayerDragHandler),
         color = backgroundColor,
         tonalElevation = 8.dp
     ) {
@@ -193,11 +198,6 @@ fun MiniPlayer(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    // Online previews: "online_" ids, or remote URLs not present in the library
-                    val isOnline = currentSongState.id.startsWith("online_") ||
-                        (currentSongState.mediaUrl.startsWith("http") &&
-                            com.brivonor.music.data.repository.MusicRepository.getSongById(currentSongState.id) == null)
-                    
                     // Scrolling Track Title
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Prefix label shown before the title only for online previews.
@@ -301,6 +301,14 @@ fun MiniPlayer(
                         )
                     }
                 }
+
+                // The liked state comes from the library copy so it updates as soon as the
+                // repository changes. The toggle itself is left to the caller.
+                AnimatedLikeButton(
+                    isLiked = currentSongState.isLiked,
+                    onLikeToggle = onLikeClick,
+                    iconSize = 22.dp
+                )
 
                 // Play/Pause Toggle Button
                 IconButton(

@@ -16,7 +16,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.brivonor.music.data.manager.PersistentStorageManager
 import com.brivonor.music.ui.theme.SpotifyGreen
 import com.brivonor.music.ui.theme.SpotifyWhite

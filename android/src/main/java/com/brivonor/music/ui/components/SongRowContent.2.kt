@@ -32,7 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 
 import com.brivonor.music.data.model.Song
 import com.brivonor.music.ui.theme.spotifyDarkGray

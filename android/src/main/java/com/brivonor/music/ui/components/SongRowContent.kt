@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.brivonor.music.data.model.Song
 import com.brivonor.music.ui.theme.SpotifyGreen
 import com.brivonor.music.ui.theme.SpotifySubtextGray
@@ -33,7 +33,7 @@ import com.brivonor.music.ui.theme.SpotifyWhite
 /**
  * Row body for a selectable song: check icon, cover art, then the title above the artist.
  */
-private class SongRowContent(
+internal class SongRowContent(
     private val isSelected: Boolean,
     private val song: Song,
     private val checkScale: State<Float>

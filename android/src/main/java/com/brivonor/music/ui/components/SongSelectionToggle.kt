@@ -3,7 +3,7 @@ package com.brivonor.music.ui.components
 import androidx.compose.runtime.MutableState
 import com.brivonor.music.data.model.Song
 
-private class SongSelectionToggle(
+internal class SongSelectionToggle(
     private val isSelected: Boolean,
     private val song: Song,
     private val selectedSongIds: MutableState<Set<String>>

@@ -129,7 +129,7 @@ fun HomeScreen(
                 // progress keeps going when the effect restarts. It is cancelled only when
                 // HomeScreen leaves composition.
                 coroutineScope.launch {
-                    CloudBackupManager.forceRefreshOnlineArtistSuggestions(context)
+                    ArtistSuggestionsManager.fetchFreshLiveSuggestions(context)
                 }
             }
         } else {
@@ -233,7 +233,7 @@ fun HomeScreen(
                         // Liked Songs is synthesized rather than looked up. When likedSongs is
                         // empty, this id is searched in allPlaylists like any other.
                         if (id == "liked_songs" && likedSongs.isNotEmpty()) {
-                            list.add(Playlist("liked_songs", "Liked Songs", "${likedSongs.size} favorite tracks", "", songs = likedSongs, owner = "You"))
+                            list.add(Playlist("liked_songs", "Liked Songs", "${likedSongs.size} favorite tracks", "", songs = likedSongs, creator = "You"))
                         } else {
                             val p = allPlaylists.find { it.id == id }
                             if (p != null && list.none { it.id == p.id }) {
@@ -244,7 +244,7 @@ fun HomeScreen(
                     // Liked Songs is added only if there is room and it has not already appeared
                     // through recentIds.
                     if (list.size < 4 && likedSongs.isNotEmpty() && list.none { it.id == "liked_songs" }) {
-                        list.add(Playlist("liked_songs", "Liked Songs", "${likedSongs.size} favorite tracks", "", songs = likedSongs, owner = "You"))
+                        list.add(Playlist("liked_songs", "Liked Songs", "${likedSongs.size} favorite tracks", "", songs = likedSongs, creator = "You"))
                     }
                     // The remaining slots are filled from allPlaylists in its own order.
                     for (p in allPlaylists) {
@@ -421,7 +421,7 @@ fun QuickGridCard(
             PlaylistCoverArt(
                 playlist = playlist,
                 modifier = Modifier.size(56.dp),
-                placeholderIconSize = 24.dp
+                iconSize = 24.dp
             )
             Spacer(modifier = Modifier.width(10.dp))
             Text(
@@ -516,7 +516,7 @@ fun PlaylistMediaCard(playlist: Playlist, onClick: () -> Unit) {
             modifier = Modifier
                 .size(140.dp)
                 .clip(RoundedCornerShape(8.dp)),
-            placeholderIconSize = 36.dp
+            iconSize = 36.dp
         )
         Spacer(modifier = Modifier.height(8.dp))
         Text(

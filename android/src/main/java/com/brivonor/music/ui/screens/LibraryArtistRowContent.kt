@@ -24,43 +24,39 @@ import com.brivonor.music.ui.theme.SpotifyWhite
  * Draws one library row: a 56 dp cover, a 16 dp gap, then the name and song count stacked beside
  * it, centred vertically.
  */
-private class LibraryArtistRowContent(
-    private val artist: Artist
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Row(
-            modifier = Modifier.padding(12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.Start
-        ) {
-            ArtistCoverArt(
-                artist.name,
-                artist.imageUrl,
-                modifier = Modifier.size(56.dp),
-                textSize = 24.sp
+@Composable
+internal fun LibraryArtistRowContent(artist: Artist) {
+    Row(
+        modifier = Modifier.padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        ArtistCoverArt(
+            artist.name,
+            artist.imageUrl,
+            modifier = Modifier.size(56.dp),
+            textSize = 24.sp
+        )
+        Spacer(modifier = Modifier.width(16.dp))
+        Column {
+            // One line with an ellipsis stops a long artist name from wrapping and making the
+            // row taller.
+            Text(
+                text = artist.name,
+                style = MaterialTheme.typography.titleLarge,
+                color = SpotifyWhite,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
             )
-            Spacer(modifier = Modifier.width(16.dp))
-            Column {
-                // One line with an ellipsis stops a long artist name from wrapping and making the
-                // row taller.
-                Text(
-                    text = artist.name,
-                    style = MaterialTheme.typography.titleLarge,
-                    color = SpotifyWhite,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-                // The count is artist.songs.size, so an artist with no songs reads "Artist • 0
-                // song(s)". The fixed "song(s)" covers both singular and plural.
-                Text(
-                    text = "Artist • ${artist.songs.size} song(s)",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = SpotifySubtextGray,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-            }
+            // The count is artist.songs.size, so an artist with no songs reads "Artist • 0
+            // song(s)". The fixed "song(s)" covers both singular and plural.
+            Text(
+                text = "Artist • ${artist.songs.size} song(s)",
+                style = MaterialTheme.typography.bodyMedium,
+                color = SpotifySubtextGray,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
         }
     }
 }

@@ -43,15 +43,15 @@ import com.brivonor.music.ui.theme.SpotifySubtextGray
 import com.brivonor.music.ui.theme.SpotifyWhite
 
 // Artist pages open the artist edit dialog, other playlists the regular one.
-private fun openEditDialog(
+internal fun openEditDialog(
     isArtistPage: Boolean,
     artistEditDialogVisible: MutableState<Boolean>,
     editDialogVisible: MutableState<Boolean>
 ) {
     if (isArtistPage) {
-        setArtistEditDialogVisible(artistEditDialogVisible, true)
+        PlaylistDetailScreenLambda26(artistEditDialogVisible, true)
     } else {
-        setEditDialogVisible(editDialogVisible, true)
+        PlaylistDetailScreenLambda23(editDialogVisible, true)
     }
 }
 
@@ -60,7 +60,7 @@ private fun openEditDialog(
  * outgoing header is gone before the incoming one settles. A change to either the cover or the
  * title triggers the transition.
  */
-private fun AnimatedContentTransitionScope<Pair<String?, String>>.headerTransition(): ContentTransform =
+internal fun AnimatedContentTransitionScope<Pair<String?, String>>.headerTransition(): ContentTransform =
     (scaleIn(animationSpec = tween(380), initialScale = 0.9f) + fadeIn(animationSpec = tween(380))) togetherWith
         (scaleOut(animationSpec = tween(280), targetScale = 0.9f) + fadeOut(animationSpec = tween(280)))
 
@@ -78,20 +78,20 @@ fun AnimatedContentScope.PlaylistHeader(
         if (isArtistPage) {
             ArtistCoverArt(
                 artistName = displayedTitle,
-                coverUrl = displayedCoverUrl,
+                imageUrl = displayedCoverUrl ?: "",
                 modifier = Modifier.size(200.dp),
-                fontSize = 72.sp
+                textSize = 72.sp
             )
         } else {
             // Title and cover come from coverAndTitle rather than updatedPlaylist. This keeps the
             // art in step with the title text drawn below it.
             PlaylistCoverArt(
-                playlist = updatedPlaylist.copy(title = displayedTitle, coverUrl = displayedCoverUrl),
+                playlist = updatedPlaylist.copy(title = displayedTitle, coverArtUrl = displayedCoverUrl ?: ""),
                 modifier = Modifier
                     .size(200.dp)
                     .clip(RoundedCornerShape(8.dp)),
                 iconSize = 80.dp,
-                fontSize = 64.sp
+                textSize = 64.sp
             )
         }
         Spacer(modifier = Modifier.height(16.dp))
@@ -103,21 +103,21 @@ fun AnimatedContentScope.PlaylistHeader(
     }
 }
 
-private fun clearSuggestedSongs(context: Context, updatedPlaylist: Playlist) {
+internal fun clearSuggestedSongs(context: Context, updatedPlaylist: Playlist) {
     // Suggestions are cleared by the playlist title, the same string passed as artistName to the
     // artist cover. The toast is shown whether or not anything was stored.
     ArtistSuggestionsManager.clearSuggestedSongsForArtist(context, updatedPlaylist.title)
     Toast.makeText(context, "Cleared suggested songs for ${updatedPlaylist.title}", Toast.LENGTH_SHORT).show()
 }
 
-private fun toggleSortDialog(sortDialogVisible: MutableState<Boolean>) {
+internal fun toggleSortDialog(sortDialogVisible: MutableState<Boolean>) {
     // Writes the negation of the current value, so a second call closes a dialog the first one
     // opened.
-    setSortDialogVisible(sortDialogVisible, !isSortDialogVisible(sortDialogVisible))
+    PlaylistDetailScreenLambda29(sortDialogVisible, !PlaylistDetailScreenLambda28(sortDialogVisible))
 }
 
-private fun dismissSortDialog(sortDialogVisible: MutableState<Boolean>) {
-    setSortDialogVisible(sortDialogVisible, false)
+internal fun dismissSortDialog(sortDialogVisible: MutableState<Boolean>) {
+    PlaylistDetailScreenLambda29(sortDialogVisible, false)
 }
 
 private fun shuffleScaleValue(shuffleScale: State<Float>): Float {
@@ -127,12 +127,12 @@ private fun shuffleScaleValue(shuffleScale: State<Float>): Float {
     return v
 }
 
-private fun toggleShuffle() {
+internal fun toggleShuffle() {
     PlaybackManager.toggleShuffle()
 }
 
 @Composable
-private fun shuffleButton(playbackState: State<PlaybackState>) {
+internal fun shuffleButton(playbackState: State<PlaybackState>) {
     Box(
         contentAlignment = Alignment.Center
     ) {
@@ -140,7 +140,7 @@ private fun shuffleButton(playbackState: State<PlaybackState>) {
             imageVector = Icons.Default.Shuffle,
             contentDescription = "Shuffle Playlist",
             modifier = Modifier.size(24.dp),
-            tint = if (playbackStateValue(playbackState).isShuffleOn) SpotifyGreen else SpotifySubtextGray
+            tint = if (PlaylistDetailScreenLambda3(playbackState).isShuffleOn) SpotifyGreen else SpotifySubtextGray
         )
     }
 }
@@ -150,6 +150,6 @@ private fun repeatScaleValue(repeatScale: State<Float>): Float {
     return v
 }
 
-private fun toggleRepeat() {
+internal fun toggleRepeat() {
     PlaybackManager.toggleRepeat()
 }

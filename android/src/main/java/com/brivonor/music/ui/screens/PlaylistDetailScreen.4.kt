@@ -38,10 +38,10 @@ import com.brivonor.music.ui.theme.spotifyWhite
 // This part of the playlist detail file draws one song row: cover art, title and artist,
 // the like button or the overflow menu, and the handlers those controls use.
 // Members used here, declared in other parts:
-//   songTrackRowLambda169 (by name only)
+//   SongTrackRowMenuItems (PlaylistDetailScreenKt.4.kt)
 
 @Composable
-private fun SongTrackRowContent(song: Song, isMadeForYouOrPopularArtist: Boolean, isSuggestedSong: Boolean, onLikeClick: () -> Unit, onRemoveSuggestedSong: Function1<Song?, Unit>?, isPlayingThisSong: Boolean, isMenuExpanded: MutableState<Boolean>, context: Context, isArtistPage: Boolean, playlistId: String, isAddToPlaylistVisible: MutableState<Boolean>, isEditSongDetailsVisible: MutableState<Boolean>, isEditArtistsVisible: MutableState<Boolean>, isDeleteDialogVisible: MutableState<Boolean>) {
+internal fun SongTrackRowContent(song: Song, isMadeForYouOrPopularArtist: Boolean, isSuggestedSong: Boolean, onLikeClick: () -> Unit, onRemoveSuggestedSong: Function1<Song?, Unit>?, isPlayingThisSong: Boolean, isMenuExpanded: MutableState<Boolean>, context: Context, isArtistPage: Boolean, playlistId: String, isAddToPlaylistVisible: MutableState<Boolean>, isEditSongDetailsVisible: MutableState<Boolean>, isEditArtistsVisible: MutableState<Boolean>, isDeleteDialogVisible: MutableState<Boolean>) {
     Row(
         modifier = androidx.compose.ui.Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Start,
@@ -49,11 +49,11 @@ private fun SongTrackRowContent(song: Song, isMadeForYouOrPopularArtist: Boolean
     ) {
         SongCoverArt(
             coverArtUrl = song.coverArtUrl,
-            contentDescription = song.title,
+            title = song.title,
             modifier = Modifier
                 .size(48.dp)
                 .clip(RoundedCornerShape(4.dp)),
-            fallbackIconSize = 22.dp
+            iconSize = 22.dp
         )
         Spacer(Modifier.width(12.dp))
         Column(
@@ -79,7 +79,7 @@ private fun SongTrackRowContent(song: Song, isMadeForYouOrPopularArtist: Boolean
         if (isMadeForYouOrPopularArtist || isSuggestedSong) {
             // No Like button for suggested songs or made-for-you / popular-artist lists
         } else {
-            AnimatedLikeButton(isLiked = song.isLiked, onClick = onLikeClick, iconSize = 24.dp)
+            AnimatedLikeButton(isLiked = song.isLiked, onLikeToggle = onLikeClick, iconSize = 24.dp)
         }
 
         if (isSuggestedSong) {
@@ -119,9 +119,9 @@ private fun SongTrackRowContent(song: Song, isMadeForYouOrPopularArtist: Boolean
                     },
                     modifier = Modifier.background(spotifyCardGray)
                 ) {
-                    // Every menu item comes from songTrackRowLambda169, which receives this menu's
-                    // scope and the dialog-visibility states it may switch on.
-                    songTrackRowLambda169(isMadeForYouOrPopularArtist, onLikeClick, context, song, isArtistPage, playlistId, isMenuExpanded, isAddToPlaylistVisible, isEditSongDetailsVisible, isEditArtistsVisible, isDeleteDialogVisible, this)
+                    // Every menu item comes from SongTrackRowMenuItems, which receives the
+                    // dialog-visibility states it may switch on.
+                    SongTrackRowMenuItems(song, context, isArtistPage, playlistId, isMenuExpanded, isAddToPlaylistVisible, isEditSongDetailsVisible, isEditArtistsVisible, isDeleteDialogVisible, isMadeForYouOrPopularArtist, onLikeClick)
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.brivonor.music.ui.screens
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,8 +38,12 @@ import com.brivonor.music.data.model.Playlist
 import com.brivonor.music.data.model.Song
 import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.playback.PlaybackManager
+import com.brivonor.music.ui.components.AddToPlaylistDialog
+import com.brivonor.music.ui.components.DeleteSongDialog
 import com.brivonor.music.ui.components.EditArtistProfileDialog
+import com.brivonor.music.ui.components.EditArtistsDialog
 import com.brivonor.music.ui.components.EditPlaylistDialog
+import com.brivonor.music.ui.components.EditSongDetailsDialog
 import com.brivonor.music.ui.theme.spotifyBlack
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
@@ -54,7 +59,8 @@ fun PlaylistDetailScreen(
     val songs by MusicRepository.songs.collectAsState()
     val customPlaylists by MusicRepository.customPlaylists.collectAsState()
     val featuredPlaylists by MusicRepository.featuredPlaylistsFlow.collectAsState()
-    val playbackState by PlaybackManager.playbackState.collectAsState()
+    val playbackStateHolder = PlaybackManager.playbackState.collectAsState()
+    val playbackState by playbackStateHolder
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     
@@ -246,8 +252,7 @@ fun PlaylistDetailScreen(
             val fetched = OnlineMusicManager.fetchMoreSongsForArtist(
                 updatedPlaylist.title,
                 excludedSongIds,
-                existingSongs = displayPlaylistSongs,
-                strictArtistMatch = !isPopularArtistPage
+                existingSongs = displayPlaylistSongs
             )
             if (fetched.isNotEmpty()) {
                 // take() throws on a negative count, so this is clamped at zero. With 2 songs
@@ -278,37 +283,25 @@ fun PlaylistDetailScreen(
                 when {
                     // Ids starting with "playlist_" or a creator of "You" are matched first; ids
                     // that match no branch save nothing, though the refresh still runs.
-                    targetPlaylist.id.startsWith("playlist_") || targetPlaylist.creator == "You" -> MusicRepository.updateCustomPlaylist(targetPlaylist.id, newTitle, newDescription, newCustomCoverPath)
-                    targetPlaylist.id.startsWith("artist_") -> MusicRepository.updateCustomArtistInfo(targetPlaylist.id, newTitle, newCustomCoverPath)
-                    targetPlaylist.id.startsWith("album_") -> MusicRepository.updateCustomAlbumInfo(targetPlaylist.id, newTitle, newDescription, newCustomCoverPath)
+                    targetPlaylist.id.startsWith("playlist_") || targetPlaylist.creator == "You" -> MusicRepository.updatePlaylist(targetPlaylist.id, newTitle, newDescription, newCustomCoverPath)
+                    targetPlaylist.id.startsWith("artist_") -> MusicRepository.updateArtistDetails(targetPlaylist.title, newTitle, newCustomCoverPath)
                 }
                 refreshTrigger.intValue++
             }
         )
     }
 
-    // After saving, the active id moves to "artist_<title>" so the lookup finds the edited artist
-    // record.
+    // After saving, the active id moves to "artist_" plus the new name, so the lookup finds the
+    // edited artist record. Deleting the artist leaves its page.
     if (isArtistEditDialogVisible.value) {
-        com.brivonor.music.ui.components.EditArtistProfileDialog(
+        EditArtistProfileDialog(
             artistName = updatedPlaylist.title,
-            initialCoverArtUrl = updatedPlaylist.coverArtUrl,
-            onDismiss = { isArtistEditDialogVisible.value = false },
-            onSave = { newArtistImageUrl, selectedSongIds ->
-                MusicRepository.saveArtistEdits(
-                    artistPlaylistId = updatedPlaylist.id,
-                    artistName = updatedPlaylist.title,
-                    newArtistImageUrl = newArtistImageUrl,
-                    selectedSongIds = selectedSongIds
-                )
-                activePlaylistId.value = "artist_${updatedPlaylist.title}"
-                refreshTrigger.intValue++
-                isArtistEditDialogVisible.value = false
+            currentImageUrl = updatedPlaylist.coverArtUrl,
+            onDismiss = { PlaylistDetailScreenLambda50Lambda49(isArtistEditDialogVisible) },
+            onSave = { newName, newImageUrl ->
+                PlaylistDetailScreenLambda52Lambda51(updatedPlaylist, activePlaylistId, refreshTrigger, isArtistEditDialogVisible, newName, newImageUrl)
             },
-            onStartCustomize = {
-                isArtistEditDialogVisible.value = false
-                onBackClick()
-            }
+            onDelete = { PlaylistDetailScreenLambda54Lambda53(onBackClick, isArtistEditDialogVisible) }
         )
     }
 
@@ -319,219 +312,120 @@ fun PlaylistDetailScreen(
         state = detailListState,
         contentPadding = PaddingValues(bottom = 120.dp)
     ) {
-        // Header: artist page or playlist
-        if (isArtistPage) {
-            item {
-                ArtistPageHeader(
-                    artist = updatedPlaylist,
-                    songsCount = displayPlaylistSongs.size,
-                    canShowTrialTag = canShowExpandArrow,
-                    adornmentKey = updatedPlaylist.title,
-                    onBackClick = onBackClick
-                )
-            }
-        } else {
-            item {
-                PlaylistHeader(
-                    updatedPlaylist,
-                    onBackClick,
-                    if (isEditable) { { isEditDialogVisible.value = true } } else null,
-                    onArtistEditClick = if (updatedPlaylist.id.startsWith("artist_")) {
-                        { isArtistEditDialogVisible.value = true }
-                    } else null                )
-            }
-        }
-
-        // Quick Actions Bar below header
+        // Header: cover and title, edit, sort, shuffle, repeat and play
         item {
-            // Liked means every song of the looked-up playlist is liked, not just the shown ones;
-            // an empty playlist is never liked.
-            val isCurrentlyLiked = updatedPlaylist.songs.isNotEmpty() && updatedPlaylist.songs.all { MusicRepository.isSongLiked(it.id) }
-            QuickActionsBar(
-                
-                song = displayPlaylistSongs.firstOrNull(),
-                isFollowed = MusicRepository.isPlaylistFollowed(updatedPlaylist.id),
-                isDynamicPlaylist = isEditable,
-                isLiked = isCurrentlyLiked,
-                isDownloaded = MusicRepository.isPlaylistDownloaded(updatedPlaylist.id),
-                context = context,
-                prefs = null,
-                isPlaying = isPlaylistPlaying,
-                sortType = updatedPlaylist.sortType,
-                onSortChange = { isSortDialogVisible.value = true },
-                onFollowClick = {
-                    val wasInLibrary = MusicRepository.isPlaylistFollowed(updatedPlaylist.id)
-                    MusicRepository.togglePlaylistFollow(updatedPlaylist.id)
-                    Toast.makeText(
-                        context,
-                        if (wasInLibrary) context.getString(R.string.removed_from_library) else context.getString(R.string.added_to_library),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                },
-                onPlayClick = {
-                    val targetSong = displayPlaylistSongs.firstOrNull()
-                    if (targetSong != null) {
-                        // A paused playlist of this page is resumed rather than restarted.
-                        if (isPlaylistActive && !isPlaylistPlaying) {
-                            PlaybackManager.togglePlayPause()
-                        } else {
-                            // These pages start playback here and record the title as the source,
-                            // which is what lets isPlaylistActive match them by title; other pages
-                            // hand playback to the caller.
-                            if (isSuggestedMix || isMadeForYouOrPopularArtist) {
-                                PlaybackManager.playSong(targetSong, displayPlaylistSongs, updatedPlaylist.sortType)
-                                PlaybackManager.setCurrentSourceTitle(updatedPlaylist.title)
-                            } else {
-                                onSongSelect(targetSong, displayPlaylistSongs)
-                            }
-                        }
-                    }
-                },
-                onLikeClick = {
-                    if (updatedPlaylist.songs.isNotEmpty()) {
-                        val allSongsLiked = updatedPlaylist.songs.all { MusicRepository.isSongLiked(it.id) }
-                        if (allSongsLiked) {
-                            updatedPlaylist.songs.forEach { MusicRepository.updateSongLikeCount(it.id, false) }
-                            Toast.makeText(context, R.string.removed_from_library, Toast.LENGTH_SHORT).show()
-                        } else {
-                            updatedPlaylist.songs.forEach { MusicRepository.updateSongLikeCount(it.id, true) }
-                            Toast.makeText(context, R.string.added_to_library, Toast.LENGTH_SHORT).show()
-                        }
-                        // The liked list saved afterwards is rebuilt from all songs, not only this
-                        // playlist's.
-                        MusicRepository.lastModifiedTimestamp = System.currentTimeMillis()
-                        scope.launch {
-                            OnlineMusicManager.saveLikedSongs(
-                                context,
-                                songs.filter { MusicRepository.isSongLiked(it.id) }
-                            )
-                        }
-                    }
-                },
-                onSleepTimerClick = { }
+            PlaylistHeaderSection(
+                updatedPlaylist,
+                onBackClick,
+                isEditable,
+                isArtistPage,
+                isArtistEditDialogVisible,
+                isEditDialogVisible,
+                displayPlaylistSongs,
+                context,
+                isPlaylistActive,
+                playbackStateHolder,
+                isSortDialogVisible,
+                isPlaylistPlaying
             )
         }
 
         if (displayPlaylistSongs.isEmpty()) {
             item {
-                Box(
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = if (isArtistPage) "No songs found for this artist." else "No songs in playlist.",
-                        color = Color.Gray,
-                        fontWeight = FontWeight.Bold
-                    )
+                if (isArtistPage) {
+                    playlistEmptyItem(updatedPlaylist, onBackClick)
+                } else {
+                    Box(
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(
+                            text = "No songs in playlist.",
+                            color = Color.Gray,
+                            fontWeight = FontWeight.Bold
+                        )
+                    }
                 }
             }
         } else {
-            if (isMadeForYouOrPopularArtist) {
-                // Keys are song ids, which is why the shown list is made distinct by id above.
-                items(displayPlaylistSongs, key = { it.id }) { song ->
-                    SongRow(
-                        song = song,
-                        isArtistPage = isArtistPage,
-                        allSongs = songs,
-                        
-                        onSongSelect = { clickedSong, _ ->
-                            onSongSelect(clickedSong, displayPlaylistSongs)
-                        }
-
-                    )
-                }
-            } else {
-                itemsIndexed(displayPlaylistSongs, key = { _, song -> song.id }) { _, song ->
-                    SongRow(
-                        song = song,
-                        isArtistPage = isArtistPage,
-                        allSongs = songs,
-                        
-                        onSongSelect = { clickedSong, _ ->
-                            onSongSelect(clickedSong, displayPlaylistSongs)
-                        }
-
-                    )
-                }
+            // Keys are song ids, which is why the shown list is made distinct by id above.
+            items(displayPlaylistSongs, key = { it.id }) { song ->
+                SongRow(
+                    song = song,
+                    isArtistPage = isArtistPage,
+                    isMadeForYouOrPopularArtist = isMadeForYouOrPopularArtist,
+                    playlist = updatedPlaylist,
+                    onSongSelect = { onSongSelect(song, displayPlaylistSongs) }
+                )
             }
         }
     }
 }
 
 /**
- * A row tap sends allSongs as the second argument; the callers here ignore it and pass the page's
- * shown list as the queue.
+ * One song row with its menu, and the dialogs the menu opens for this song.
  */
 @Composable
 private fun SongRow(
     song: Song,
     isArtistPage: Boolean,
-    allSongs: List<Song>,
-    onSongSelect: (Song, List<Song>) -> Unit
+    isMadeForYouOrPopularArtist: Boolean,
+    playlist: Playlist,
+    onSongSelect: () -> Unit
 ) {
     val context = LocalContext.current
-    var isOptionsMenuVisible by remember { mutableStateOf(false) }
     val playbackState by PlaybackManager.playbackState.collectAsState()
+    val isMenuExpanded = remember { mutableStateOf(false) }
+    val isAddToPlaylistVisible = remember { mutableStateOf(false) }
+    val isEditSongDetailsVisible = remember { mutableStateOf(false) }
+    val isEditArtistsVisible = remember { mutableStateOf(false) }
+    val isDeleteDialogVisible = remember { mutableStateOf(false) }
 
-    val isDownloaded = song.isDownloaded
-
-    val isActive = playbackState.currentSong?.id == song.id
-    // The row only animates when its song is current and playback is running.
-    val amp = if (isActive && playbackState.isPlaying) 1.0f else 0.0f
-
-    // The like count shows with US digit grouping, so 12345 reads "12,345"; zero or below shows no
-    // label.
-    SongRowView(
-        song = song,
-        isActive = isActive,
-        amplitude = amp,
-        isDownloaded = isDownloaded,
-        isArtistPage = isArtistPage,
-        isExcludeMode = false,
-        isSelected = false,
-        playCountRateLabel = song.likeCount.takeIf { it > 0 }?.let { NumberFormat.getNumberInstance(Locale.US).format(it) },
-        onClick = { onSongSelect(song, allSongs) },
-        onLongClick = { },
-        onMoreClick = { isOptionsMenuVisible = true }
-    )
-
-    // The options menu belongs to this row alone and closes through onDismiss.
-    if (isOptionsMenuVisible) {
-        SongOptionsMenu(
+    Box(modifier = Modifier.fillMaxWidth().clickable(onClick = onSongSelect)) {
+        SongTrackRowContent(
             song = song,
-            
+            isMadeForYouOrPopularArtist = isMadeForYouOrPopularArtist,
+            // Online songs on an artist page are suggestions, which can be removed from it.
+            isSuggestedSong = isArtistPage && song.id.startsWith("online_"),
+            onLikeClick = {
+                MusicRepository.toggleLikeSong(song.id)
+                Toast.makeText(
+                    context,
+                    if (song.isLiked) context.getString(R.string.removed_from_library) else context.getString(R.string.added_to_library),
+                    Toast.LENGTH_SHORT
+                ).show()
+            },
+            onRemoveSuggestedSong = { removed ->
+                removed?.let { ArtistSuggestionsManager.removeSuggestedSong(context, playlist.title, it.id) }
+            },
+            isPlayingThisSong = playbackState.currentSong?.id == song.id,
+            isMenuExpanded = isMenuExpanded,
+            context = context,
             isArtistPage = isArtistPage,
-            isExcludeMode = false,
-            onDismiss = { isOptionsMenuVisible = false },
-            onHate = null,
-            onAddToLiked = {
-                MusicRepository.updateSongLikeCount(song.id, true)
-                MusicRepository.lastModifiedTimestamp = System.currentTimeMillis()
-                OnlineMusicManager.saveLikedSongs(context, MusicRepository.getLikedSongs())
-                Toast.makeText(context, context.getString(R.string.added_to_library), Toast.LENGTH_SHORT).show()
-            },
-            onRemoveFromLiked = {
-                MusicRepository.updateSongLikeCount(song.id, false)
-                MusicRepository.lastModifiedTimestamp = System.currentTimeMillis()
-                OnlineMusicManager.saveLikedSongs(context, MusicRepository.getLikedSongs())
-                Toast.makeText(context, context.getString(R.string.removed_from_library), Toast.LENGTH_SHORT).show()
-            },
-            
-            onToggleSelect = { },
-            onAddToQueue = { PlaybackManager.addPriorityToQueue(song) },
-            onAddToPlaylist = { },
-            onShare = {
-                val sendIntent = Intent().apply {
-                    action = Intent.ACTION_SEND
-                    putExtra(Intent.EXTRA_TEXT, "Listen to '${song.title}' by '${song.artistName}' on Symphony.")
-                    type = "text/plain"
-                }
-                val shareIntent = Intent.createChooser(sendIntent, "Share Song")
-                context.startActivity(shareIntent)
-            },
-            onDelete = {
-                MusicRepository.excludeSong(song.id)
-                Toast.makeText(context, context.getString(R.string.song_hidden_success), Toast.LENGTH_SHORT).show()
+            playlistId = playlist.id,
+            isAddToPlaylistVisible = isAddToPlaylistVisible,
+            isEditSongDetailsVisible = isEditSongDetailsVisible,
+            isEditArtistsVisible = isEditArtistsVisible,
+            isDeleteDialogVisible = isDeleteDialogVisible
+        )
+    }
+
+    if (isAddToPlaylistVisible.value) {
+        AddToPlaylistDialog(song = song, onDismiss = { isAddToPlaylistVisible.value = false })
+    }
+    if (isEditSongDetailsVisible.value) {
+        EditSongDetailsDialog(song = song, onDismiss = { isEditSongDetailsVisible.value = false })
+    }
+    if (isEditArtistsVisible.value) {
+        EditArtistsDialog(song = song, onDismiss = { isEditArtistsVisible.value = false })
+    }
+    if (isDeleteDialogVisible.value) {
+        DeleteSongDialog(
+            song = song,
+            onDismiss = { isDeleteDialogVisible.value = false },
+            onConfirmDelete = {
+                MusicRepository.deleteSongCompletely(song.id)
+                isDeleteDialogVisible.value = false
             }
         )
     }

@@ -1,5 +1,6 @@
 package com.brivonor.music.ui.screens
 
+import com.brivonor.music.playback.PlaybackState
 import android.content.Context
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.animateFloatAsState
@@ -59,7 +60,7 @@ fun LazyItemScope.PlaylistHeaderSection(
     displayPlaylistSongs: List<Song>,
     context: Context,
     isPlaylistActive: Boolean,
-    playbackState: State<PlayerState>,
+    playbackState: State<PlaybackState>,
     sortDialogVisible: MutableState<Boolean>,
     isPlaylistPlaying: Boolean
 ) {
@@ -97,10 +98,10 @@ fun LazyItemScope.PlaylistHeaderSection(
                 }
                 if (isEditable) {
                     // The edit button exists only when isEditable. The click hands both dialog
-                    // flags and isArtistPage to toggleArtistEditDialog, and this screen never sets
+                    // flags and isArtistPage to openEditDialog, and this screen never sets
                     // those flags itself.
                     IconButton(onClick = {
-                        toggleArtistEditDialog(isArtistPage, isArtistEditDialogVisible, isEditDialogVisible)
+                        openEditDialog(isArtistPage, isArtistEditDialogVisible, isEditDialogVisible)
                     }) {
                         Icon(
                             imageVector = Icons.Rounded.Edit,
@@ -117,13 +118,13 @@ fun LazyItemScope.PlaylistHeaderSection(
 
             // Playlist Cover with Animation
             AnimatedContent(
-                targetState = Pair(updatedPlaylist.coverArtUrl, updatedPlaylist.title),
+                targetState = Pair<String?, String>(updatedPlaylist.coverArtUrl, updatedPlaylist.title),
                 transitionSpec = {
-                    artistProfileTransition()
+                    headerTransition()
                 },
                 label = "ArtistProfileAestheticAnimation"
             ) { targetPair ->
-                artistHeaderContent(isArtistPage, updatedPlaylist, this, targetPair)
+                PlaylistHeader(isArtistPage, updatedPlaylist, targetPair)
             }
 
             Spacer(modifier = Modifier.height(4.dp))
@@ -154,7 +155,7 @@ fun LazyItemScope.PlaylistHeaderSection(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // Profile search button for artists
                     if (isArtistPage && displayPlaylistSongs.any { it.id.startsWith("online_") }) {
-                        IconButton(onClick = { openArtistContext(context, updatedPlaylist) }) {
+                        IconButton(onClick = { clearSuggestedSongs(context, updatedPlaylist) }) {
                             Icon(
                                 imageVector = Icons.Rounded.TravelExplore,
                                 contentDescription = "Artist Profile Context",
@@ -167,7 +168,7 @@ fun LazyItemScope.PlaylistHeaderSection(
                     Box(contentAlignment = Alignment.TopStart) {
                         // The popup shares this Box with the sort button so it is laid out against
                         // the button, and sortDialogVisible alone decides whether it shows.
-                        IconButton(onClick = { showSortDialog(sortDialogVisible) }) {
+                        IconButton(onClick = { toggleSortDialog(sortDialogVisible) }) {
                             Icon(
                                 imageVector = Icons.Rounded.Sort,
                                 contentDescription = "Sort Songs",
@@ -195,7 +196,7 @@ fun LazyItemScope.PlaylistHeaderSection(
                     // fill; the 0.5 damping ratio makes the spring overshoot before settling. The
                     // 24dp icon plus 8dp padding on each side takes 40dp of the 42dp button.
                     Surface(onClick = ::toggleShuffle, modifier = Modifier.size(42.dp).scale(shuffleScale), shape = CircleShape, color = if (playbackState.value.isShuffleOn) spotifyGreen.copy(alpha = 0.2f) else Color.Transparent) {
-                        Icon(imageVector = shuffleIcon(playbackState), contentDescription = "Shuffle Playlist", tint = if (playbackState.value.isShuffleOn) spotifyGreen else spotifyWhite, modifier = Modifier.padding(8.dp).size(24.dp))
+                        shuffleButton(playbackState)
                     }
 
                     // Repeat Button
@@ -207,7 +208,7 @@ fun LazyItemScope.PlaylistHeaderSection(
                     // Repeat follows the same scale, spring and fill rules as shuffle but reads
                     // isRepeatOn, so the two buttons animate independently.
                     Surface(onClick = ::toggleRepeat, modifier = Modifier.size(42.dp).scale(repeatScale), shape = CircleShape, color = if (playbackState.value.isRepeatOn) spotifyGreen.copy(alpha = 0.2f) else Color.Transparent) {
-                        Icon(imageVector = repeatIcon(playbackState), contentDescription = "Repeat Playlist", tint = if (playbackState.value.isRepeatOn) spotifyGreen else spotifyWhite, modifier = Modifier.padding(8.dp).size(24.dp))
+                        repeatToggleIcon(playbackState)
                     }
 
                     // An 8dp gap sets the larger 56dp play button apart from the 42dp toggles.
@@ -222,14 +223,8 @@ fun LazyItemScope.PlaylistHeaderSection(
                     ) {
                         // The icon follows isPlaylistPlaying, while the click passes
                         // isPlaylistActive, so the glyph and the click handler depend on separate
-                        // flags. The 32dp icon plus 12dp padding on each side fills the 56dp
-                        // button exactly.
-                        Icon(
-                            imageVector = playIcon(isPlaylistPlaying),
-                            contentDescription = "Play Playlist",
-                            tint = spotifyBlack,
-                            modifier = Modifier.padding(12.dp).size(32.dp)
-                        )
+                        // flags.
+                        playPauseIcon(isPlaylistPlaying)
                     }
                 }
             }

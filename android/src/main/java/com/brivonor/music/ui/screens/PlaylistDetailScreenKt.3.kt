@@ -40,7 +40,7 @@ import com.brivonor.music.ui.theme.SpotifyWhite
 // the play/pause icon, and the empty-playlist item.
 
 @Composable
-private fun repeatToggleIcon(playbackState: State<PlaybackState>, ) {
+internal fun repeatToggleIcon(playbackState: State<PlaybackState>, ) {
     Box(
         contentAlignment = Alignment.Center
     ) {
@@ -50,12 +50,12 @@ private fun repeatToggleIcon(playbackState: State<PlaybackState>, ) {
             imageVector = Icons.Filled.Repeat,
             contentDescription = "Repeat / Loop Playlist",
             modifier = Modifier.size(24.dp),
-            tint = if (playbackStateOf(playbackState).isRepeatOn) SpotifyGreen else SpotifySubtextGray
+            tint = if (PlaylistDetailScreenLambda3(playbackState).isRepeatOn) SpotifyGreen else SpotifySubtextGray
         )
     }
 }
 
-private fun playPlaylist(displayPlaylistSongs: List<Song>, isPlaylistActive: Boolean, updatedPlaylist: Playlist, playbackState: State<PlaybackState>) {
+internal fun playPlaylist(displayPlaylistSongs: List<Song>, isPlaylistActive: Boolean, updatedPlaylist: Playlist, playbackState: State<PlaybackState>) {
     // Does nothing on an empty list. That guard also keeps random() and first() below from
     // throwing NoSuchElementException.
     if (displayPlaylistSongs.isNotEmpty()) {
@@ -69,7 +69,7 @@ private fun playPlaylist(displayPlaylistSongs: List<Song>, isPlaylistActive: Boo
             val sType = if (updatedPlaylist.creator == "Artist" || updatedPlaylist.id.startsWith("artist_")) "ARTIST" else "PLAYLIST"
             // With shuffle on, the starting song is picked at random. The whole list is still
             // passed as the queue, with the title and id as its source.
-            if (playbackStateOf(playbackState).isShuffleOn) {
+            if (PlaylistDetailScreenLambda3(playbackState).isShuffleOn) {
                 val randomSong = displayPlaylistSongs.random()
                 PlaybackManager.playSong(randomSong, displayPlaylistSongs, updatedPlaylist.title, sType, updatedPlaylist.id)
             } else {
@@ -82,7 +82,7 @@ private fun playPlaylist(displayPlaylistSongs: List<Song>, isPlaylistActive: Boo
 }
 
 @Composable
-private fun playPauseIcon(isPlaylistPlaying: Boolean) {
+internal fun playPauseIcon(isPlaylistPlaying: Boolean) {
     Box(
         contentAlignment = Alignment.Center
     ) {
@@ -98,7 +98,7 @@ private fun playPauseIcon(isPlaylistPlaying: Boolean) {
 }
 
 @Composable
-private fun LazyItemScope.playlistEmptyItem(updatedPlaylist: Playlist, onBackClick: () -> Unit, ) {
+internal fun LazyItemScope.playlistEmptyItem(updatedPlaylist: Playlist, onBackClick: () -> Unit, ) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()

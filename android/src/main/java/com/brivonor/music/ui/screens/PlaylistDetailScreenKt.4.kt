@@ -24,7 +24,7 @@ import com.brivonor.music.ui.theme.SpotifyWhite
 
 // Dropdown menu content of a song row: every item first closes the menu, then runs its action.
 @Composable
-private fun SongTrackRowMenuItems(
+internal fun SongTrackRowMenuItems(
     song: Song,
     context: Context,
     isArtistPage: Boolean,

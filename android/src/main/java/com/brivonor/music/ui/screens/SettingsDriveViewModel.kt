@@ -10,6 +10,8 @@ import androidx.lifecycle.viewModelScope
 import com.brivonor.music.data.manager.CloudBackupManager
 import com.brivonor.music.data.manager.CloudSyncService
 import com.brivonor.music.data.manager.GoogleDriveSyncManager
+import com.brivonor.music.data.manager.restoreAllFromDrive
+import com.brivonor.music.data.manager.syncAllToDrive
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -203,7 +205,7 @@ class SettingsDriveViewModel : ViewModel() {
                         _syncStatus.value = SyncStatus.Loading(progress, message)
                         // The shared progress reports itself as not running once progress reaches
                         // 1.0, e.g. 0.95 is running and 1.0 is not.
-                        CloudBackupManager.updateProgress(progress, message, isRunning = progress < 1.0f)
+                        CloudBackupManager.updateProgress(progress, message, isSyncing = progress < 1.0f)
                         CloudSyncService.updateProgress(context, progress, message)
                     }
                     val msg = "Backup completed successfully!"
@@ -213,7 +215,7 @@ class SettingsDriveViewModel : ViewModel() {
                     CloudSyncService.startSync(context, "Cloud Restore", "Connecting to Google Drive...")
                     GoogleDriveSyncManager.restoreAllFromDrive(context, driveService) { progress, message ->
                         _syncStatus.value = SyncStatus.Loading(progress, message)
-                        CloudBackupManager.updateProgress(progress, message, isRunning = progress < 1.0f)
+                        CloudBackupManager.updateProgress(progress, message, isSyncing = progress < 1.0f)
                         CloudSyncService.updateProgress(context, progress, message)
                     }
                     val msg = "Restore completed successfully!"

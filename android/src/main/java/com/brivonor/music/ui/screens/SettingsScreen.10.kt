@@ -1,5 +1,6 @@
 package com.brivonor.music.ui.screens
 
+import androidx.compose.runtime.Composable
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -29,24 +30,28 @@ import com.brivonor.music.ui.theme.spotifySubtextGray
 import com.brivonor.music.ui.theme.spotifyWhite
 
 fun LazyListScope.exportAllSongsSection(context: Context) {
-    item {
-        Column(modifier = Modifier.padding(16.dp)) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // The weight lets the text column take only the width the button leaves, so a long
-                // description wraps instead of pushing the button off the row.
-                Column(modifier = Modifier.weight(1f)) {
-                    Text("Export All Songs", color = spotifyWhite, style = MaterialTheme.typography.titleMedium)
-                    Text("Exports all playlists into organized folders inside Downloads/brivonor export folders", color = spotifySubtextGray, style = MaterialTheme.typography.bodyMedium)
-                }
-                Spacer(modifier = Modifier.width(8.dp))
-                // The click calls the export directly with the context this section was given.
-                Button(onClick = { exportAllPlaylists(context) }, colors = ButtonDefaults.buttonColors(containerColor = spotifyGreen)) {
-                    Text("Soon", color = spotifyBlack)
-                }
+    item { ExportPlaylistsItem(context) }
+}
+
+// The export row: what it does, and the button that runs it.
+@Composable
+fun ExportPlaylistsCardContent(context: Context) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The weight lets the text column take only the width the button leaves, so a long
+            // description wraps instead of pushing the button off the row.
+            Column(modifier = Modifier.weight(1f)) {
+                Text("Export All Songs", color = spotifyWhite, style = MaterialTheme.typography.titleMedium)
+                Text("Exports all playlists into organized folders inside Downloads/brivonor export folders", color = spotifySubtextGray, style = MaterialTheme.typography.bodyMedium)
+            }
+            Spacer(modifier = Modifier.width(8.dp))
+            // The click calls the export directly with the context this section was given.
+            Button(onClick = { exportAllPlaylists(context) }, colors = ButtonDefaults.buttonColors(containerColor = spotifyGreen)) {
+                Text("Export", color = spotifyBlack)
             }
         }
     }
@@ -68,7 +73,7 @@ fun LazyListScope.aboutAndLegalSection(isReadOnlyPrivacyPolicyVisible: MutableSt
     item {
         Text("About & Legal", color = spotifyGreen, style = MaterialTheme.typography.titleMedium)
         Spacer(modifier = Modifier.height(8.dp))
-        Surface(modifier = Modifier.fillMaxWidth().clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp)), color = spotifyCardGray) { privacyPolicyContent(isReadOnlyPrivacyPolicyVisible) }
+        Surface(modifier = Modifier.fillMaxWidth().clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp)), color = spotifyCardGray) { PrivacyPolicySection(isReadOnlyPrivacyPolicyVisible) }
         Spacer(modifier = Modifier.height(120.dp))
     }
 }

@@ -29,25 +29,6 @@ import com.brivonor.music.ui.theme.spotifySubtextGray
 import kotlinx.coroutines.delay
 
 @Composable
-fun SettingsScreen(
-    onBackClick: () -> Unit,
-    driveViewModel: SettingsDriveViewModel = viewModel()
-) {
-    // The erase dialog is composed only while this is true, and setting it false discards its
-    // countdown.
-    var showEraseDialog by remember { mutableStateOf(false) }
-
-    if (showEraseDialog) {
-        // This only calls the erase; closing is left to the dialog, which calls onDismiss after
-        // confirming.
-        EraseSuggestionsDialog(
-            onDismiss = { showEraseDialog = false },
-            onConfirmErase = { driveViewModel.clearServerSuggestions() }
-        )
-    }
-}
-
-@Composable
 fun DeleteConfirmationDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
     // A back press or an outside tap calls onDismiss only, so nothing is deleted.
     AlertDialog(

@@ -28,64 +28,64 @@ import com.google.android.gms.common.api.ApiException
 // the settings dialogs and sign-in flow, and the composables for the wipe-data and
 // backup buttons. Other sections of the same file hold the rest of the screen.
 
-private fun readCrossfadeEnabled(state: State<Boolean>): Boolean =
+internal fun readCrossfadeEnabled(state: State<Boolean>): Boolean =
     state.value
 
-private fun readAutoSyncEnabled(state: State<Boolean>): Boolean =
+internal fun readAutoSyncEnabled(state: State<Boolean>): Boolean =
     state.value
 
-private fun readOnlineSuggestionsEnabled(state: State<Boolean>): Boolean =
+internal fun readOnlineSuggestionsEnabled(state: State<Boolean>): Boolean =
     state.value
 
-private fun readEnhancePlaylistsEnabled(state: State<Boolean>): Boolean =
+internal fun readEnhancePlaylistsEnabled(state: State<Boolean>): Boolean =
     state.value
 
-private fun readRefreshIntervalHours(state: State<Int>): Int =
+internal fun readRefreshIntervalHours(state: State<Int>): Int =
     state.value
 
-private fun readDisableOnlineSuggestionsDialogVisible(state: MutableState<Boolean>): Boolean =
+internal fun readDisableOnlineSuggestionsDialogVisible(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun writeDisableOnlineSuggestionsDialogVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeDisableOnlineSuggestionsDialogVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readEraseSuggestionsDialogVisible(state: MutableState<Boolean>): Boolean =
+internal fun readEraseSuggestionsDialogVisible(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun writeEraseSuggestionsDialogVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeEraseSuggestionsDialogVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readWipeDataDialogVisible(state: MutableState<Boolean>): Boolean =
+internal fun readWipeDataDialogVisible(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun writeWipeDataDialogVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeWipeDataDialogVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readBackupWarningDialogVisible(state: MutableState<Boolean>): Boolean =
+internal fun readBackupWarningDialogVisible(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun writeBackupWarningDialogVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeBackupWarningDialogVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readBackupConfirmDialogVisible(state: MutableState<Boolean>): Boolean =
+internal fun readBackupConfirmDialogVisible(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun writeBackupConfirmDialogVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeBackupConfirmDialogVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readReadOnlyPrivacyPolicyVisible(state: MutableState<Boolean>): Boolean =
+internal fun readReadOnlyPrivacyPolicyVisible(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun writeReadOnlyPrivacyPolicyVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeReadOnlyPrivacyPolicyVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun dismissDisableOnlineSuggestions(state: MutableState<Boolean>) {
+internal fun dismissDisableOnlineSuggestions(state: MutableState<Boolean>) {
     writeDisableOnlineSuggestionsDialogVisible(state, false)
 }
 
@@ -93,35 +93,35 @@ private fun dismissDisableOnlineSuggestions(state: MutableState<Boolean>) {
  * This only turns the setting off. Closing the dialog is done separately by
  * dismissDisableOnlineSuggestions.
  */
-private fun disableOnlineSuggestions(context: Context) {
+internal fun disableOnlineSuggestions(context: Context) {
     CloudBackupManager.setOnlineSuggestionsEnabled(context, false)
     Toast.makeText(context, "Online Suggestions turned OFF", Toast.LENGTH_SHORT).show()
 }
 
-private fun dismissEraseSuggestions(state: MutableState<Boolean>) {
+internal fun dismissEraseSuggestions(state: MutableState<Boolean>) {
     writeEraseSuggestionsDialogVisible(state, false)
 }
 
-private fun eraseArtistSuggestions(context: Context) {
+internal fun eraseArtistSuggestions(context: Context) {
     CloudBackupManager.eraseAllArtistSuggestions(context)
     Toast.makeText(context, "Erased all saved artist suggestions!", Toast.LENGTH_SHORT).show()
 }
 
-private fun readSignedInEmail(state: State<String>): String =
+internal fun readSignedInEmail(state: State<String>): String =
     state.value
 
-private fun readSyncStatus(state: State<SyncStatus>): SyncStatus =
+internal fun readSyncStatus(state: State<SyncStatus>): SyncStatus =
     state.value
 
 /**
  * The result code and data are passed through unchanged. Interpreting them is left to the view
  * model.
  */
-private fun handleConsentResult(driveViewModel: SettingsDriveViewModel, context: Context, result: ActivityResult) {
+internal fun handleConsentResult(driveViewModel: SettingsDriveViewModel, context: Context, result: ActivityResult) {
     driveViewModel.onConsentResult(context, result.data, result.resultCode)
 }
 
-private fun handleAccountChooserResult(
+internal fun handleAccountChooserResult(
     driveViewModel: SettingsDriveViewModel,
     context: Context,
     result: ActivityResult
@@ -137,7 +137,7 @@ private fun handleAccountChooserResult(
     }
 }
 
-private fun handleSignInResult(
+internal fun handleSignInResult(
     driveViewModel: SettingsDriveViewModel,
     context: Context,
     accountChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -180,19 +180,19 @@ private fun handleSignInResult(
     }
 }
 
-private fun readWipeCountdown(state: MutableIntState): Int =
+internal fun readWipeCountdown(state: MutableIntState): Int =
     state.intValue
 
-private fun writeWipeCountdown(state: MutableIntState, value: Int) {
+internal fun writeWipeCountdown(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun dismissWipeData(isWipeDataDialogVisible: MutableState<Boolean>) {
+internal fun dismissWipeData(isWipeDataDialogVisible: MutableState<Boolean>) {
     writeWipeDataDialogVisible(isWipeDataDialogVisible, false)
 }
 
 @Composable
-private fun WipeDataButton(
+internal fun WipeDataButton(
     context: Context,
     isWipeDataDialogVisible: MutableState<Boolean>,
     wipeCountdown: MutableIntState
@@ -219,25 +219,25 @@ private fun WipeDataButton(
  * The toast and dialog dismissal run only after MusicRepository.wipeAllData returns. If it throws,
  * the dialog stays open.
  */
-private fun wipeAllData(context: Context, isWipeDataDialogVisible: MutableState<Boolean>) {
+internal fun wipeAllData(context: Context, isWipeDataDialogVisible: MutableState<Boolean>) {
     MusicRepository.wipeAllData(context)
     Toast.makeText(context, "All Brivonor data wiped successfully.", Toast.LENGTH_SHORT).show()
     dismissWipeData(isWipeDataDialogVisible)
 }
 
 @Composable
-private fun WipeDataCancelButton(isWipeDataDialogVisible: MutableState<Boolean>) {
+internal fun WipeDataCancelButton(isWipeDataDialogVisible: MutableState<Boolean>) {
     // Remembered without keys, so the callback keeps the first state holder passed in.
     val onClick = remember { { dismissWipeData(isWipeDataDialogVisible) } }
     TextButton(onClick = onClick) { Text("Cancel") }
 }
 
-private fun dismissBackupWarning(isBackupWarningDialogVisible: MutableState<Boolean>) {
+internal fun dismissBackupWarning(isBackupWarningDialogVisible: MutableState<Boolean>) {
     writeBackupWarningDialogVisible(isBackupWarningDialogVisible, false)
 }
 
 @Composable
-private fun BackupWarningConfirmButton(
+internal fun BackupWarningConfirmButton(
     isBackupWarningDialogVisible: MutableState<Boolean>,
     isBackupConfirmDialogVisible: MutableState<Boolean>
 ) {
@@ -247,7 +247,7 @@ private fun BackupWarningConfirmButton(
     Button(onClick = onClick, colors = ButtonDefaults.buttonColors(containerColor = SpotifyGreen)) { Text("I Understand, Continue", color = Color.Black) }
 }
 
-private fun confirmBackupWarning(
+internal fun confirmBackupWarning(
     isBackupWarningDialogVisible: MutableState<Boolean>,
     isBackupConfirmDialogVisible: MutableState<Boolean>
 ) {
@@ -258,11 +258,11 @@ private fun confirmBackupWarning(
 }
 
 @Composable
-private fun BackupWarningCancelButton(isBackupWarningDialogVisible: MutableState<Boolean>) {
+internal fun BackupWarningCancelButton(isBackupWarningDialogVisible: MutableState<Boolean>) {
     val onClick = remember { { dismissBackupWarning(isBackupWarningDialogVisible) } }
     TextButton(onClick = onClick) { Text("Cancel") }
 }
 
-private fun dismissBackupConfirm(isBackupConfirmDialogVisible: MutableState<Boolean>) {
+internal fun dismissBackupConfirm(isBackupConfirmDialogVisible: MutableState<Boolean>) {
     writeBackupConfirmDialogVisible(isBackupConfirmDialogVisible, false)
 }

@@ -2,6 +2,8 @@ package com.brivonor.music.ui.screens
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import android.content.Intent
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,7 +29,7 @@ import com.brivonor.music.ui.theme.SpotifyCardGray
 import com.brivonor.music.ui.theme.SpotifyGreen
 
 @Composable
-private fun BackupButton(
+internal fun BackupButton(
     driveViewModel: SettingsDriveViewModel,
     context: Context,
     intentSenderLauncher: androidx.activity.compose.ManagedActivityResultLauncher<IntentSenderRequest, *>,
@@ -58,7 +60,7 @@ private fun BackupButton(
         colors = ButtonDefaults.buttonColors(
             containerColor = SpotifyGreen
         ),
-        content = backupButtonLabel
+        content = { backupButtonLabel() }
     )
 }
 
@@ -74,7 +76,7 @@ private val dismissButtonLabel = @Composable {
 }
 
 @Composable
-private fun CancelBackupConfirmButton(
+internal fun CancelBackupConfirmButton(
     isBackupConfirmDialogVisible: MutableState<Boolean>,
 ) {
     TextButton(
@@ -83,11 +85,11 @@ private fun CancelBackupConfirmButton(
                 isBackupConfirmDialogVisible.value = false
             }
         },
-        content = dismissButtonLabel
+        content = { dismissButtonLabel() }
     )
 }
 
-private fun hideReadOnlyPrivacyPolicy(
+internal fun hideReadOnlyPrivacyPolicy(
     isReadOnlyPrivacyPolicyVisible: MutableState<Boolean>,
 ) {
     isReadOnlyPrivacyPolicyVisible.value = false
@@ -98,16 +100,16 @@ private fun hideReadOnlyPrivacyPolicy(
  * order here is the order on screen. Settings arrive as State and are read inside the sections, so
  * a change recomposes only the section that reads it.
  */
-private fun LazyListScope.settingsListContent(
+internal fun LazyListScope.settingsListContent(
     context: Context,
     isCrossfadeEnabled: State<Boolean>,
     signedInEmail: State<String?>,
-    syncStatus: State<String>,
-    googleSignInLauncher: ManagedActivityResultLauncher<*, *>,
+    syncStatus: State<SyncStatus>,
+    googleSignInLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     driveViewModel: SettingsDriveViewModel,
     isAutoSyncEnabled: State<Boolean>,
     isBackupWarningDialogVisible: MutableState<Boolean>,
-    intentSenderLauncher: ManagedActivityResultLauncher<IntentSenderRequest, *>,
+    intentSenderLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     isOnlineSuggestionsEnabled: State<Boolean>,
     isDisableOnlineSuggestionsDialogVisible: MutableState<Boolean>,
     isEnhancePlaylistsEnabled: State<Boolean>,
@@ -130,15 +132,15 @@ private fun LazyListScope.settingsListContent(
                 .clip(RoundedCornerShape(8.dp)),
             color = SpotifyCardGray
         ) {
-            CrossfadeSettingsSection(
+            CrossfadeSettingRow(
                 context = context,
-                isCrossfadeEnabled = isCrossfadeEnabled
+                crossfadeEnabled = isCrossfadeEnabled
             )
         }
     }
 
     item {
-        CloudBackupSettingsSection(
+        cloudBackupItem(
             signedInEmail = signedInEmail,
             syncStatus = syncStatus,
             context = context,
@@ -150,10 +152,8 @@ private fun LazyListScope.settingsListContent(
         )
     }
 
-    item { PrivateListeningSettingsSection(context = context) }
-
     item {
-        SuggestionAndPlaylistSettingsSection(
+        homeSuggestionsCachingItem(
             context = context,
             isOnlineSuggestionsEnabled = isOnlineSuggestionsEnabled,
             isDisableOnlineSuggestionsDialogVisible = isDisableOnlineSuggestionsDialogVisible,
@@ -163,9 +163,11 @@ private fun LazyListScope.settingsListContent(
         )
     }
 
-    item { LocalDataSettingsSection(isWipeDataDialogVisible) }
+    item { EqualizerSection(context) }
 
-    item { AboutSettingsSection(context = context) }
+    exportAllSongsSection(context)
 
-    item { PrivacySettingsSection(isReadOnlyPrivacyPolicyVisible = isReadOnlyPrivacyPolicyVisible) }
+    item { WipeDataSection(isWipeDataDialogVisible) }
+
+    aboutAndLegalSection(isReadOnlyPrivacyPolicyVisible)
 }

@@ -40,7 +40,7 @@ import com.brivonor.music.ui.theme.SpotifyWhite
  * CloudBackupManager; the row keeps no local copy.
  */
 @Composable
-private fun CrossfadeSettingRow(context: Context, crossfadeEnabled: State<Boolean>) {
+internal fun CrossfadeSettingRow(context: Context, crossfadeEnabled: State<Boolean>) {
     Column(
         modifier = Modifier
             .padding(16.dp),
@@ -66,7 +66,7 @@ private fun CrossfadeSettingRow(context: Context, crossfadeEnabled: State<Boolea
                     color = SpotifySubtextGray
                 )
             }
-            val enabled = isCrossfadeEnabled(crossfadeEnabled)
+            val enabled = readCrossfadeEnabled(crossfadeEnabled)
             // Keyed on context so the same callback instance is reused across recompositions and
             // rebuilt only when the context changes.
             val onToggled = remember(context) {
@@ -86,7 +86,7 @@ private fun CrossfadeSettingRow(context: Context, crossfadeEnabled: State<Boolea
     }
 }
 
-private fun onCrossfadeToggled(context: Context, newState: Boolean) {
+internal fun onCrossfadeToggled(context: Context, newState: Boolean) {
     CloudBackupManager.setCrossfadeEnabled(context, newState)
 }
 
@@ -95,13 +95,13 @@ private fun onCrossfadeToggled(context: Context, newState: Boolean) {
  * holders are passed on unread, into the card content.
  */
 @Composable
-private fun LazyItemScope.cloudBackupItem(
+internal fun LazyItemScope.cloudBackupItem(
     signedInEmail: State<String?>,
-    syncStatus: State<String>,
+    syncStatus: State<SyncStatus>,
     context: Context,
     googleSignInLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     driveViewModel: SettingsDriveViewModel,
-    isAutoSyncEnabled: State<Boolean?>,
+    isAutoSyncEnabled: State<Boolean>,
     isBackupWarningDialogVisible: MutableState<Boolean>,
     intentSenderLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>
 ) {
@@ -117,14 +117,14 @@ private fun LazyItemScope.cloudBackupItem(
             .clip(RoundedCornerShape(8.dp)),
         color = SpotifyCardGray,
         content = {
-            cloudBackupSurfaceContent(
-                signedInEmail = signedInEmail,
-                syncStatus = syncStatus,
+            SettingsSyncColumn(
+                signedInEmailState = signedInEmail,
+                syncStatusState = syncStatus,
                 context = context,
                 googleSignInLauncher = googleSignInLauncher,
                 driveViewModel = driveViewModel,
-                isAutoSyncEnabled = isAutoSyncEnabled,
-                isBackupWarningDialogVisible = isBackupWarningDialogVisible,
+                isAutoSyncEnabledState = isAutoSyncEnabled,
+                isBackupWarningDialogVisibleState = isBackupWarningDialogVisible,
                 intentSenderLauncher = intentSenderLauncher
             )
         }

@@ -39,14 +39,10 @@ import com.brivonor.music.ui.theme.SpotifyWhite
 
 // Composable column of the settings screen that shows either the Google Drive sign-in row,
 // or the account row followed by the sync status and the auto-sync, backup and restore controls.
-// Helpers it calls, declared elsewhere in the file:
-//   fun launchGoogleSignIn(context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>)
-//   fun accountButtonClick(driveViewModel: SettingsDriveViewModel, context: Context)
-//   fun setAutoSyncEnabled(context: Context, enabled: Boolean)
-//   fun showBackupWarning(state: MutableState<Boolean>)
-//   fun restoreCloudState(driveViewModel: SettingsDriveViewModel, context: Context, launcher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>)
+// Helpers it calls, declared in SettingsScreenKt.kt: launchGoogleSignIn, signOutFromDrive,
+// updateAutoSync, showBackupWarningDialog and restoreFromDrive.
 @Composable
-private fun SettingsSyncColumn(
+internal fun SettingsSyncColumn(
     signedInEmailState: State<String?>,
     syncStatusState: State<SyncStatus>,
     context: Context,
@@ -99,7 +95,7 @@ private fun SettingsSyncColumn(
                     Text(text = "Account", color = SpotifyWhite, style = MaterialTheme.typography.titleMedium)
                     Text(text = signedInEmail, color = SpotifyGreen, style = MaterialTheme.typography.bodyMedium)
                 }
-                val onSignOutClick = remember(driveViewModel, context) { { accountButtonClick(driveViewModel, context) } }
+                val onSignOutClick = remember(driveViewModel, context) { { signOutFromDrive(driveViewModel, context) } }
                 OutlinedButton(onClick = onSignOutClick, enabled = !isLoading, colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFC084FC))) { Text("Sign Out") }
             }
 
@@ -164,7 +160,7 @@ private fun SettingsSyncColumn(
                 val isEnabled = isAutoSyncEnabledState.value
                 // The remembered lambda depends only on context. The new checked value always
                 // arrives as the callback argument and is never captured.
-                val onAutoSyncTogglePersist = remember(context) { { enabled: Boolean -> setAutoSyncEnabled(context, enabled) } }
+                val onAutoSyncTogglePersist = remember(context) { { enabled: Boolean -> updateAutoSync(context, enabled) } }
                 // The switch is controlled. It flips only after setAutoSyncEnabled causes
                 // isAutoSyncEnabledState to change. Tapping it does not change `checked` by
                 // itself.
@@ -189,7 +185,7 @@ private fun SettingsSyncColumn(
 
                 // This is remembered without keys, so it keeps the first state object it was
                 // given. Callers must pass the same MutableState on every recomposition.
-                val onSyncClick = remember { { showBackupWarning(isBackupWarningDialogVisibleState) } }
+                val onSyncClick = remember { { showBackupWarningDialog(isBackupWarningDialogVisibleState) } }
                 Button(onClick = onSyncClick, enabled = !isLoading, colors = ButtonDefaults.buttonColors(containerColor = SpotifyGreen)) { Text("Sync") }
             }
 
@@ -205,7 +201,7 @@ private fun SettingsSyncColumn(
                     Text(text = "Restores settings, playlists, cover art & song files from Drive", color = SpotifySubtextGray, style = MaterialTheme.typography.bodyMedium)
                 }
                 Spacer(modifier = Modifier.width(8.dp))
-                val onRestoreClick = remember(driveViewModel, context, intentSenderLauncher) { { restoreCloudState(driveViewModel, context, intentSenderLauncher) } }
+                val onRestoreClick = remember(driveViewModel, context, intentSenderLauncher) { { restoreFromDrive(driveViewModel, context, intentSenderLauncher) } }
                 OutlinedButton(onClick = onRestoreClick, enabled = !isLoading) { Text("Restore") }
             }
         }

@@ -47,7 +47,7 @@ fun LazyListScope.presetChips(
 }
 
 @Composable
-private fun eqCurvePreview(
+internal fun eqCurvePreview(
     eqState: State<EqualizerManager.EqState>
 ) {
     Box(
@@ -62,7 +62,7 @@ private fun eqCurvePreview(
     }
 }
 
-private fun drawEqCurve(eqState: State<EqualizerManager.EqState>, drawScope: DrawScope) = with(drawScope) {
+internal fun drawEqCurve(eqState: State<EqualizerManager.EqState>, drawScope: DrawScope) = with(drawScope) {
     val width = drawScope.size.width
     val height = drawScope.size.height
     // centerY is the 0 dB line.
@@ -136,23 +136,22 @@ private fun drawEqCurve(eqState: State<EqualizerManager.EqState>, drawScope: Dra
     }
 }
 
-private fun updateBandGainCallback(
+internal fun updateBandGainCallback(
     context: Context,
     index: Int,
     newGainDb: Float
 ) {
-    // toInt truncates toward zero, so 3.7 becomes 3 and -3.7 becomes -3.
-    EqualizerManager.updateBandGain(context, index, newGainDb.toInt())
+    EqualizerManager.updateBandGain(context, index, newGainDb)
 }
 
-private fun resetEqualizerCallback(
+internal fun resetEqualizerCallback(
     context: Context
 ) {
     EqualizerManager.resetToFlat(context)
 }
 
 @Composable
-private fun LazyItemScope.homeSuggestionsCachingItem(
+internal fun LazyItemScope.homeSuggestionsCachingItem(
     context: Context,
     isOnlineSuggestionsEnabled: State<Boolean>,
     isDisableOnlineSuggestionsDialogVisible: MutableState<Boolean>,
@@ -170,7 +169,7 @@ private fun LazyItemScope.homeSuggestionsCachingItem(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)),
         color = SpotifyCardGray
     ) {
-        homeSuggestionsCachingContent(
+        onlineSuggestionsSection(
             context = context,
             isOnlineSuggestionsEnabled = isOnlineSuggestionsEnabled,
             isDisableOnlineSuggestionsDialogVisible = isDisableOnlineSuggestionsDialogVisible,

@@ -68,14 +68,13 @@ fun onlineSuggestionsSection(
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut()
         ) {
-            // Passing this hands the AnimatedVisibilityScope down so the child content can join
-            // the same enter and exit animation.
-            settingsAdvancedContent(
+            // The child content extends this AnimatedVisibilityScope, so it joins the same enter
+            // and exit animation.
+            SuggestionsSettings(
                 context = context,
-                isEnhancePlaylistsEnabled = isEnhancePlaylistsEnabled,
+                enhancePlaylistsEnabled = isEnhancePlaylistsEnabled,
                 refreshIntervalHours = refreshIntervalHours,
-                isEraseSuggestionsDialogVisible = isEraseSuggestionsDialogVisible,
-                scope = this
+                isEraseSuggestionsDialogVisible = isEraseSuggestionsDialogVisible
             )
         }
     }
@@ -85,7 +84,7 @@ fun onlineSuggestionsSection(
  * Turning off only raises the dialog and leaves the stored setting unchanged. Turning on is
  * written straight through CloudBackupManager with no confirmation.
  */
-private fun onOnlineSuggestionsToggled(
+internal fun onOnlineSuggestionsToggled(
     context: Context,
     isDisableOnlineSuggestionsDialogVisible: MutableState<Boolean>,
     newValue: Boolean

@@ -35,7 +35,7 @@ import com.brivonor.music.ui.theme.spotifyWhite
 // Animated settings content: the enhance-playlists switch, the suggestions
 // refresh interval slider and the erase-suggestions area.
 @Composable
-private fun AnimatedVisibilityScope.SuggestionsSettings(
+internal fun AnimatedVisibilityScope.SuggestionsSettings(
     context: Context,
     enhancePlaylistsEnabled: State<Boolean>,
     refreshIntervalHours: State<Int>,
@@ -69,10 +69,10 @@ private fun AnimatedVisibilityScope.SuggestionsSettings(
                 )
             }
             // The switch only shows what readEnhancePlaylistsEnabled returns; a tap flips it only
-            // once that read reflects the change made by onEnhancePlaylistsToggled.
+            // once that read reflects the change made by onEnhancePlaylistsChanged.
             Switch(
                 checked = readEnhancePlaylistsEnabled(enhancePlaylistsEnabled),
-                onCheckedChange = { checked -> onEnhancePlaylistsToggled(context, checked) },
+                onCheckedChange = { checked -> onEnhancePlaylistsChanged(context, checked) },
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = spotifyBlack,
                     checkedTrackColor = spotifyGreen
@@ -129,9 +129,9 @@ private fun AnimatedVisibilityScope.SuggestionsSettings(
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut()
         ) {
-            // this@AnimatedVisibility passes the scope of this inner AnimatedVisibility, not the
-            // scope this function extends, so the erase content animates with this block.
-            eraseSuggestionsDialogContent(isEraseSuggestionsDialogVisible, this@AnimatedVisibility)
+            // The button is drawn in the scope of this inner AnimatedVisibility, not the scope
+            // this function extends, so the erase content animates with this block.
+            EraseSuggestionsButton(isEraseSuggestionsDialogVisible)
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -29,7 +30,7 @@ import com.brivonor.music.ui.theme.spotifyCardGray
 import com.brivonor.music.ui.theme.spotifyGreen
 import androidx.compose.foundation.layout.Spacer
 
-private fun onEnhancePlaylistsChanged(
+internal fun onEnhancePlaylistsChanged(
     context: Context,
     checked: Boolean
 ) {
@@ -46,7 +47,7 @@ private fun onEnhancePlaylistsChanged(
     }
 }
 
-private fun onRefreshIntervalChanged(
+internal fun onRefreshIntervalChanged(
     context: Context,
     value: Float
 ) {
@@ -61,7 +62,7 @@ private fun onRefreshIntervalChanged(
  * content block.
  */
 @Composable
-private fun AnimatedVisibilityScope.EraseSuggestionsButton(
+internal fun AnimatedVisibilityScope.EraseSuggestionsButton(
     isEraseSuggestionsDialogVisible: MutableState<Boolean>
 ) {
     Column(
@@ -90,11 +91,16 @@ private fun AnimatedVisibilityScope.EraseSuggestionsButton(
     }
 }
 
+@Composable
+internal fun EraseSuggestionsButtonLabel() {
+    Text(text = "Erase Saved Suggestions", fontWeight = FontWeight.Bold)
+}
+
 /**
  * The LazyItemScope receiver limits callers to items of a lazy list.
  */
 @Composable
-private fun LazyItemScope.WipeDataSection(
+internal fun LazyItemScope.WipeDataSection(
     isWipeDataDialogVisible: MutableState<Boolean>
 ) {
     Text(
@@ -109,6 +115,6 @@ private fun LazyItemScope.WipeDataSection(
             .clip(RoundedCornerShape(8.dp)),
         color = spotifyCardGray
     ) {
-        wipeDataDialogContent(isWipeDataDialogVisible)
+        WipeDataSettingsContent(isWipeDataDialogVisible)
     }
 }

@@ -45,8 +45,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.brivonor.music.R
+import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.data.manager.CloudBackupManager
 import com.brivonor.music.ui.components.ReadOnlyPrivacyPolicyBottomSheet
+import com.brivonor.music.ui.components.shimmerEffect
 import com.brivonor.music.ui.theme.SpotifyBlack
 import com.brivonor.music.ui.theme.SpotifyDarkGray
 import com.brivonor.music.ui.theme.SpotifyWhite
@@ -68,40 +70,45 @@ fun SettingsScreen(
     val context = LocalContext.current
     // collectAsState shows whatever these flows already hold, so the first frame can show older
     // values until the LaunchedEffect below reloads them from prefs.
-    val isCrossfadeOn by CloudBackupManager.crossfadeEnabledFlow.collectAsState()
-    val isAutoSyncEnabled by CloudBackupManager.autoSyncEnabledFlow.collectAsState()
-    val isOnlineSuggestionsEnabled by CloudBackupManager.onlineSuggestionsEnabledFlow.collectAsState()
-    val isEnhancePlaylistsEnabled by CloudBackupManager.enhancePlaylistsEnabledFlow.collectAsState()
-    val suggestionsRefreshHours by CloudBackupManager.suggestionsRefreshHoursFlow.collectAsState()
+    val isCrossfadeOn = CloudBackupManager.crossfadeEnabledFlow.collectAsState()
+    val isAutoSyncEnabled = CloudBackupManager.autoSyncEnabledFlow.collectAsState()
+    val isOnlineSuggestionsEnabled = CloudBackupManager.onlineSuggestionsEnabledFlow.collectAsState()
+    val isEnhancePlaylistsEnabled = CloudBackupManager.enhancePlaylistsEnabledFlow.collectAsState()
+    val suggestionsRefreshHours = CloudBackupManager.suggestionsRefreshHoursFlow.collectAsState()
 
     // These flags use remember, not rememberSaveable, so an open dialog closes again if the
     // activity is recreated.
-    var showDisableSuggestionsDialog by remember { mutableStateOf(false) }
-    var showEraseSuggestionsDialog by remember { mutableStateOf(false) }
-    var showWipeDataDialog    by remember { mutableStateOf(false) }
-    var showBackupWarningDialog by remember { mutableStateOf(false) }
+    val disableSuggestionsDialogState = remember { mutableStateOf(false) }
+    var showDisableSuggestionsDialog by disableSuggestionsDialogState
+    val eraseSuggestionsDialogState = remember { mutableStateOf(false) }
+    var showEraseSuggestionsDialog by eraseSuggestionsDialogState
+    val wipeDataDialogState = remember { mutableStateOf(false) }
+    var showWipeDataDialog    by wipeDataDialogState
+    val backupWarningDialogState = remember { mutableStateOf(false) }
+    var showBackupWarningDialog by backupWarningDialogState
     var showBackupConfirmDialog by remember { mutableStateOf(false) }
-    var showReadOnlyPrivacyPolicySheet by remember { mutableStateOf(false) }
+    val readOnlyPrivacyPolicySheetState = remember { mutableStateOf(false) }
+    var showReadOnlyPrivacyPolicySheet by readOnlyPrivacyPolicySheetState
 
     // ── Disable online suggestions dialog ─────────────────────────────────
     if (showDisableSuggestionsDialog) {
         DisableOnlineSuggestionsDialog(
-            onConfirm = { showDisableSuggestionsDialog = false },
-            onDismiss = { onDisableSuggestionsConfirmed(context) }
+            onDismiss = { showDisableSuggestionsDialog = false },
+            onConfirmDisable = { disableOnlineSuggestions(context) }
         )
     }
 
     // ── Erase suggestions confirmation dialog ─────────────────────────────────
     if (showEraseSuggestionsDialog) {
         EraseSuggestionsDialog(
-            onConfirm = { showEraseSuggestionsDialog = false },
-            onDismiss = { onEraseSuggestionsConfirmed(context) }
+            onDismiss = { showEraseSuggestionsDialog = false },
+            onConfirmErase = { eraseArtistSuggestions(context) }
         )
     }
 
     // ── Drive VM state ────────────────────────────────────────────────────
-    val isSignedIn  by driveViewModel.signedInEmail.collectAsState()
-    val syncStatus  by driveViewModel.syncStatus.collectAsState()
+    val isSignedIn  = driveViewModel.signedInEmail.collectAsState()
+    val syncStatus  = driveViewModel.syncStatus.collectAsState()
 
     // Load the saved settings and the signed-in account on entry
     LaunchedEffect(Unit) {
@@ -115,17 +122,17 @@ fun SettingsScreen(
     // IntentSender launcher
     val intentSenderLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartIntentSenderForResult()
-    ) { result -> onSignInResult(driveViewModel, context, result) }
+    ) { result -> handleConsentResult(driveViewModel, context, result) }
 
     // ── Account chooser launcher ──────────────────────────────────────────
     val accountChooserLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
-    ) { result -> onAccountChooserResult(driveViewModel, context, result) }
+    ) { result -> handleAccountChooserResult(driveViewModel, context, result) }
 
     // ── GoogleSignIn launcher ─────────────────────────────────────────────
     val googleSignInLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
-    ) { result -> onGoogleSignInResult(driveViewModel, context, accountChooserLauncher, result) }
+    ) { result -> handleSignInResult(driveViewModel, context, accountChooserLauncher, result) }
 
     // ── Wipe Data confirmation dialog with 2-second button delay ─────────
     if (showWipeDataDialog) {
@@ -159,8 +166,8 @@ fun SettingsScreen(
                             // after the dialog or the screen is gone. The database is cleared
                             // first, and backup is disabled only after that call returns. If the
                             // clear throws, the disable step does not run.
-                            clearPlaylistsDatabase(context)
-                            CloudBackupManager.disableBackupOnLibraryWipe(context)
+                            MusicRepository.wipeAllData(context)
+                            CloudBackupManager.setAutoSyncEnabled(context, false)
                         }
                     },
                     enabled = scanInfoWindowRemaining == 0,
@@ -192,7 +199,7 @@ fun SettingsScreen(
                 }
             },
             title = { androidx.compose.foundation.layout.Box(modifier = Modifier.shimmerEffect(width = 80, height = 24, cornerRadius = 4.dp)) { Text("Wiping all data", color = SpotifyWhite, style = MaterialTheme.typography.headlineMedium) } },
-            text  = { androidx.compose.foundation.layout.Box(modifier = Modifier.shimmerEffect(width = 220, height = 66, cornerRadius = 4.dp)) { Text("This action won't delete the data you own on your Spotify account", color = SpotifyWhite, style = MaterialTheme.typography.bodyLarge) } },
+            text  = { androidx.compose.foundation.layout.Box(modifier = Modifier.shimmerEffect(width = 220, height = 66, cornerRadius = 4.dp)) { Text("This action won't delete the backup you own on your Google Drive", color = SpotifyWhite, style = MaterialTheme.typography.bodyLarge) } },
             containerColor = SpotifyDarkGray
         )
     }
@@ -221,7 +228,7 @@ fun SettingsScreen(
                 }
             },
             title = { Text("Your Library Safety!", color = SpotifyWhite, style = MaterialTheme.typography.headlineMedium) },
-            text  = { Text("Enabling Your Library will sync your liked songs and playlists back to your Spotify account if you are signed in.\n\nYour music namely your Liked Songs and playlists can be permanently deleted from Spotify if you delete this app, or Synapse Music from your device.\n\nIt is recommended to enable this feature.", color = SpotifyWhite, style = MaterialTheme.typography.bodyLarge) },
+            text  = { Text("Enabling Your Library will back up your liked songs and playlists to your Google Drive if you are signed in.\n\nWithout it, your Liked Songs and playlists are permanently lost if you delete this app, or Brivonor Music's data, from your device.\n\nIt is recommended to enable this feature.", color = SpotifyWhite, style = MaterialTheme.typography.bodyLarge) },
             containerColor = SpotifyDarkGray
         )
     }
@@ -267,7 +274,7 @@ fun SettingsScreen(
                 }
             },
             title = { Text("This is what will happen...", color = SpotifyWhite, style = MaterialTheme.typography.headlineMedium) },
-            text  = { androidx.compose.foundation.layout.Box(modifier = Modifier.shimmerEffect(width = 240, height = 110, cornerRadius = 4.dp)) { Text("Your liked songs will be added to your Spotify Liked Songs, and your local playlists will be backed up to Spotify upon you enabling this.\n\nYour 'Suggestions' playlist will be imported to Spotify as 'Suggestions by Synapse Music'.", color = SpotifyWhite, style = MaterialTheme.typography.bodyLarge) } },
+            text  = { androidx.compose.foundation.layout.Box(modifier = Modifier.shimmerEffect(width = 240, height = 110, cornerRadius = 4.dp)) { Text("Your liked songs, your local playlists, their cover art and songs, and your settings will be backed up to your Google Drive upon you enabling this.", color = SpotifyWhite, style = MaterialTheme.typography.bodyLarge) } },
             containerColor = SpotifyDarkGray
         )
     }
@@ -322,7 +329,6 @@ fun SettingsScreen(
         ) {
             // The list opens the dialogs above through the passed callbacks
             settingsListContent(
-                this,
                 context,
                 isCrossfadeOn,
                 isSignedIn,
@@ -330,15 +336,15 @@ fun SettingsScreen(
                 googleSignInLauncher,
                 driveViewModel,
                 isAutoSyncEnabled,
-                { showBackupWarningDialog = true },
+                backupWarningDialogState,
                 intentSenderLauncher,
                 isOnlineSuggestionsEnabled,
-                { showDisableSuggestionsDialog = true },
+                disableSuggestionsDialogState,
                 isEnhancePlaylistsEnabled,
                 suggestionsRefreshHours,
-                { showEraseSuggestionsDialog = true },
-                { showWipeDataDialog = true },
-                { showReadOnlyPrivacyPolicySheet = true }
+                eraseSuggestionsDialogState,
+                wipeDataDialogState,
+                readOnlyPrivacyPolicySheetState
             )
         }
     }

@@ -77,7 +77,7 @@ fun EqualizerSection(
             exit = shrinkVertically() + fadeOut()
         ) {
             // This passes the State holder rather than its current value.
-            EqualizerDetails(eqState, context)
+            EqualizerContent(eqState, context)
         }
     }
 }

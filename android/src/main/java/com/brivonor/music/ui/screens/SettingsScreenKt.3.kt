@@ -47,7 +47,7 @@ import com.brivonor.music.ui.theme.SpotifyWhite
 // Equalizer body of the settings screen: the preset row, the per-band gain
 // sliders and the reset button.
 @Composable
-private fun EqualizerContent(
+internal fun EqualizerContent(
     eqState: State<EqualizerManager.EqState>,
     context: android.content.Context
 ) {
@@ -58,36 +58,7 @@ private fun EqualizerContent(
         Text("Preset Profile", color = SpotifySubtextGray, style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold))
         Spacer(modifier = Modifier.height(8.dp))
         LazyRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(EqualizerManager.PRESETS.toList()) { (name, _) ->
-                val isActive = eqState.value.activePreset == name
-                // A chip is highlighted only when activePreset equals its name exactly.
-                FilterChip(
-                    selected = isActive,
-                    onClick = {
-                        val eqManager = (context.applicationContext as? com.brivonor.music.BrivonorApplication)?.eqManager
-                        eqManager?.applyPreset(name)
-                    },
-                    label = { Text(name, style = MaterialTheme.typography.labelMedium) },
-                    leadingIcon = if (isActive) {
-                        { Icon(Icons.Default.Check, null, Modifier.size(14.dp)) }
-                    } else null,
-                    colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = SpotifyGreen.copy(alpha = 0.15f),
-                        selectedLabelColor = SpotifyGreen,
-                        selectedLeadingIconColor = SpotifyGreen,
-                        containerColor = SpotifyCardBg,
-                        labelColor = SpotifySubtextGray
-                    ),
-                    border = FilterChipDefaults.filterChipBorder(
-                        enabled = true,
-                        selected = isActive,
-                        borderColor = if (isActive) SpotifyGreen else Color.Transparent,
-                        selectedBorderColor = SpotifyGreen,
-                        borderWidth = 1.dp,
-                        selectedBorderWidth = 1.dp
-                    )
-                )
-            }
+            presetChips(context, eqState)
         }
 
         Spacer(modifier = Modifier.height(16.dp))
@@ -157,10 +128,7 @@ private fun EqualizerContent(
                 // label loses nothing.
                 Slider(
                     value = dbValue,
-                    onValueChange = { db ->
-                        val eqManager = (context.applicationContext as? com.brivonor.music.BrivonorApplication)?.eqManager
-                        eqManager?.setBandGainDb(index, db)
-                    },
+                    onValueChange = { db -> updateBandGainCallback(context, index, db) },
                     valueRange = -12f..12f,
                     steps = 23,
                     colors = SliderDefaults.colors(
@@ -174,10 +142,7 @@ private fun EqualizerContent(
 
         Spacer(modifier = Modifier.height(8.dp))
         OutlinedButton(
-            onClick = {
-                val eqManager = (context.applicationContext as? com.brivonor.music.BrivonorApplication)?.eqManager
-                eqManager?.resetToFlat()
-            },
+            onClick = { resetEqualizerCallback(context) },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.outlinedButtonColors(
                 containerColor = SpotifyBlack,
@@ -188,4 +153,38 @@ private fun EqualizerContent(
             Text("Reset All Bands to Flat")
         }
     }
+}
+
+// One preset chip of the equalizer's preset row.
+@Composable
+internal fun presetItemContent(
+    presetName: String,
+    context: android.content.Context,
+    eqState: State<EqualizerManager.EqState>
+) {
+    val isActive = eqState.value.presetName == presetName
+    // A chip is highlighted only when the active preset name equals its name exactly.
+    FilterChip(
+        selected = isActive,
+        onClick = { EqualizerManager.selectPreset(context, presetName) },
+        label = { Text(presetName, style = MaterialTheme.typography.labelMedium) },
+        leadingIcon = if (isActive) {
+            { Icon(Icons.Default.Check, null, Modifier.size(14.dp)) }
+        } else null,
+        colors = FilterChipDefaults.filterChipColors(
+            selectedContainerColor = SpotifyGreen.copy(alpha = 0.15f),
+            selectedLabelColor = SpotifyGreen,
+            selectedLeadingIconColor = SpotifyGreen,
+            containerColor = SpotifyCardBg,
+            labelColor = SpotifySubtextGray
+        ),
+        border = FilterChipDefaults.filterChipBorder(
+            enabled = true,
+            selected = isActive,
+            borderColor = if (isActive) SpotifyGreen else Color.Transparent,
+            selectedBorderColor = SpotifyGreen,
+            borderWidth = 1.dp,
+            selectedBorderWidth = 1.dp
+        )
+    )
 }

@@ -35,7 +35,7 @@ import com.brivonor.music.ui.theme.SpotifyWhite
  * what happens when it becomes true.
  */
 @Composable
-private fun WipeDataSettingsContent(isWipeDataDialogVisible: MutableState<Boolean>) {
+internal fun WipeDataSettingsContent(isWipeDataDialogVisible: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(
             text = "Uninstall Data Preservation",
@@ -88,7 +88,7 @@ private fun WipeDataSettingsContent(isWipeDataDialogVisible: MutableState<Boolea
  * Sets the flag to true and never clears it; whoever owns the dialog must reset it to false on
  * dismiss or it stays open.
  */
-private fun showWipeDataDialog(isWipeDataDialogVisible: MutableState<Boolean>) {
+internal fun showWipeDataDialog(isWipeDataDialogVisible: MutableState<Boolean>) {
     isWipeDataDialogVisible.value = true
 }
 

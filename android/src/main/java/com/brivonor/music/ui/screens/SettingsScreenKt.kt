@@ -30,17 +30,17 @@ import com.brivonor.music.ui.theme.spotifyGreen
 /**
  * The sign-in result arrives in the callback registered with googleSignInLauncher, not here.
  */
-private fun launchGoogleSignIn(context: Context, googleSignInLauncher: ManagedActivityResultLauncher<Intent, *>){
+internal fun launchGoogleSignIn(context: Context, googleSignInLauncher: ManagedActivityResultLauncher<Intent, *>){
     val intent = GoogleDriveManager.getGoogleSignInClient(context).signInIntent
     googleSignInLauncher.launch(intent)
 }
 
-private fun signOutFromDrive(driveViewModel: SettingsDriveViewModel, context: Context){
+internal fun signOutFromDrive(driveViewModel: SettingsDriveViewModel, context: Context){
     // The toast is shown from the completion callback, so it appears only when signOut invokes it.
     driveViewModel.signOut(context) { showSignedOutToast(context) }
 }
 
-private fun showSignedOutToast(context: Context){
+internal fun showSignedOutToast(context: Context){
     Toast.makeText(context, "Signed out of Google Account", Toast.LENGTH_SHORT).show()
 }
 
@@ -48,17 +48,17 @@ private fun showSignedOutToast(context: Context){
  * The cast throws ClassCastException unless status is SyncStatus.Loading, so call this only after
  * checking for that state.
  */
-private fun syncProgress(status: SyncStatus): Float = (status as SyncStatus.Loading).progress
+internal fun syncProgress(status: SyncStatus): Float = (status as SyncStatus.Loading).progress
 
-private fun updateAutoSync(context: Context, enabled: Boolean){
+internal fun updateAutoSync(context: Context, enabled: Boolean){
     CloudBackupManager.setAutoSyncEnabled(context, enabled)
 }
 
-private fun showBackupWarningDialog(isBackupWarningDialogVisible: MutableState<Boolean>){
-    setBackupWarningDialogVisible(isBackupWarningDialogVisible, true)
+internal fun showBackupWarningDialog(isBackupWarningDialogVisible: MutableState<Boolean>){
+    writeBackupWarningDialogVisible(isBackupWarningDialogVisible, true)
 }
 
-private fun restoreFromDrive(
+internal fun restoreFromDrive(
     driveViewModel: SettingsDriveViewModel,
     context: Context,
     intentSenderLauncher: ManagedActivityResultLauncher<IntentSenderRequest, *>
@@ -73,7 +73,7 @@ private fun restoreFromDrive(
     )
 }
 
-private fun launchRestoreRequest(
+internal fun launchRestoreRequest(
     intentSenderLauncher: ManagedActivityResultLauncher<IntentSenderRequest, *>,
     intentSenderRequest: IntentSenderRequest
 ) {
@@ -81,7 +81,7 @@ private fun launchRestoreRequest(
 }
 
 @Composable
-private fun LazyItemScope.EqualizerSection(context: Context) {
+internal fun LazyItemScope.EqualizerSection(context: Context) {
     Text(
         "Aesthetic Audio Equalizer",
         style = MaterialTheme.typography.titleMedium,
@@ -90,7 +90,7 @@ private fun LazyItemScope.EqualizerSection(context: Context) {
     )
 
     // collectAsState recomposes this section on every eqState emission.
-    val eqState by EqualizerManager.eqState.collectAsState()
+    val eqState = EqualizerManager.eqState.collectAsState()
 
     Surface(
         modifier = Modifier
@@ -98,7 +98,7 @@ private fun LazyItemScope.EqualizerSection(context: Context) {
             .clip(RoundedCornerShape(8.dp)),
         color = spotifyCardGray
     ) {
-        EqualizerCardContent(context = context, eqState = eqState)
+        EqualizerSection(eqState = eqState, context = context)
     }
 
     Spacer(modifier = Modifier.height(24.dp))

@@ -51,7 +51,7 @@ object AudioExtractorRepository {
         if (!newPipeInitialized) {
             synchronized(this) {
                 if (!newPipeInitialized) {
-                    NewPipe.init(NewPipeOkHttpDownloader.getInstance())
+                    NewPipe.init(NewPipeOkHttpDownloader.instance)
                     newPipeInitialized = true
                 }
             }
@@ -89,8 +89,8 @@ object AudioExtractorRepository {
                 Result.success(
                     ExtractedStream(
                         title = streamInfo.name,
-                        streamUrl = bestAudioStream.content,
-                        quality = bestAudioStream.averageBitrate,
+                        audioUrl = bestAudioStream.content,
+                        bitrate = bestAudioStream.averageBitrate,
                         durationMs = streamInfo.duration * 1_000,
                     )
                 )

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.OndemandVideo
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.outlined.Settings as OutlinedSettings
 import androidx.compose.material3.Icon
@@ -102,17 +103,17 @@ fun BrivonorMainApp(
     }
 
     // The lambda reads selectedPlaylist when it is called, not when it is built. With no playlist
-    // open, the source falls back to "Brivonor Library" with a null sourceId. "ARTIST" is chosen
+    // open, the source falls back to "Brivonor Library" with a null playlistId. "ARTIST" is chosen
     // only when the creator equals "Artist" ignoring case.
     val handleSongSelect: (Song, List<Song>) -> Unit = { song, list ->
         val sourceTitle = selectedPlaylist?.title ?: "Brivonor Library"
         val sourceType = if (selectedPlaylist?.creator?.equals("Artist", ignoreCase = true) == true) "ARTIST" else "PLAYLIST"
         PlaybackManager.playSong(
             song = song,
-            playlist = list,
+            queue = list,
             sourceTitle = sourceTitle,
             sourceType = sourceType,
-            sourceId = selectedPlaylist?.id
+            playlistId = selectedPlaylist?.id
         )
     }
 
@@ -120,7 +121,7 @@ fun BrivonorMainApp(
         // Extracted songs are played without a playlist or source information.
         YouTubeStreamPairingBrowser(
             onDismiss = { isYouTubeBrowserVisible = false },
-            onSongExtracted = { extractedSong ->
+            onStreamExtracted = { extractedSong ->
                 PlaybackManager.playSong(extractedSong)
             }
         )
@@ -149,13 +150,13 @@ fun BrivonorMainApp(
                 id = artistId,
                 title = artistName,
                 description = "Artist Discography",
-                imageUrl = "",
+                coverArtUrl = "",
                 creator = "Artist"
             )
             isFullScreenPlayerVisible = false
         },
         onAlbumClick = { sourceTitle, _ ->
-            val sourcePlaylist = MusicRepository.allPlaylists.find { it.title.equals(sourceTitle, ignoreCase = true) }
+            val sourcePlaylist = MusicRepository.getAllPlaylists().find { it.title.equals(sourceTitle, ignoreCase = true) }
             if (sourcePlaylist != null) {
                 // The first playlist whose title matches ignoring case wins. With no match, the
                 // full-screen player stays open and nothing changes.
@@ -183,7 +184,17 @@ fun BrivonorMainApp(
                     ) {
                         BrivonorHeader()
                         Spacer(Modifier.height(12.dp))
-                        
+
+                        // Opens the YouTube stream pairing browser (a link or search in, audio played)
+                        HoverIconButton(onClick = { isYouTubeBrowserVisible = true }) {
+                            Icon(
+                                imageVector = Icons.Filled.OndemandVideo,
+                                contentDescription = "YouTube Stream",
+                                modifier = Modifier.size(28.dp),
+                                tint = spotifyWhite
+                            )
+                        }
+
                         // Settings Gear entry icon (OUTSIDE NavigationScreen)
                         HoverIconButton(
                             onClick = {
@@ -256,17 +267,19 @@ fun BrivonorMainApp(
                             // the current tab. Opening settings hides a playlist, and clearing
                             // both reveals the tab underneath.
                             SettingsScreen(
-                                onBack = { isSettingsOpen = false }
+                                onBackClick = { isSettingsOpen = false }
                             )
                         } else if (selectedPlaylist != null) {
                             // The !! reads rely on the selectedPlaylist check above. The callbacks
                             // read the selection again at the moment they run.
                             PlaylistDetailScreen(
                                 playlist = selectedPlaylist!!,
-                                onBack = { selectedPlaylist = null },
-                                onSelectSong = handleSongSelect,
-                                onPlayAllSongs = {
-                                    val list = selectedPlaylist!!.songs
+                                onBackClick = { selectedPlaylist = null },
+                                onSongSelect = handleSongSelect,
+                                onPlayAllClick = {
+                                    // Artist and Liked Songs pages are opened without their songs,
+                                    // so the repository's copy of the page supplies them.
+                                    val list = (MusicRepository.getPlaylistById(selectedPlaylist!!.id) ?: selectedPlaylist!!).songs
                                     if (list.isNotEmpty()) {
                                         // An empty playlist does nothing. Otherwise the first song
                                         // starts, with the whole list as the queue. This path
@@ -274,10 +287,10 @@ fun BrivonorMainApp(
                                         // handleSongSelect derives "ARTIST" from the creator.
                                         PlaybackManager.playSong(
                                             song = list.first(),
-                                            playlist = list,
+                                            queue = list,
                                             sourceTitle = selectedPlaylist!!.title,
                                             sourceType = "PLAYLIST",
-                                            sourceId = selectedPlaylist!!.id
+                                            playlistId = selectedPlaylist!!.id
                                         )
                                     }
                                 }
@@ -288,8 +301,8 @@ fun BrivonorMainApp(
                             when (currentScreen) {
                                 NavigationScreen.HOME -> {
                                     HomeScreen(
-                                        onSelectSong = handleSongSelect,
-                                        onSelectPlaylist = { 
+                                        onSongSelect = handleSongSelect,
+                                        onPlaylistSelect = { 
                                             if (it.id.startsWith("artist_") || it.creator == "Artist") {
                                                 // Artist pages switch the Library chip to "Artists",
                                                 // so the Library tab opens on that chip afterwards.
@@ -309,8 +322,8 @@ fun BrivonorMainApp(
                                 }
                                 NavigationScreen.LIBRARY -> {
                                     LibraryScreen(
-                                        onSelectSong = handleSongSelect,
-                                        onSelectPlaylist = { 
+                                        onSongSelect = handleSongSelect,
+                                        onPlaylistSelect = { 
                                             if (it.id.startsWith("artist_") || it.creator == "Artist") {
                                                 // This is the same rule as on Home: an "artist_" id
                                                 // or an "Artist" creator selects the "Artists" chip.
@@ -319,7 +332,7 @@ fun BrivonorMainApp(
                                             selectedPlaylist = it 
                                         },
                                         selectedChip = librarySelectedChip,
-                                        onChipSelect = { librarySelectedChip = it }
+                                        onChipSelected = { librarySelectedChip = it }
                                     )
                                 }
                             }
@@ -332,17 +345,17 @@ fun BrivonorMainApp(
                         // the same "artist_" id as the full-screen player, with no dialog to
                         // close.
                         MiniPlayer(
-                            state = playbackState,
-                            onPlayPause = { PlaybackManager.playPause() },
-                            onLikeToggle = { PlaybackManager.toggleLikeCurrentSong() },
-                            onOpenFullScreen = { isFullScreenPlayerVisible = true },
+                            playbackState = playbackState,
+                            onPlayPauseClick = { PlaybackManager.playPause() },
+                            onLikeClick = { PlaybackManager.toggleLikeCurrentSong() },
+                            onClick = { isFullScreenPlayerVisible = true },
                             onArtistClick = { artistName ->
                                 val artistId = "artist_" + artistName.replace(Regex("[^a-zA-Z0-9_-]"), "_")
                                 selectedPlaylist = Playlist(
                                     id = artistId,
                                     title = artistName,
                                     description = "Artist Discography",
-                                    imageUrl = "",
+                                    coverArtUrl = "",
                                     creator = "Artist"
                                 )
                             }

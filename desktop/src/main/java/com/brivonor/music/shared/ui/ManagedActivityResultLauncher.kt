@@ -1,9 +1,8 @@
 package com.brivonor.music.shared.ui
 
-/** Stub for Android Activity Result API — no-op in CMP shared code */
-class ManagedActivityResultLauncher<I, O> {
-    /**
-     * The input is discarded and nothing is ever launched.
-     */
-    fun launch(input: I) { /* no-op */ }
+/** Desktop form of the Android Activity Result launcher: launch hands its input to the picker it was made with. */
+class ManagedActivityResultLauncher<I, O>(private val onLaunch: (I) -> Unit = {}) {
+    fun launch(input: I) {
+        onLaunch(input)
+    }
 }

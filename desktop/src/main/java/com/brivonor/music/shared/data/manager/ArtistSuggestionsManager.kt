@@ -72,7 +72,7 @@ object ArtistSuggestionsManager {
                     song.copy(artist = OnlineMusicManager.resolveActualTrackArtists(song.artist, song.title, song.album, song.artist))
                 }
                 
-                val songs = OnlineMusicManager.deduplicateTrialSongs(cleanedSongs, popular = true, artistName = artist.name)
+                val songs = OnlineMusicManager.deduplicateTrialSongs(cleanedSongs, samePlaylistContext = true, artistHint = artist.name)
                 // Compares against the unfiltered list, so dropping non-online songs also triggers
                 // a rewrite, not only deduplication.
                 if (songs.size != artist.songs.size) needsPersist = true
@@ -166,7 +166,7 @@ object ArtistSuggestionsManager {
         // Songs added by getters other than this manager may not be online, so the prefix check is
         // repeated here.
         val filtered = artist.songs.filter { it.id !in removed && it.id.startsWith("online_") }
-        return OnlineMusicManager.deduplicateTrialSongs(filtered, popular = true, artistName = artistName)
+        return OnlineMusicManager.deduplicateTrialSongs(filtered, samePlaylistContext = true, artistHint = artistName)
     }
 
     /** Returns all cached online songs for an artist, current and default, distinct by id. */
@@ -222,7 +222,7 @@ object ArtistSuggestionsManager {
             it.id.startsWith("online_") && it.id !in existingIds && it.id !in removed
         }
         if (toAdd.isEmpty()) return
-        val merged = OnlineMusicManager.deduplicateTrialSongs(existing + toAdd, popular = true, artistName = artistName)
+        val merged = OnlineMusicManager.deduplicateTrialSongs(existing + toAdd, samePlaylistContext = true, artistHint = artistName)
 
         if (popularArtistKeys.contains(normalized)) {
             val currentDefaults = defaultPopularSongs[normalized] ?: emptyList()
@@ -301,7 +301,7 @@ object ArtistSuggestionsManager {
         val artistsMap = artists.associate { artist ->
             val key = artist.name.lowercase().trim()
             val cleaned = OnlineMusicManager.deduplicateTrialSongs(
-                songs = artist.songs, popular = true, artistName = artist.name
+                songs = artist.songs, samePlaylistContext = true, artistHint = artist.name
             ).take(5)
             val finalId = if (artist.id.startsWith("popular_")) artist.id else "popular_" + artist.id
             popularArtistKeys.add(key)
@@ -350,15 +350,15 @@ object ArtistSuggestionsManager {
                             val excluded = artist.songs.map { it.id }.toSet()
                             val newSongs = OnlineMusicManager.fetchMoreSongsForArtist(
                                 artistName = artist.name,
-                                excludedIds = excluded,
-                                targetCount = 25,
-                                basePool = artist.songs,
-                                wideCrawl = false,
+                                existingSongIds = excluded,
+                                limit = 25,
+                                existingSongs = artist.songs,
+                                excludeLocalSongs = false,
                             )
                             val mergedList = OnlineMusicManager.deduplicateTrialSongs(
                                 songs = artist.songs + newSongs,
-                                popular = true,
-                                artistName = artist.name,
+                                samePlaylistContext = true,
+                                artistHint = artist.name,
                             ).take(5)
                             key to artist.copy(songs = mergedList)
                         }
@@ -406,7 +406,7 @@ object ArtistSuggestionsManager {
                 popularArtistKeys.add(key)
                 // With no recorded defaults, the artist's current songs become the new defaults.
                 val defaults = defaultPopularSongs[key]?.takeIf { it.isNotEmpty() } ?: artist.songs
-                val clean = OnlineMusicManager.deduplicateTrialSongs(defaults, popular = true, artistName = artist.name).take(5)
+                val clean = OnlineMusicManager.deduplicateTrialSongs(defaults, samePlaylistContext = true, artistHint = artist.name).take(5)
                 
                 // Keep it popular
                 val finalId = if (artist.id.startsWith("popular_")) artist.id else "popular_" + artist.id

@@ -30,7 +30,7 @@ internal suspend fun buildPopularArtist(
     return Artist(
         id = artistId,
         name = artistName,
-        imgUrl = imgUrl,
-        topSongs = finalFive
+        imageUrl = imgUrl,
+        songs = finalFive
     )
 }

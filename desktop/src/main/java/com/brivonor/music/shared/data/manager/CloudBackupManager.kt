@@ -79,7 +79,7 @@ object CloudBackupManager {
                 val jsonStr = file.readText()
                 val json = JSONObject(jsonStr)
                 _crossfadeEnabledFlow.value = json.optBoolean("key_crossfade", false)
-                PlaybackManager.setCrossfadeEnabled(_crossfadeEnabledFlow.value)
+                PlaybackManager.isCrossfadeEnabled = _crossfadeEnabledFlow.value
                 _autoSyncEnabledFlow.value = json.optBoolean("key_auto_sync", false)
                 _onlineSuggestionsEnabledFlow.value = json.optBoolean("key_online_suggestions_enabled", true)
                 _enhancePlaylistsEnabledFlow.value = json.optBoolean("key_enhance_playlists_enabled", true)
@@ -195,7 +195,7 @@ object CloudBackupManager {
 
     fun setCrossfadeEnabled(context: Any? = null, enabled: Boolean) {
         _crossfadeEnabledFlow.value = enabled
-        PlaybackManager.setCrossfadeEnabled(enabled)
+        PlaybackManager.isCrossfadeEnabled = enabled
         persistSettingsToFile()
     }
 
@@ -298,7 +298,7 @@ object CloudBackupManager {
         if (paramsObj.has("crossfade_enabled")) {
             val crossfade = paramsObj.optBoolean("crossfade_enabled", false)
             _crossfadeEnabledFlow.value = crossfade
-            PlaybackManager.setCrossfadeEnabled(crossfade)
+            PlaybackManager.isCrossfadeEnabled = crossfade
         }
         if (paramsObj.has("auto_sync_enabled")) {
             _autoSyncEnabledFlow.value = paramsObj.optBoolean("auto_sync_enabled", false)
@@ -569,11 +569,11 @@ object CloudBackupManager {
             // The URL-derived file name is used only when the backup has no audioFileName key. A
             // present but empty value is passed through as is.
             val audioFileName = obj.optString("audioFileName", PersistentStorageManager.extractDecodedFileName(rawMediaUrl))
-            val finalMediaUrl = PersistentStorageManager.resolveRestoredFileUri(rawMediaUrl, audioFileName, fallbackSongId = id)
+            val finalMediaUrl = PersistentStorageManager.resolveRestoredFileUri(rawMediaUrl, audioFileName, songId = id)
             
             val rawCoverUrl = obj.optString("coverArtUrl", "")
             val coverFileName = obj.optString("coverFileName", PersistentStorageManager.extractDecodedFileName(rawCoverUrl))
-            val finalCoverUrl = PersistentStorageManager.resolveRestoredFileUri(rawCoverUrl, coverFileName, fallbackSongId = id)
+            val finalCoverUrl = PersistentStorageManager.resolveRestoredFileUri(rawCoverUrl, coverFileName, songId = id)
 
             restoredSongs.add(
                 Song(
@@ -599,7 +599,7 @@ object CloudBackupManager {
             val id = obj.optString("id", "custom_pl_${System.currentTimeMillis()}_$i")
             val rawCoverUrl = obj.optString("coverArtUrl", "")
             val coverFileName = obj.optString("coverFileName", PersistentStorageManager.extractDecodedFileName(rawCoverUrl))
-            val finalCoverUrl = PersistentStorageManager.resolveRestoredFileUri(rawCoverUrl, coverFileName, fallbackPlaylistId = id)
+            val finalCoverUrl = PersistentStorageManager.resolveRestoredFileUri(rawCoverUrl, coverFileName, playlistId = id)
 
             val songIdsArray = obj.optJSONArray("songIds") ?: JSONArray()
             val sIds = mutableListOf<String>()
@@ -644,7 +644,7 @@ object CloudBackupManager {
                 val key = keysIter.next()
                 val imgVal = imagesObj.optString(key, "")
                 if (key.isNotBlank() && imgVal.isNotBlank()) {
-                    val resolvedImgVal = PersistentStorageManager.resolveRestoredFileUri(imgVal, fallbackArtistName = key)
+                    val resolvedImgVal = PersistentStorageManager.resolveRestoredFileUri(imgVal, artistName = key)
                     restoredArtistImages[key] = resolvedImgVal
                 }
             }
@@ -697,8 +697,7 @@ object CloudBackupManager {
             restoredArtistImages = restoredArtistImages,
             restoredPlaylistSortTypes = restoredSortTypes,
             restoredRecentPlaylistIds = restoredRecentPlaylistIds,
-            restoredRecentSongIds = restoredRecentSongIds,
-            updateFlow = true
+            restoredRecentSongIds = restoredRecentSongIds
         )
         MusicRepository.getArtists()
         PlaybackManager.restorePlaybackStateFromPrefs(context)

@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun collectMoreArtistSongs(
+internal fun loadMoreSongsForArtist(
     artistName: String,
     excludeLocalSongs: Boolean,
     existingSongs: List<Song>,
@@ -115,13 +115,13 @@ internal fun collectMoreArtistSongs(
                             Song(
                                 id = songId,
                                 title = sTitle,
-                                artistName = actualArtist,
-                                albumName = itunesAlbum.ifBlank { "Single" },
-                                artworkUrl = properArtworkUrl,
+                                artist = actualArtist,
+                                album = itunesAlbum.ifBlank { "Single" },
+                                coverArtUrl = properArtworkUrl,
                                 mediaUrl = mediaUrl,
-                                durationMillis = 30000,
-                                genreName = sjson.optString("primaryGenreName", "Artist Discography").ifBlank { "Artist Discography" },
-                                isExplicit = false
+                                durationMs = 30000,
+                                genre = sjson.optString("primaryGenreName", "Artist Discography").ifBlank { "Artist Discography" },
+                                isLiked = false
                             )
                         )
                     }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Never throws for network or parse errors; returns up to five mixes in chart order, possibly
  * none.
  */
-internal suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Dispatchers.IO) {
+internal suspend fun loadFeaturedMixesLive(): List<Playlist> = withContext(Dispatchers.IO) {
     val resultMixes = mutableListOf<Playlist>()
     val usedCoverArtUrls = mutableSetOf<String>()
 
@@ -66,7 +66,7 @@ internal suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Disp
                                 artist = actualArtistName,
                                 album = mixTitle,
                                 coverArtUrl = coverArtUrl,
-                                audioUrl = "",
+                                mediaUrl = "",
                                 durationMs = 210_000L,
                                 genre = "Featured Mix",
                                 false
@@ -76,7 +76,7 @@ internal suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Disp
 
                     // Covers are picked after deduplication so the mix cover comes from a song
                     // that is kept.
-                    val mixSongs = OnlineMusicManager.deduplicateTrialSongs(rawMixSongs, isShowcase = false)
+                    val mixSongs = OnlineMusicManager.deduplicateTrialSongs(rawMixSongs, samePlaylistContext = false)
                     if (mixSongs.isNotEmpty()) {
                         // Prefer a cover that no earlier mix has used yet
                         var mixCover = ""
@@ -97,12 +97,12 @@ internal suspend fun fetchFeaturedMixesLive(): List<Playlist> = withContext(Disp
                         resultMixes.add(
                             Playlist(
                                 id = "mix_live_$idx",
-                                name = mixTitle,
+                                title = mixTitle,
                                 description = "Top 25 Trending Hits • Updated Live",
                                 coverArtUrl = mixCover,
                                 songIds = mixSongs.map { it.id },
                                 songs = mixSongs,
-                                ownerName = "Brivonor Mix"
+                                creator = "Brivonor Mix"
                             )
                         )
                     }

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * @param song 当前需要解析 URI 的歌曲模型
  * @return 可播放的 URL (本地 File URI、HTTP 直链或解析出的音频流地址)
  */
-suspend fun resolveStreamUrlForSong(song: Song): String = withContext(Dispatchers.IO) {
+suspend fun loadStreamUrlForSong(song: Song): String = withContext(Dispatchers.IO) {
     // Trimmed once so every later check sees the same value.
     val cleanUrl = song.mediaUrl.trim()
 

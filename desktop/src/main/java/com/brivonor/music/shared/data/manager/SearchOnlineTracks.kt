@@ -15,7 +15,7 @@ import org.json.JSONObject
  * sources win. The callback always receives a copy of the whole list so far, not only the new
  * tracks.
  */
-suspend fun OnlineMusicManager.searchOnlineTracks(
+suspend fun OnlineMusicManager.loadOnlineTracks(
     query: String,
     onLiveTracksBatch: ((List<OnlineTrack>) -> Unit)? = null
 ): List<OnlineTrack> = withContext(Dispatchers.IO) {
@@ -116,7 +116,7 @@ suspend fun OnlineMusicManager.searchOnlineTracks(
                                 album = "Top Charts",
                                 coverArtUrl = cover.takeIf { it.isNotBlank() } ?: "https://images.unsplash.com/photo-1514525253161-7a46d19cd819?w=500&q=80",
                                 streamUrl = "",
-                                playlistUrl = "",
+                                downloadUrl = "",
                                 durationMs = 210_000L,
                                 genre = mainGenre,
                                 bitrateKbps = 320
@@ -229,7 +229,7 @@ suspend fun OnlineMusicManager.searchOnlineTracks(
                             album = albumTitle,
                             coverArtUrl = coverArtUrl.takeIf { it.isNotBlank() } ?: "https://images.unsplash.com/photo-1445985543468-390883475a7b?w=500&q=80",
                             streamUrl = previewUrl,
-                            playlistUrl = previewUrl,
+                            downloadUrl = previewUrl,
                             durationMs = durationMs,
                             genre = genre,
                             bitrateKbps = 320
@@ -314,7 +314,7 @@ suspend fun OnlineMusicManager.searchOnlineTracks(
                             album = albumTitle,
                             coverArtUrl = coverArtUrl.takeIf { it.isNotBlank() } ?: "https://images.unsplash.com/photo-1445985543468-390883475a7b?w=500&q=80",
                             streamUrl = streamUrl,
-                            playlistUrl = streamUrl,
+                            downloadUrl = streamUrl,
                             durationMs = durationMs,
                             genre = query.replaceFirstChar { it.uppercase() },
                             bitrateKbps = 320

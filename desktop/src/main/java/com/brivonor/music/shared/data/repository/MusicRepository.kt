@@ -1,6 +1,7 @@
 package com.brivonor.music.shared.data.repository
 
 import com.brivonor.music.shared.data.manager.ArtistSuggestionsManager
+import com.brivonor.music.shared.data.manager.CloudBackupManager
 import com.brivonor.music.shared.data.manager.PersistentStorageManager
 import com.brivonor.music.shared.data.model.Artist
 import com.brivonor.music.shared.data.model.Category
@@ -109,28 +110,28 @@ object MusicRepository {
     }
 
     val categories: List<Category> = listOf(
-        Category("chart_world", "Top World", genreTopWorld, "https://images.unsplash.com/photo-1451187580459-43490279c0fa?w=400&q=80", null),
-        Category("chart_france", "Top France", genreTopFrance, "https://images.unsplash.com/photo-1502602898657-3e91760cbb34?w=400&q=80", null),
-        Category("chart_spanish", "Top Spanish", genreTopSpanish, "https://images.unsplash.com/photo-1543783207-ec64e4d95325?w=400&q=80", null),
-        Category("chart_arab", "Top Arab", genreTopArab, "https://images.unsplash.com/photo-1512453979798-5ea266f8880c?w=400&q=80", null),
-        Category("chart_levant", "Top Levant", genreTopLevant, "https://images.unsplash.com/photo-1541872703-74c5e44368f9?w=400&q=80", null),
-        Category("chart_lebanon", "Top Lebanon", genreTopLebanon, "https://images.unsplash.com/photo-1578575437130-527eed3abbec?w=400&q=80", null),
-        Category("chart_viral", "Viral Hits", genreViral, "https://images.unsplash.com/photo-1511671782779-c97d3d27a1d4?w=400&q=80", null),
-        Category("chart_rising", "Rising Hits", genreRising, "https://images.unsplash.com/photo-1470225620780-dba8ba36b745?w=400&q=80", null),
-        Category("chart_gaming", "Gaming Hits", genreGaming, "https://images.unsplash.com/photo-1542751371-adc38448a05e?w=400&q=80", null),
-        Category("cat_1", "Pop", genrePop, "https://images.unsplash.com/photo-1514525253161-7a46d19cd819?w=400&q=80", null),
-        Category("cat_2", "Hip-Hop", genreHipHop, "https://images.unsplash.com/photo-1508700115892-45ecd05ae2ad?w=400&q=80", null),
-        Category("cat_3", "Rock", genreRock, "https://images.unsplash.com/photo-1459749411175-04bf5292ceea?w=400&q=80", null),
-        Category("cat_4", "EDM & Dance", genreEDM, "https://images.unsplash.com/photo-1516450360452-9312f5e86fc7?w=400&q=80", null),
-        Category("cat_5", "R&B / Soul", genreRB, "https://images.unsplash.com/photo-1511192336575-5a79af67a629?w=400&q=80", null),
-        Category("cat_6", "Chill", genreChill, "https://images.unsplash.com/photo-1518609878373-06d740f60d8b?w=400&q=80", null),
-        Category("cat_7", "Indie", genreIndie, "https://images.unsplash.com/photo-1510915361894-db8b60106cb1?w=500&q=80", null),
-        Category("cat_8", "Workout", genreWorkout, "https://images.unsplash.com/photo-1517838277536-f5f99be501cd?w=400&q=80", null),
-        Category("cat_9", "Focus", genreFocus, "https://images.unsplash.com/photo-1614613535308-eb5fbd3d2c17?w=400&q=80", null),
-        Category("cat_10", "Jazz", genreJazz, "https://images.unsplash.com/photo-1525994886773-080587e161c2?w=400&q=80", null),
-        Category("cat_11", "K-Pop", genreKPop, "https://images.unsplash.com/photo-1501386761578-eac5c94b800a?w=400&q=80", null),
-        Category("cat_12", "Classical", genreClassical, "https://images.unsplash.com/photo-1507838153414-b4b713384a76?w=400&q=80", null),
-        Category("cat_13", "Afrobeats", genreAfrobeats, "https://images.unsplash.com/photo-1493225457124-a3eb161ffa5f?w=400&q=80", null)
+        Category("chart_world", "Top World", genreTopWorld, "https://images.unsplash.com/photo-1451187580459-43490279c0fa?w=400&q=80"),
+        Category("chart_france", "Top France", genreTopFrance, "https://images.unsplash.com/photo-1502602898657-3e91760cbb34?w=400&q=80"),
+        Category("chart_spanish", "Top Spanish", genreTopSpanish, "https://images.unsplash.com/photo-1543783207-ec64e4d95325?w=400&q=80"),
+        Category("chart_arab", "Top Arab", genreTopArab, "https://images.unsplash.com/photo-1512453979798-5ea266f8880c?w=400&q=80"),
+        Category("chart_levant", "Top Levant", genreTopLevant, "https://images.unsplash.com/photo-1541872703-74c5e44368f9?w=400&q=80"),
+        Category("chart_lebanon", "Top Lebanon", genreTopLebanon, "https://images.unsplash.com/photo-1578575437130-527eed3abbec?w=400&q=80"),
+        Category("chart_viral", "Viral Hits", genreViral, "https://images.unsplash.com/photo-1511671782779-c97d3d27a1d4?w=400&q=80"),
+        Category("chart_rising", "Rising Hits", genreRising, "https://images.unsplash.com/photo-1470225620780-dba8ba36b745?w=400&q=80"),
+        Category("chart_gaming", "Gaming Hits", genreGaming, "https://images.unsplash.com/photo-1542751371-adc38448a05e?w=400&q=80"),
+        Category("cat_1", "Pop", genrePop, "https://images.unsplash.com/photo-1514525253161-7a46d19cd819?w=400&q=80"),
+        Category("cat_2", "Hip-Hop", genreHipHop, "https://images.unsplash.com/photo-1508700115892-45ecd05ae2ad?w=400&q=80"),
+        Category("cat_3", "Rock", genreRock, "https://images.unsplash.com/photo-1459749411175-04bf5292ceea?w=400&q=80"),
+        Category("cat_4", "EDM & Dance", genreEDM, "https://images.unsplash.com/photo-1516450360452-9312f5e86fc7?w=400&q=80"),
+        Category("cat_5", "R&B / Soul", genreRB, "https://images.unsplash.com/photo-1511192336575-5a79af67a629?w=400&q=80"),
+        Category("cat_6", "Chill", genreChill, "https://images.unsplash.com/photo-1518609878373-06d740f60d8b?w=400&q=80"),
+        Category("cat_7", "Indie", genreIndie, "https://images.unsplash.com/photo-1510915361894-db8b60106cb1?w=500&q=80"),
+        Category("cat_8", "Workout", genreWorkout, "https://images.unsplash.com/photo-1517838277536-f5f99be501cd?w=400&q=80"),
+        Category("cat_9", "Focus", genreFocus, "https://images.unsplash.com/photo-1614613535308-eb5fbd3d2c17?w=400&q=80"),
+        Category("cat_10", "Jazz", genreJazz, "https://images.unsplash.com/photo-1525994886773-080587e161c2?w=400&q=80"),
+        Category("cat_11", "K-Pop", genreKPop, "https://images.unsplash.com/photo-1501386761578-eac5c94b800a?w=400&q=80"),
+        Category("cat_12", "Classical", genreClassical, "https://images.unsplash.com/photo-1507838153414-b4b713384a76?w=400&q=80"),
+        Category("cat_13", "Afrobeats", genreAfrobeats, "https://images.unsplash.com/photo-1493225457124-a3eb161ffa5f?w=400&q=80")
     )
 
     // ---------- PERSISTENCE HELPERS ----------
@@ -557,6 +558,22 @@ object MusicRepository {
             _songs.value = filteredNew + _songs.value
             saveToDisk()
         }
+    }
+
+    /**
+     * Imports the audio files at [uris] (paths or file: URIs) into the catalog and creates a
+     * playlist named [title] holding them. A file that cannot be found is skipped.
+     */
+    fun createPlaylistWithTracks(title: String, uris: List<String>): Playlist {
+        val importedSongs = uris.mapNotNull { uri ->
+            PersistentStorageManager.resolveLocalFile(uri)?.let { file ->
+                CloudBackupManager.reconstructSongFromAudioFile(null, file)
+            }
+        }
+        addImportedSongs(importedSongs)
+        val playlist = createPlaylist(title)
+        setPlaylistSongs(playlist.id, importedSongs.map { it.id })
+        return getPlaylistById(playlist.id) ?: playlist
     }
 
     // ---------- PLAYLIST MANAGEMENT ----------
@@ -1259,7 +1276,9 @@ object MusicRepository {
                 )
             }
         }
-        // "artist_" ids that match no artist fall through to the general search.
+        // "artist_" ids that match no artist fall through to the general search. Featured mixes
+        // are held by ArtistSuggestionsManager and are found there last.
         return getAllPlaylists().find { it.id == id } ?: _featuredPlaylistsState.value.find { it.id == id }
+            ?: ArtistSuggestionsManager.featuredMixesState.value.find { it.id == id }
     }
 }

@@ -190,12 +190,7 @@ fun AddToPlaylistDialog(
                                 modifier = Modifier.padding(12.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                MusicArt(
-                                    imageUrl = pl.artUrl,
-                                    contentDescription = pl.title,
-                                    modifier = Modifier.size(40.dp),
-                                    showPlaceholder = true
-                                )
+                                PlaylistCoverArt(pl, Modifier.size(40.dp))
                                 Spacer(modifier = Modifier.width(12.dp))
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(
@@ -274,8 +269,8 @@ fun AddToPlaylistDialog(
                         // This runs only when the name field is showing and holds a non-blank
                         // value. The name is trimmed before use, so "  Road Trip " is saved as
                         // "Road Trip". A blank name just closes the dialog. The new playlist gets
-                        // an empty art URL and then the current song.
-                        val newPl = MusicRepository.createPlaylist(title = newPlaylistTitle.trim(), artUrl = "")
+                        // no cover and then the current song.
+                        val newPl = MusicRepository.createPlaylist(title = newPlaylistTitle.trim())
                         MusicRepository.addSongToPlaylist(newPl.id, currentSong)
                     }
                     onDismiss()

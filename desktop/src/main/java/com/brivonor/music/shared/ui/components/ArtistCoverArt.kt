@@ -60,7 +60,7 @@ fun SingleArtistAvatar(
                 urlValue
             } else {
                 val resolvedFile = PersistentStorageManager.resolveLocalFile(
-                    localFilePath = urlValue,
+                    rawUri = urlValue,
                     artistName = artistName
                 )
                 // A resolved file that does not exist falls through to reading the path literally.
@@ -75,7 +75,7 @@ fun SingleArtistAvatar(
             // For blank, sentinel or device-only paths, only an avatar found by artist name is
             // used.
             val avatarFile = PersistentStorageManager.resolveLocalFile(
-                localFilePath = "",
+                rawUri = "",
                 artistName = artistName
             )
             if (avatarFile != null && avatarFile.exists()) {

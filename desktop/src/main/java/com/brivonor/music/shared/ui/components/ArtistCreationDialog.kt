@@ -129,7 +129,7 @@ fun ArtistCreationDialog(onDismiss: () -> Unit, onArtistCreated: (String) -> Uni
                                 MusicRepository.createCustomArtist(
                                         name = name,
                                         imageUrl = artistImageUrl,
-                                        affiliatedSongIds = selectedSongIds
+                                        songIds = selectedSongIds
                                 )
                                 // The callback gets the trimmed name that was stored, not the raw
                                 // field text. The dialog then closes itself through onDismiss.

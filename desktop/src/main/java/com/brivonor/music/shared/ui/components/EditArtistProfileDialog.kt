@@ -78,7 +78,7 @@ fun EditArtistProfileDialog(
         DeleteArtistDialog(
             artistName = artistName,
             onDismiss = { isDeleteDialogVisible = false },
-            onConfirm = {
+            onConfirmDelete = {
                 MusicRepository.deleteArtist(artistName)
                 isDeleteDialogVisible = false
                 onDismiss()
@@ -94,7 +94,7 @@ fun EditArtistProfileDialog(
         ArtistWebImageSearchDialog(
             artistName = searchName,
             onDismiss = { isWebSearchVisible = false },
-            onSelectUrl = { savedUriString ->
+            onImageSelected = { savedUriString ->
                 imageUrl = savedUriString
                 isWebSearchVisible = false
             }

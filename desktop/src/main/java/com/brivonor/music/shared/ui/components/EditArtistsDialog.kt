@@ -30,6 +30,8 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -44,20 +46,18 @@ import androidx.compose.ui.unit.dp
 import com.brivonor.music.shared.data.manager.LocalMusicManager
 import com.brivonor.music.shared.data.model.Song
 import com.brivonor.music.shared.data.repository.MusicRepository
-import com.brivonor.music.shared.generated.resources.*
 import com.brivonor.music.shared.ui.rememberLauncherForActivityResult
 import com.brivonor.music.shared.ui.theme.spotifyDarkGray
 import com.brivonor.music.shared.ui.theme.spotifyGreen
 import com.brivonor.music.shared.ui.theme.spotifySubtextGray
 import com.brivonor.music.shared.ui.theme.spotifyWhite
-import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun EditArtistsDialog(
     song: Song,
     onDismiss: () -> Unit
 ) {
-    val artists = MusicRepository.artists
+    val artists by MusicRepository.artistsFlow.collectAsState()
     // Keyed on song.artist so the parsed set is rebuilt only when the artist string itself
     // changes.
     val currentAffiliatedArtists = remember(song.artist) {
@@ -89,7 +89,7 @@ fun EditArtistsDialog(
         ArtistWebImageSearchDialog(
             artistName = if (newArtistName.value.isNotBlank()) newArtistName.value.trim() else "Artist",
             onDismiss = { isWebSearchVisible.value = false },
-            onSave = { url ->
+            onImageSelected = { url ->
                 newArtistImageUrl.value = url
                 isWebSearchVisible.value = false
             }
@@ -137,7 +137,7 @@ fun EditArtistsDialog(
                 }
             ) {
                 androidx.compose.material3.Text(
-                    text = stringResource(Res.string.save_label),
+                    text = "Save",
                     color = Color.Black,
                     fontWeight = FontWeight.Bold
                 )
@@ -146,14 +146,14 @@ fun EditArtistsDialog(
         dismissButton = {
             androidx.compose.material3.TextButton(onClick = onDismiss) {
                 androidx.compose.material3.Text(
-                    text = stringResource(Res.string.cancel_label),
+                    text = "Cancel",
                     color = spotifyWhite
                 )
             }
         },
         title = {
             androidx.compose.material3.Text(
-                text = stringResource(Res.string.edit_artists_title),
+                text = "Edit Artists",
                 color = spotifyWhite
             )
         },
@@ -172,7 +172,7 @@ fun EditArtistsDialog(
                 OutlinedTextField(
                     value = searchQuery.value,
                     onValueChange = { searchQuery.value = it },
-                    placeholder = { androidx.compose.material3.Text(stringResource(Res.string.filter_artists_placeholder)) },
+                    placeholder = { androidx.compose.material3.Text("Filter artists") },
                     leadingIcon = {
                         Icon(Icons.Default.Search, contentDescription = null, tint = spotifySubtextGray)
                     },
@@ -232,17 +232,13 @@ fun EditArtistsDialog(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(12.dp)
                         ) {
-                            // The gradient is chosen from the hash of the artist id, so each
-                            // artist keeps the same fallback colours across recompositions.
-                            CoverArt(
-                                coverId = MusicRepository.getArtistCoverById(artist.id),
-                                fallbackIcon = artist.coverIcon,
-                                gradient = getGradientById(artist.id.hashCode()),
+                            // The artist's picture, or its initials when it has none.
+                            SingleArtistAvatar(
+                                artistName = artist.name,
+                                imageUrl = artist.imageUrl,
                                 modifier = Modifier
                                     .size(36.dp)
-                                    .clip(RoundedCornerShape(18.dp)),
-                                contentScale = ContentScale.Crop,
-                                shape = RoundedCornerShape(18.dp)
+                                    .clip(RoundedCornerShape(18.dp))
                             )
                             Column(modifier = Modifier.weight(1f)) {
                                 androidx.compose.material3.Text(
@@ -283,7 +279,7 @@ fun EditArtistsDialog(
                     OutlinedTextField(
                         value = newArtistName.value,
                         onValueChange = { newArtistName.value = it },
-                        placeholder = { androidx.compose.material3.Text(stringResource(Res.string.enter_artist_name_placeholder)) },
+                        placeholder = { androidx.compose.material3.Text("Enter artist name") },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
@@ -300,7 +296,7 @@ fun EditArtistsDialog(
                     ) {
                         Icon(Icons.Default.Add, contentDescription = null, tint = spotifyGreen, modifier = Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
-                        androidx.compose.material3.Text(stringResource(Res.string.create_new_artist_label), color = spotifyGreen, style = MaterialTheme.typography.labelMedium)
+                        androidx.compose.material3.Text("Create new artist", color = spotifyGreen, style = MaterialTheme.typography.labelMedium)
                     }
                 }
             }

@@ -50,7 +50,7 @@ import com.brivonor.music.shared.ui.theme.spotifyGreen
 import com.brivonor.music.shared.ui.theme.spotifySubtextGray
 import com.brivonor.music.shared.ui.theme.spotifyWhite
 import java.awt.FileDialog
-import java.awt.FilenameFilter
+import java.io.FilenameFilter
 import java.awt.Frame
 import java.io.File
 

@@ -85,7 +85,7 @@ fun EditSongDetailsDialog(
         ArtistWebImageSearchDialog(
             artistName = newTitle.takeIf { it.isNotBlank() }?.trim() ?: song.title,
             onDismiss = { isWebSearchVisible = false },
-            onArtworkSelected = { savedUrl ->
+            onImageSelected = { savedUrl ->
                 newCoverArtUrl = savedUrl
                 isWebSearchVisible = false
             }

@@ -137,8 +137,8 @@ fun MiniPlayer(
             ) {
                 // ── 封面 — 42dp ──
                 SongCoverArt(
-                    url              = liveSong.coverArtUrl,
-                    contentDescription = liveSong.title,
+                    coverArtUrl      = liveSong.coverArtUrl,
+                    title            = liveSong.title,
                     modifier         = Modifier
                         .size(42.dp)
                         .clip(RoundedCornerShape(4.dp))
@@ -233,8 +233,8 @@ fun MiniPlayer(
                 // changes. The toggle itself is left to the caller.
                 AnimatedLikeButton(
                     isLiked = liveSong.isLiked,
-                    onClick = onLikeClick,
-                    size = 22.dp
+                    onLikeToggle = onLikeClick,
+                    iconSize = 22.dp
                 )
                 // Previous and next go straight to PlaybackManager, while play/pause goes through
                 // the caller's callback.

@@ -74,7 +74,7 @@ fun PlaylistCoverArt(
                 coverArtUrl
             } else {
                 // Resolve through the storage manager, then fall back to the raw path
-                val resolved = PersistentStorageManager.resolveLocalFile(coverArtUrl, null, null, playlist.id)
+                val resolved = PersistentStorageManager.resolveLocalFile(coverArtUrl, playlistId = playlist.id)
                 // A resolved file that does not exist falls through to the raw path.
                 if (resolved != null && resolved.exists()) {
                     resolved
@@ -90,7 +90,7 @@ fun PlaylistCoverArt(
             }
         } else {
             // Get persistent folder cover
-            val persistentCover = PersistentStorageManager.resolveLocalFile("", null, null, playlist.id)
+            val persistentCover = PersistentStorageManager.resolveLocalFile("", playlistId = playlist.id)
             if (persistentCover != null && persistentCover.exists()) {
                 persistentCover
             } else {

@@ -12,7 +12,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -71,12 +76,10 @@ fun YouTubeStreamPairingBrowser(
                     title = track.title,
                     artist = track.artist,
                     album = track.album,
-                    artworkUrl = track.highResArtworkUrl,
-                    fileUrl = url,
-                    durationMillis = 180_000,
-                    genre = "Paired Stream",
-                    isDownloaded = false,
-                    quality = 256
+                    coverArtUrl = track.highResArtworkUrl,
+                    mediaUrl = url,
+                    durationMs = 180_000,
+                    genre = "Paired Stream"
                 )
             )
         },
@@ -169,7 +172,7 @@ fun YouTubeStreamPairingOverlay(
                             style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
                         )
                         Text(
-                            text = "${pendingTrack.artist}${pendingTrack.album}".trim(),
+                            text = "${pendingTrack.artist} • ${pendingTrack.album}".trim(),
                             color = spotifyGreen,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -180,6 +183,7 @@ fun YouTubeStreamPairingOverlay(
                     IconButton(
                         onClick = onDismiss
                     ) {
+                        Icon(Icons.Default.Close, contentDescription = "Close", tint = spotifyWhite)
                     }
                 }
             }
@@ -191,7 +195,7 @@ fun YouTubeStreamPairingOverlay(
                 value = searchInput,
                 onValueChange = { searchInput = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = {},
+                label = { Text("YouTube link or search") },
                 trailingIcon = {
                     IconButton(
                         onClick = {
@@ -214,6 +218,7 @@ fun YouTubeStreamPairingOverlay(
                             }
                         }
                     ) {
+                        Icon(Icons.Default.Search, contentDescription = "Resolve stream", tint = spotifyGreen)
                     }
                 },
                 singleLine = true,
@@ -247,8 +252,8 @@ fun YouTubeStreamPairingOverlay(
             // Action button that hands the resolved URL (or the raw input) back to the caller
             if (resolvedUrl.isNotBlank() || searchInput.contains("youtube.com") || searchInput.contains("")) {
                 ExtendedFloatingActionButton(
-                    text = {},
-                    icon = {},
+                    text = { Text("Play Stream") },
+                    icon = { Icon(Icons.Default.PlayArrow, contentDescription = null) },
                     onClick = {
                         val targetUrl = if (resolvedUrl.isNotBlank()) resolvedUrl else searchInput
                         onExtractRequested(targetUrl, pendingTrack)

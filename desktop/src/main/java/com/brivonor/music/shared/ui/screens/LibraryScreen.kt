@@ -63,9 +63,12 @@ import com.brivonor.music.shared.data.model.Playlist
 import com.brivonor.music.shared.data.model.Song
 import com.brivonor.music.shared.data.repository.MusicRepository
 import com.brivonor.music.shared.ui.rememberLauncherForActivityResult
+import com.brivonor.music.shared.ui.components.ArtistCoverArt
 import com.brivonor.music.shared.ui.components.ArtistCreationDialog
 import com.brivonor.music.shared.ui.components.EditPlaylistDialog
 import com.brivonor.music.shared.ui.components.HoverIconButton
+import com.brivonor.music.shared.ui.components.PlaylistCoverArt
+import com.brivonor.music.shared.ui.components.PlaylistItem
 import com.brivonor.music.shared.ui.theme.spotifyBlack
 import com.brivonor.music.shared.ui.theme.spotifyDarkGray
 import com.brivonor.music.shared.ui.theme.spotifyGray
@@ -165,7 +168,7 @@ fun LibraryScreen(
     if (isCreateArtistDialogVisible.value) {
         ArtistCreationDialog(
             onDismiss = { isCreateArtistDialogVisible.value = false },
-            onCreateArtist = { audioUri ->
+            onArtistCreated = { _ ->
                 onChipSelected("Artists")
             },
         )
@@ -204,25 +207,26 @@ fun LibraryScreen(
         filtered.distinctBy { it.id }
     }
 
-    // The dialog closes on update; the three values it passes back are ignored here.
+    // The dialog closes on save, and the title, description and cover it passes back are stored.
     editingPlaylist.value?.let { playlist ->
         EditPlaylistDialog(
             playlist = playlist,
             onDismiss = { editingPlaylist.value = null },
-            onPlaylistUpdated = { _, _, _ ->
+            onSave = { title, description, coverArtUrl ->
+                MusicRepository.updatePlaylist(playlist.id, title, description, coverArtUrl)
                 editingPlaylist.value = null
             },
         )
     }
 
-    // An empty result, such as a cancelled picker, creates nothing. Every non-empty pick makes a
-    // new playlist with the same fixed title, "New Playlist".
+    // A cancelled picker gives null and creates nothing. Every pick makes a new playlist with the
+    // same fixed title, "New Playlist".
     val audioPickerLauncher =
-        rememberLauncherForActivityResult(contract = null) { uris ->
-            if (uris.isNotEmpty()) {
-                // Create a new playlist with the selected tracks
+        rememberLauncherForActivityResult(contract = null) { uri ->
+            if (uri != null) {
+                // Create a new playlist with the selected track
                 val playlistTitle = "New Playlist"
-                MusicRepository.createPlaylistWithTracks(playlistTitle, uris)
+                MusicRepository.createPlaylistWithTracks(playlistTitle, listOf(uri.toString()))
             }
         }
 
@@ -237,8 +241,7 @@ fun LibraryScreen(
                         // Trip". Only a successful create clears the field; Cancel or dismiss
                         // keeps the typed text for the next opening.
                         MusicRepository.createPlaylist(
-                            playlistTitle = newPlaylistTitle.value.trim(),
-                            songs = emptyList(),
+                            title = newPlaylistTitle.value.trim(),
                         )
                         newPlaylistTitle.value = ""
                         isCreatePlaylistDialogVisible.value = false
@@ -292,7 +295,7 @@ fun LibraryScreen(
                             libraryQuery.value = ""
                         }
                     },
-                    icon = {
+                    content = {
                         Icon(
                             imageVector = if (isSearchActive.value) Icons.Default.Close else Icons.Default.Search,
                             contentDescription = "Search",
@@ -315,7 +318,7 @@ fun LibraryScreen(
                             isSearchActive.value = false
                         }
                     },
-                    icon = {
+                    content = {
                         Icon(
                             imageVector = Icons.Default.Add,
                             contentDescription = "Add",
@@ -341,47 +344,19 @@ fun LibraryScreen(
                 animationSpec = spring(stiffness = Spring.StiffnessMediumLow),
             ) + fadeOut(),
         ) {
+            // The add panel: import songs, create a playlist, create an artist.
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(spotifyDarkGray)
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
+                    .padding(10.dp),
             ) {
-                OutlinedButton(
-                    onClick = {
-                        audioPickerLauncher.launch("audio/*")
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = spotifyWhite),
-                    border = BorderStroke(1.dp, spotifyGray),
-                ) {
-                    Text("Add tracks to playlist")
-                }
-
-                OutlinedButton(
-                    onClick = {
-                        isCreatePlaylistDialogVisible.value = true
-                        isPlusChoiceDialogVisible.value = false
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = spotifyWhite),
-                    border = BorderStroke(1.dp, spotifyGray),
-                ) {
-                    Text("Create playlist")
-                }
-
-                OutlinedButton(
-                    onClick = {
-                        isCreateArtistDialogVisible.value = true
-                        isPlusChoiceDialogVisible.value = false
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = spotifyWhite),
-                    border = BorderStroke(1.dp, spotifyGray),
-                ) {
-                    Text("Create artist")
-                }
+                LibraryOptions(
+                    audioPickerLauncher,
+                    isPlusChoiceDialogVisible,
+                    isCreatePlaylistDialogVisible,
+                    isCreateArtistDialogVisible,
+                )
             }
         }
 
@@ -420,7 +395,7 @@ fun LibraryScreen(
                 if (libraryQuery.value.isNotEmpty()) {
                     HoverIconButton(
                         onClick = { libraryQuery.value = "" },
-                        icon = {
+                        content = {
                             Icon(Icons.Filled.Clear, contentDescription = "Clear", tint = Color.White)
                         },
                         modifier = Modifier.padding(horizontal = 8.dp),
@@ -489,16 +464,10 @@ fun LibraryScreen(
                             id = "liked_songs",
                             title = "Liked Songs",
                             description = "Your favorite songs",
+                            coverArtUrl = "",
                         )
                         PlaylistItem(
-                            image = {
-                                Image(
-                                    imageVector = likedImage(),
-                                    contentDescription = "Liked Songs Icon",
-                                    modifier = Modifier.size(56.dp),
-                                    contentScale = ContentScale.Crop,
-                                )
-                            },
+                            image = { PlaylistCoverArt(likedSongsPlaylist, Modifier.size(56.dp)) },
                             playlist = likedSongsPlaylist,
                             subtitle = {
                                 val likedCount = likedSongs.size
@@ -523,16 +492,14 @@ fun LibraryScreen(
                     }
 
                     // The key must be unique per row, which the distinctBy in filteredPlaylists
-                    // guarantees. The song count is fetched from the repository each time this row
-                    // composes.
+                    // guarantees. The song count is the playlist's own song list.
                     items(filteredPlaylists, key = { it.id }) { p ->
-                        val songCount =
-                            MusicRepository.getSongsForPlaylist(p).size
+                        val songCount = p.songs.size
                         PlaylistItem(
-                            image = { p.ArtView(size = 56.dp) },
+                            image = { PlaylistCoverArt(p, Modifier.size(56.dp)) },
                             title = p.title,
                             subtitle = {
-                                val creatorName = p.artists.firstOrNull()?.name ?: "Brivonor"
+                                val creatorName = p.creator
                                 Text(
                                     "Playlist • $creatorName • $songCount songs",
                                     style = MaterialTheme.typography.bodyMedium,
@@ -541,7 +508,7 @@ fun LibraryScreen(
                             },
                             onClick = { onPlaylistSelect(p) },
                             playlist = p,
-                            isCustomPlaylist = p.isCustomPlaylist,
+                            isCustomPlaylist = p.id.startsWith("custom_pl_"),
                             onDelete = {},
                             onEdit = {
                                 editingPlaylist.value = p
@@ -551,10 +518,11 @@ fun LibraryScreen(
                 }
                 "Artists" -> {
                     // Artists reuse the playlist callback. The artist is wrapped in a Playlist
-                    // carrying the artist's id and name, with description "Artist".
+                    // carrying the artist's id, name and picture, with description and creator
+                    // "Artist".
                     items(filteredArtists, key = { it.id }) { a ->
                         PlaylistItem(
-                            image = { a.artView() },
+                            image = { ArtistCoverArt(a.name, a.imageUrl, Modifier.size(56.dp)) },
                             title = a.name,
                             subtitle = {
                                 Text(
@@ -569,6 +537,8 @@ fun LibraryScreen(
                                         id = a.id,
                                         title = a.name,
                                         description = "Artist",
+                                        coverArtUrl = a.imageUrl,
+                                        creator = "Artist",
                                     )
                                 )
                             },

@@ -8,3 +8,4 @@ val SpotifyDarkGray = spotifyDarkGray
 val SpotifyCardGray = spotifyCardGray
 val SpotifySubtextGray = spotifySubtextGray
 val SpotifyWhite = spotifyWhite
+val SpotifyCardBg = spotifyCardGray

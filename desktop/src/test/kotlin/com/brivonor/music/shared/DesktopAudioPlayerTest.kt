@@ -1,0 +1,61 @@
+package com.brivonor.music.shared
+
+import com.brivonor.music.shared.data.model.Song
+import com.brivonor.music.shared.playback.PlaybackManager
+import java.io.File
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Test
+
+/**
+ * The JavaFX audio player on PlaybackManager's hooks, playing the stand-in store's short WAV previews. ALSA's null
+ * device takes the samples as fast as they come, so a preview plays through in milliseconds here.
+ */
+class DesktopAudioPlayerTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun setUp() {
+            TestEnvironment.setUp()
+            DesktopAudioPlayer.install()
+        }
+    }
+
+    // Store previews (10 s WAVs) fetched from the stand-in into local files, as imported songs are.
+    private fun previewFile(trackId: Long) = File(TestEnvironment.home, "preview_$trackId.wav").apply {
+        if (!exists()) writeBytes(URI("https://itunes.apple.com/preview/$trackId.wav").toURL().readBytes())
+    }
+    private val first = Song("local_audio_first", "Harbor Lights", "Nora Vale", "Tidewater", "", previewFile(1700000001).absolutePath, 204_000L, "Pop")
+    private val second = Song("local_audio_second", "Cedar Road", "Karim Sol", "Sand Letters", "", previewFile(1700000005).absolutePath, 198_000L, "Arabic")
+
+    @After
+    fun stop() = PlaybackManager.clearPlaybackState()
+
+    @Test
+    fun eachSongPlaysToItsNaturalEndAndTheNextSongStarts() {
+        val player = PlaybackManager.playAudioStreamHandler!!
+        val started = CopyOnWriteArrayList<String>()
+        PlaybackManager.playAudioStreamHandler = { song, onProgress, onComplete ->
+            started += song.title
+            player(song, onProgress, onComplete)
+        }
+        try {
+            PlaybackManager.playSong(first, listOf(first, second))
+            // The first song's end starts the second; the second's end finishes the queue.
+            awaitUntil(30_000, "the queue to play through") {
+                started.size == 2 && !PlaybackManager.playbackState.value.isPlaying
+            }
+            Thread.sleep(500)
+            assertEquals(listOf("Harbor Lights", "Cedar Road"), started)
+            assertEquals(second.id, PlaybackManager.playbackState.value.currentSong?.id)
+            assertFalse(PlaybackManager.playbackState.value.isPlaying)
+        } finally {
+            PlaybackManager.playAudioStreamHandler = player
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stands in for NewPipe Extractor (org.schabi.newpipe.extractor), which no registry here serves: only the members
+ * that the two programs call. StreamInfo.getInfo fetches the watch page through the program's own Downloader (given
+ * to NewPipe.init) and reads the audio streams from the page's player response.
+ */
+package org.schabi.newpipe.extractor.downloader
+
+class Response(
+    private val responseCode: Int,
+    private val responseMessage: String,
+    private val responseHeaders: Map<String, List<String>>,
+    private val responseBody: String?,
+    private val latestUrl: String?
+) {
+    fun responseCode(): Int = responseCode
+    fun responseBody(): String = responseBody ?: ""
+}
