@@ -6,8 +6,8 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,16 +22,16 @@ import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.playback.PlaybackManager
 import com.brivonor.music.ui.components.PrivacyPolicyManager
 import com.brivonor.stubs.server.StandInServer
-import java.io.File
 import java.awt.AWTEvent
 import java.awt.EventQueue
 import java.awt.Toolkit
+import java.io.File
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -200,6 +200,21 @@ class DownloadFlowTest {
         // Data saver takes the lowest of the video's streams (48 and 128 kbps).
         assertTrue(audio.audioHeader.bitRateAsNumber < 100)
         // Only the final file stays: the raw download was remuxed and removed.
+        assertEquals(listOf(file.name), musicDir.list()!!.toList())
+    }
+
+    @Test
+    fun anMp3DownloadIsReencodedByFfmpegAndTagged() = runComposeUiTest {
+        startDownload(track("Quiet Engine", "Nora Vale", "Night Shift", 1700000003))
+        chooseInBrowser("Nora Vale", "Quiet Engine", "Lk2mQ9vXa03", "320 kbps MP3")
+        runUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        assertEquals("Successfully downloaded & tagged: Nora Vale - Quiet Engine.mp3", ShadowToast.getTextOfLatestToast())
+        val file = File(musicDir, "Nora Vale - Quiet Engine.mp3")
+        assertEquals(Uri.fromFile(file).toString(), MusicRepository.songs.value.single { it.title == "Quiet Engine" }.mediaUrl)
+        val audio = AudioFileIO.read(file)
+        assertEquals("Night Shift", audio.tag.getFirst(FieldKey.ALBUM))
+        assertEquals(320L, audio.audioHeader.bitRateAsNumber)
         assertEquals(listOf(file.name), musicDir.list()!!.toList())
     }
 

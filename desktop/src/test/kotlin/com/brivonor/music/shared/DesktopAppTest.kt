@@ -1,6 +1,8 @@
 package com.brivonor.music.shared
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -61,6 +63,12 @@ class DesktopAppTest {
         waitUntil(timeoutMillis = timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Brings a row of the screen's main list into view; other tests' playlists may push it below the window. */
+    private fun ComposeUiTest.scrollTo(text: String) {
+        onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .onFirst().performScrollToNode(hasText(text))
+    }
+
     @Test
     fun d1ConsentIsAskedOnceThenTheWindowShowsItsNavigation() {
         PrivacyPolicyManager.setPrivacyAccepted(accepted = false)
@@ -106,13 +114,31 @@ class DesktopAppTest {
             onNodeWithText("Your Library").performClick()
             onNodeWithContentDescription("Add").performClick()
             onNodeWithText("Create New Playlist").performClick()
+            awaitText("Create")
             onNode(hasSetTextAction()).performTextInput("Night Drive")
+            waitForIdle()
             onNodeWithText("Create").performClick()
-            awaitText("Night Drive")
-            assertTrue(MusicRepository.customPlaylists.value.any { it.title == "Night Drive" })
+            waitUntil(timeoutMillis = 10_000) { MusicRepository.customPlaylists.value.any { it.title == "Night Drive" } }
+            scrollTo("Night Drive")
             onNodeWithText("Night Drive").performClick()
             onNodeWithContentDescription("Sort Songs").assertExists()
         }
+    }
+
+    @Test
+    fun libraryPlaylistEditsAreSaved() {
+        val playlist = MusicRepository.createPlaylist("Draft Name")
+        app {
+            onNodeWithText("Your Library").performClick()
+            scrollTo("Draft Name")
+            onNodeWithContentDescription("Edit Draft Name").performClick()
+            val title = onNode(hasSetTextAction() and hasText("Title"))
+            title.performTextClearance()
+            title.performTextInput("Final Name")
+            onNodeWithText("Save").performClick()
+            awaitText("Final Name")
+        }
+        assertEquals("Final Name", MusicRepository.getPlaylistById(playlist.id)!!.title)
     }
 
     @Test
@@ -125,6 +151,7 @@ class DesktopAppTest {
         MusicRepository.setPlaylistSongs(playlist.id, songs.map { it.id })
         app {
             onNodeWithText("Your Library").performClick()
+            scrollTo("Page Mix")
             onNodeWithText("Page Mix").performClick()
             onNodeWithContentDescription("Sort Songs").performClick()
             onNodeWithText("Title").performClick()
@@ -132,6 +159,7 @@ class DesktopAppTest {
 
             onNodeWithContentDescription("Back").performClick()
             onNodeWithText("Artists").performClick()
+            scrollTo("Page Band")
             onNodeWithText("Page Band").performClick()
             awaitText("Alpha")
             onNodeWithContentDescription("Play").performClick()

@@ -22,19 +22,24 @@ object TestEnvironment {
     }
 
     /**
-     * JavaFX needs the X display named by DISPLAY (":99" from the pom when none is set). When nothing serves it, an
-     * Xvfb started here does, until this JVM exits.
+     * JavaFX needs the X display named by DISPLAY (":87" from the pom when none is set). When nothing serves it, an
+     * Xvfb started here does, until this JVM has exited.
      */
     val display by lazy {
         val display = System.getenv("DISPLAY") ?: error("DISPLAY is not set")
         val number = display.removePrefix(":").substringBefore('.')
         val socket = File("/tmp/.X11-unix/X$number")
         if (display.startsWith(":") && !socket.exists()) {
-            val xvfb = ProcessBuilder("Xvfb", ":$number", "-screen", "0", "1280x1024x24", "-nolisten", "tcp")
+            // Xvfb is ended only once this JVM has exited: ended earlier, the display's clients would exit with errors.
+            val jvm = ProcessHandle.current().pid()
+            ProcessBuilder(
+                "sh", "-c",
+                "Xvfb :$number -screen 0 1280x1024x24 -nolisten tcp & x=\$!; " +
+                    "while kill -0 $jvm 2>/dev/null; do sleep 1; done; kill \$x"
+            )
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start()
-            Runtime.getRuntime().addShutdownHook(Thread { xvfb.destroy() })
             awaitUntil(message = "Xvfb on $display") { socket.exists() }
         }
         display
