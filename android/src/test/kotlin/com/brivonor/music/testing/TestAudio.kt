@@ -6,8 +6,11 @@ import java.nio.ByteOrder
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 
-/** Writes a silent 8 kHz mono 8-bit WAV of [seconds] and tags it with title, artist and album. */
-fun writeTaggedWav(file: File, title: String, artist: String, album: String, seconds: Int = 2): File {
+/**
+ * Writes a silent 8 kHz mono 8-bit WAV of [seconds] and tags it with title, artist and album. Songs of 30 s or less
+ * count as previews in the library, so a song meant to stay there is longer.
+ */
+fun writeTaggedWav(file: File, title: String, artist: String, album: String, seconds: Int = 31): File {
     val dataSize = 8000 * seconds
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
         put("RIFF".toByteArray()); putInt(36 + dataSize); put("WAVE".toByteArray())

@@ -147,7 +147,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun searchPlaysAResultAndDownloadsItIntoTheLibrary() {
+    fun searchPlaysAResultAndDownloadsIt() {
         withApp {
             onAllNodesWithText("Search").onFirst().performClick()
             onNode(hasSetTextAction()).performTextInput("Nora Vale")
@@ -158,7 +158,11 @@ class MainActivityTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Harbor Lights").fetchSemanticsNodes().size == 2 }
 
             onAllNodesWithContentDescription("Download to Uncategorized").onFirst().performClick()
-            waitUntil(timeoutMillis = 30_000) { ShadowLooper.idleMainLooper(); MusicRepository.songs.value.any { it.title == "Harbor Lights" } }
+            waitUntil(timeoutMillis = 30_000) {
+                ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.startsWith("Downloaded full song 'Harbor Lights'") == true
+            }
+            // What the store serves is its 30 s preview, which the library keeps out.
+            assertFalse(MusicRepository.songs.value.any { it.title == "Harbor Lights" })
         }
     }
 

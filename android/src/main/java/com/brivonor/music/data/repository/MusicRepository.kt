@@ -45,13 +45,13 @@ object MusicRepository {
 
     /**
      * A duration of 0 is treated as unknown and does not mark a song as trial; 1 to 30000 ms (up
-     * to 30 s) does, unless the song is a file on this device, which imports and downloads are.
+     * to 30 s) does.
      */
     fun isTrialSong(song: Song): Boolean {
         return isTrialSongId(song.id) ||
                song.mediaUrl.contains("apple.com", ignoreCase = true) ||
                song.mediaUrl.contains("itunes", ignoreCase = true) ||
-               (song.durationMs in 1L..30_000L && !song.mediaUrl.startsWith("file:", ignoreCase = true))
+               (song.durationMs in 1L..30_000L)
     }
 
     // Browse categories with their genre colors and cover images

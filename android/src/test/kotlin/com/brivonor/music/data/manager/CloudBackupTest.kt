@@ -267,11 +267,12 @@ class CloudBackupTest {
     }
 
     /** A short mono 16-bit PCM WAV whose samples depend on [seed]. */
+    /** 31 s of 8 kHz mono audio: songs of 30 s or less count as previews and stay out of the library. */
     private fun wav(seed: Int): ByteArray {
-        val samples = 4_410
+        val samples = 8_000 * 31
         val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
         buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
-        buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(44_100).putInt(88_200)
+        buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000)
             .putShort(2).putShort(16)
         buffer.put("data".toByteArray()).putInt(samples * 2)
         repeat(samples) { buffer.putShort(((it * seed) % 2_000).toShort()) }

@@ -83,20 +83,16 @@ class OnlineMusicManagerTest {
     }
 
     @Test
-    fun anOnlineTrackDownloadsIntoTheLibraryOnceOnly() {
+    fun aStorePreviewDownloadedFromSearchStaysOutOfTheLibrary() {
         val track = offMain { OnlineMusicManager.searchOnlineTracks("Harbor Lights") }.first { it.title == "Harbor Lights" }
 
+        // A search result's download is the store's 30 s preview: the file and its cover are fetched, but a preview
+        // never joins the library.
         val song = offMain { OnlineMusicManager.downloadDirectAudioStream(context, track) }!!
-        assertEquals(listOf(song), MusicRepository.getPlaylistById("pl_local")!!.songs)
         assertTrue(PersistentStorageManager.resolveLocalFile(context, song.mediaUrl)!!.length() > 0)
         assertTrue(File(context.filesDir, "album_art/art_${song.id}.jpg").length() > 0)
-        assertEquals("Downloaded full song 'Harbor Lights' @ 320kbps to Uncategorized!", ShadowToast.getTextOfLatestToast())
-
-        // The same audio again is the song already there, and its second file is removed.
-        val again = offMain { OnlineMusicManager.downloadDirectAudioStream(context, track) }
-        assertEquals(song.id, again!!.id)
-        assertEquals(1, File(context.filesDir, "local_music").listFiles()!!.size)
-        assertEquals("'Harbor Lights' is already in Uncategorized!", ShadowToast.getTextOfLatestToast())
+        assertTrue(MusicRepository.isTrialSong(song))
+        assertTrue(MusicRepository.songs.value.isEmpty())
     }
 
     @Test

@@ -67,7 +67,7 @@ class MusicRepositoryTest {
 
         val uncategorized = MusicRepository.getPlaylistById("pl_local")!!.songs
         assertEquals(listOf("Morning Tide", "Evening Tide"), titles(uncategorized))
-        assertEquals(listOf("Lena Moss", "Coast", 2000L), uncategorized[1].let { listOf(it.artist, it.album, it.durationMs) })
+        assertEquals(listOf("Lena Moss", "Coast", 31_000L), uncategorized[1].let { listOf(it.artist, it.album, it.durationMs) })
         assertEquals("Imported 2 track(s) to Uncategorized", ShadowToast.getTextOfLatestToast())
         // The library holds its own copies, so the shared files may go away.
         first.delete()
@@ -84,9 +84,10 @@ class MusicRepositoryTest {
         val preview = Song("online_itunes_9", "Preview", "Ann", "A", "", "https://itunes.apple.com/p.m4a", 30_000, "Pop")
         MusicRepository.addImportedSongs(listOf(sameFile, sameTitleAndArtist, short, preview))
 
-        assertEquals(listOf("Short Clip", "First"), titles(MusicRepository.getPlaylistById("pl_local")!!.songs))
+        // A clip of 30 s or less counts as a preview, like the store's own previews, and stays out.
+        assertEquals(listOf("First"), titles(MusicRepository.getPlaylistById("pl_local")!!.songs))
         // Saved: a restart reads the same library back.
-        assertEquals(listOf("local_4", "local_1"), PersistentStorageManager.loadCatalog(context)!!.songs.map { it.id })
+        assertEquals(listOf("local_1"), PersistentStorageManager.loadCatalog(context)!!.songs.map { it.id })
     }
 
     @Test
