@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
@@ -54,6 +55,33 @@ class DesktopAudioPlayerTest {
             assertEquals(listOf("Harbor Lights", "Cedar Road"), started)
             assertEquals(second.id, PlaybackManager.playbackState.value.currentSong?.id)
             assertFalse(PlaybackManager.playbackState.value.isPlaying)
+        } finally {
+            PlaybackManager.playAudioStreamHandler = player
+        }
+    }
+
+    @Test
+    fun pauseHoldsTheSongAndSeekMovesThePausedPlayer() {
+        val player = PlaybackManager.playAudioStreamHandler!!
+        val started = CopyOnWriteArrayList<String>()
+        val reported = CopyOnWriteArrayList<Long>()
+        PlaybackManager.playAudioStreamHandler = { song, onProgress, onComplete ->
+            started += song.title
+            player(song, { position, duration -> reported += position; onProgress(position, duration) }, onComplete)
+            // Paused straight away: without the pause the preview would play through at once here.
+            if (started.size == 1) PlaybackManager.playPause()
+        }
+        try {
+            PlaybackManager.playSong(first, listOf(first, second))
+            Thread.sleep(1_500)
+            assertEquals(listOf("Harbor Lights"), started)
+            assertFalse(PlaybackManager.playbackState.value.isPlaying)
+
+            PlaybackManager.seekTo(9_000)
+            // Resumed, the song plays on from the sought position to its end, and the next one starts.
+            PlaybackManager.playPause()
+            awaitUntil(30_000, "the next song after the resumed one") { started.size == 2 }
+            assertTrue(reported.first() >= 8_900L)
         } finally {
             PlaybackManager.playAudioStreamHandler = player
         }
