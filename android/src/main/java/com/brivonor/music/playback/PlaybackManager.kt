@@ -553,6 +553,22 @@ object PlaybackManager {
         }
     }
 
+    // Puts the song right after the current one, in the shuffled order too, so it plays next; a
+    // copy already in the queue is moved rather than repeated.
+    fun addPriorityToQueue(song: Song) {
+        val currentId = _playbackState.value.currentSong?.id
+        val insertAfterCurrent = { queue: List<Song> ->
+            val rest = queue.filter { it.id != song.id }
+            val at = rest.indexOfFirst { it.id == currentId } + 1
+            rest.take(at) + song + rest.drop(at)
+        }
+        if (shuffledQueue.isNotEmpty()) shuffledQueue = insertAfterCurrent(shuffledQueue)
+        _playbackState.update { state ->
+            val queue = insertAfterCurrent(state.queue)
+            state.copy(queue = queue, queueIndex = queue.indexOfFirst { it.id == currentId })
+        }
+    }
+
     fun toggleRepeat() {
         _playbackState.update { it.copy(isRepeatOn = !it.isRepeatOn) }
     }

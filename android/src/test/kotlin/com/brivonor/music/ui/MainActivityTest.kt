@@ -219,6 +219,52 @@ class MainActivityTest {
     }
 
     @Test
+    fun playlistPageFollowsLikesAllQueuesNextAndHides() {
+        val alpha = importSong("qa", "Alpha Song", "Ada Lane")
+        val beta = importSong("qb", "Beta Song", "Ben Cole")
+        val gamma = importSong("qc", "Gamma Song", "Cy Dale")
+        val roadSongs = MusicRepository.createPlaylist("Road Songs")
+        listOf(alpha, beta, gamma).forEach { MusicRepository.addSongToPlaylist(roadSongs.id, it) }
+        withApp {
+            onNodeWithText("Your Library").performClick()
+            onNodeWithText("Road Songs").performClick()
+
+            onNodeWithContentDescription("Follow Playlist").performClick()
+            assertTrue(MusicRepository.isPlaylistFollowed(roadSongs.id))
+            assertEquals("Added to Your Library", ShadowToast.getTextOfLatestToast())
+            onNodeWithContentDescription("Follow Playlist").performClick()
+            assertFalse(MusicRepository.isPlaylistFollowed(roadSongs.id))
+            assertEquals("Removed from Your Library", ShadowToast.getTextOfLatestToast())
+
+            // With one song liked, like-all likes the rest; once all are liked it unlikes them all.
+            MusicRepository.toggleLikeSong(alpha.id)
+            onNodeWithContentDescription("Like All Songs").performClick()
+            assertEquals(setOf(alpha.id, beta.id, gamma.id), MusicRepository.getLikedSongs().map { it.id }.toSet())
+            onNodeWithContentDescription("Like All Songs").performClick()
+            assertTrue(MusicRepository.getLikedSongs().isEmpty())
+            assertEquals("Removed from Your Library", ShadowToast.getTextOfLatestToast())
+
+            // Add to queue puts the song right after the playing one.
+            onNodeWithText("Alpha Song").performClick()
+            waitUntil(timeoutMillis = 10_000) { ShadowLooper.idleMainLooper(); PlaybackManager.playbackState.value.currentSong?.id == alpha.id }
+            onAllNodesWithContentDescription("More options")[2].performClick()
+            onNodeWithText("Add to queue").performClick()
+            assertEquals(listOf(alpha.id, gamma.id, beta.id), PlaybackManager.playbackState.value.queue.map { it.id })
+
+            // Hide takes the song out of the library, the playlist and the queue.
+            onAllNodesWithContentDescription("More options")[1].performClick()
+            onNodeWithText("Hide").performClick()
+            assertEquals("Song hidden", ShadowToast.getTextOfLatestToast())
+            assertFalse(MusicRepository.songs.value.any { it.id == beta.id })
+            assertEquals(listOf(alpha.id, gamma.id), PlaybackManager.playbackState.value.queue.map { it.id })
+            onNodeWithText("Beta Song").assertDoesNotExist()
+            // The player outlives this test; a local song left current would be faded out as
+            // deleted once a later test empties the library.
+            PlaybackManager.clearPlaybackState()
+        }
+    }
+
+    @Test
     fun artistPageOpensAndExpandsWithOnlineSongs() {
         importSong("n", "Harbor Lights", "Nora Vale")
         withApp {

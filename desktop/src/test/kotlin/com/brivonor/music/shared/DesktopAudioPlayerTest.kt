@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
@@ -33,6 +32,16 @@ class DesktopAudioPlayerTest {
     }
     private val first = Song("local_audio_first", "Harbor Lights", "Nora Vale", "Tidewater", "", previewFile(1700000001).absolutePath, 204_000L, "Pop")
     private val second = Song("local_audio_second", "Cedar Road", "Karim Sol", "Sand Letters", "", previewFile(1700000005).absolutePath, 198_000L, "Arabic")
+
+    /** The JavaFX player's own position, read on its thread. */
+    private fun pausedPlayerPositionMs(): Long {
+        val field = DesktopAudioPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }
+        val position = java.util.concurrent.CompletableFuture<Long>()
+        javafx.application.Platform.runLater {
+            position.complete((field.get(DesktopAudioPlayer) as javafx.scene.media.MediaPlayer?)?.currentTime?.toMillis()?.toLong() ?: -1L)
+        }
+        return position.get()
+    }
 
     @After
     fun stop() = PlaybackManager.clearPlaybackState()
@@ -64,10 +73,9 @@ class DesktopAudioPlayerTest {
     fun pauseHoldsTheSongAndSeekMovesThePausedPlayer() {
         val player = PlaybackManager.playAudioStreamHandler!!
         val started = CopyOnWriteArrayList<String>()
-        val reported = CopyOnWriteArrayList<Long>()
         PlaybackManager.playAudioStreamHandler = { song, onProgress, onComplete ->
             started += song.title
-            player(song, { position, duration -> reported += position; onProgress(position, duration) }, onComplete)
+            player(song, onProgress, onComplete)
             // Paused straight away: without the pause the preview would play through at once here.
             if (started.size == 1) PlaybackManager.playPause()
         }
@@ -78,10 +86,11 @@ class DesktopAudioPlayerTest {
             assertFalse(PlaybackManager.playbackState.value.isPlaying)
 
             PlaybackManager.seekTo(9_000)
-            // Resumed, the song plays on from the sought position to its end, and the next one starts.
+            awaitUntil(10_000, "the paused player at the sought position") { pausedPlayerPositionMs() in 8_900L..9_100L }
+
+            // Resumed, the song plays on to its end, and the next one starts.
             PlaybackManager.playPause()
             awaitUntil(30_000, "the next song after the resumed one") { started.size == 2 }
-            assertTrue(reported.first() >= 8_900L)
         } finally {
             PlaybackManager.playAudioStreamHandler = player
         }

@@ -261,6 +261,11 @@ object OnlineMusicManager {
         }
     }
 
+    // Stores the ids of the given liked songs in the app preferences.
+    fun saveLikedSongs(context: Context, songs: List<Song>) {
+        context.getSharedPreferences("brivonor_prefs", Context.MODE_PRIVATE).edit().putStringSet("liked_song_ids", songs.map { it.id }.toSet()).apply()
+    }
+
     /**
      * These wrappers move the blocking loaders onto Dispatchers.IO, so callers may invoke them
      * from the main thread.

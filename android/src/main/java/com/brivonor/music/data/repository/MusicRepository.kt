@@ -94,6 +94,13 @@ object MusicRepository {
     private val _createdArtistsState = MutableStateFlow<Set<String>>(emptySet())
     val createdArtists: StateFlow<Set<String>> = _createdArtistsState.asStateFlow()
 
+    // Ids of playlists added to the library from their page, kept in the app preferences.
+    private val _followedPlaylistIdsState = MutableStateFlow<Set<String>>(emptySet())
+    val followedPlaylistIds: StateFlow<Set<String>> = _followedPlaylistIdsState.asStateFlow()
+
+    // Time of the last change to the liked songs.
+    var lastModifiedTimestamp: Long = 0L
+
     /**
      * getArtists writes _initialArtistImagesState, which is one of the combined inputs, so a run
      * can trigger one more run. That second run finds the image already stored and writes nothing,
@@ -146,6 +153,7 @@ object MusicRepository {
         // The application context is kept, not the caller's, so an Activity passed here is not
         // retained by this object.
         appContext = context.applicationContext
+        _followedPlaylistIdsState.value = context.applicationContext.getSharedPreferences("brivonor_prefs", Context.MODE_PRIVATE).getStringSet("followed_playlist_ids", null)?.toSet() ?: emptySet()
         // 1. Load from persistent storage if exists
         val stored = PersistentStorageManager.loadCatalog(context.applicationContext)
         if (stored != null) {
@@ -1169,6 +1177,23 @@ object MusicRepository {
             appContext?.let { saveToDisk(it) }
         }
     }
+
+    fun isSongLiked(songId: String): Boolean = getSongById(songId)?.isLiked == true
+
+    // Sets the song's like state through toggleLikeSong, which is called only when the state differs.
+    fun updateSongLikeCount(songId: String, isLiked: Boolean) {
+        if (isSongLiked(songId) != isLiked) toggleLikeSong(songId)
+    }
+
+    fun isPlaylistFollowed(playlistId: String): Boolean = _followedPlaylistIdsState.value.contains(playlistId)
+
+    fun togglePlaylistFollow(playlistId: String) {
+        _followedPlaylistIdsState.value = if (isPlaylistFollowed(playlistId)) _followedPlaylistIdsState.value - playlistId else _followedPlaylistIdsState.value + playlistId
+        appContext?.getSharedPreferences("brivonor_prefs", Context.MODE_PRIVATE)?.edit()?.putStringSet("followed_playlist_ids", _followedPlaylistIdsState.value)?.apply()
+    }
+
+    // Hiding a song takes it out of the library and every playlist, as deleting it does.
+    fun excludeSong(songId: String) = deleteSongCompletely(songId)
 
     fun getLikedSongs(): List<Song> {
         return _songs.value.filter { it.isLiked }

@@ -58,6 +58,7 @@ fun PlaylistDetailScreen(
 ) {
     val songs by MusicRepository.songs.collectAsState()
     val customPlaylists by MusicRepository.customPlaylists.collectAsState()
+    val followedPlaylistIds by MusicRepository.followedPlaylistIds.collectAsState()
     val featuredPlaylists by MusicRepository.featuredPlaylistsFlow.collectAsState()
     val playbackStateHolder = PlaybackManager.playbackState.collectAsState()
     val playbackState by playbackStateHolder
@@ -312,8 +313,11 @@ fun PlaylistDetailScreen(
         state = detailListState,
         contentPadding = PaddingValues(bottom = 120.dp)
     ) {
-        // Header: cover and title, edit, sort, shuffle, repeat and play
+        // Header: cover and title, edit, follow, like all, sort, shuffle, repeat and play
         item {
+            // Liked means every song of the looked-up playlist is liked, not just the shown ones;
+            // an empty playlist is never liked.
+            val isCurrentlyLiked = updatedPlaylist.songs.isNotEmpty() && updatedPlaylist.songs.all { MusicRepository.isSongLiked(it.id) }
             PlaylistHeaderSection(
                 updatedPlaylist,
                 onBackClick,
@@ -326,7 +330,39 @@ fun PlaylistDetailScreen(
                 isPlaylistActive,
                 playbackStateHolder,
                 isSortDialogVisible,
-                isPlaylistPlaying
+                isPlaylistPlaying,
+                isFollowed = followedPlaylistIds.contains(updatedPlaylist.id),
+                isLiked = isCurrentlyLiked,
+                onFollowClick = {
+                    val wasInLibrary = MusicRepository.isPlaylistFollowed(updatedPlaylist.id)
+                    MusicRepository.togglePlaylistFollow(updatedPlaylist.id)
+                    Toast.makeText(
+                        context,
+                        if (wasInLibrary) context.getString(R.string.removed_from_library) else context.getString(R.string.added_to_library),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                },
+                onLikeClick = {
+                    if (updatedPlaylist.songs.isNotEmpty()) {
+                        val allSongsLiked = updatedPlaylist.songs.all { MusicRepository.isSongLiked(it.id) }
+                        if (allSongsLiked) {
+                            updatedPlaylist.songs.forEach { MusicRepository.updateSongLikeCount(it.id, false) }
+                            Toast.makeText(context, R.string.removed_from_library, Toast.LENGTH_SHORT).show()
+                        } else {
+                            updatedPlaylist.songs.forEach { MusicRepository.updateSongLikeCount(it.id, true) }
+                            Toast.makeText(context, R.string.added_to_library, Toast.LENGTH_SHORT).show()
+                        }
+                        // The liked list saved afterwards is rebuilt from all songs, not only this
+                        // playlist's.
+                        MusicRepository.lastModifiedTimestamp = System.currentTimeMillis()
+                        scope.launch {
+                            OnlineMusicManager.saveLikedSongs(
+                                context,
+                                songs.filter { MusicRepository.isSongLiked(it.id) }
+                            )
+                        }
+                    }
+                }
             )
         }
 

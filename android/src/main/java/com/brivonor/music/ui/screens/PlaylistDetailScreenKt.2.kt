@@ -21,7 +21,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.AddCircleOutline
+import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Sort
 import androidx.compose.material.icons.rounded.TravelExplore
 import androidx.compose.material3.Icon
@@ -62,7 +66,11 @@ fun LazyItemScope.PlaylistHeaderSection(
     isPlaylistActive: Boolean,
     playbackState: State<PlaybackState>,
     sortDialogVisible: MutableState<Boolean>,
-    isPlaylistPlaying: Boolean
+    isPlaylistPlaying: Boolean,
+    isFollowed: Boolean,
+    isLiked: Boolean,
+    onFollowClick: () -> Unit,
+    onLikeClick: () -> Unit
 ) {
     Box(
         modifier = Modifier
@@ -162,6 +170,24 @@ fun LazyItemScope.PlaylistHeaderSection(
                                 tint = spotifyGreen
                             )
                         }
+                    }
+
+                    // Follow Button
+                    IconButton(onClick = onFollowClick) {
+                        Icon(
+                            imageVector = if (isFollowed) Icons.Rounded.CheckCircle else Icons.Rounded.AddCircleOutline,
+                            contentDescription = "Follow Playlist",
+                            tint = if (isFollowed) spotifyGreen else spotifyWhite
+                        )
+                    }
+
+                    // Like All Button
+                    IconButton(onClick = onLikeClick) {
+                        Icon(
+                            imageVector = if (isLiked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+                            contentDescription = "Like All Songs",
+                            tint = if (isLiked) spotifyGreen else spotifyWhite
+                        )
                     }
 
                     // Sort Button

@@ -1,7 +1,10 @@
 package com.brivonor.music.ui.screens
 
 import android.content.Context
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.QueueMusic
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
@@ -10,15 +13,19 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.brivonor.music.R
 import com.brivonor.music.data.manager.LocalMusicManager
 import com.brivonor.music.data.model.Song
 import com.brivonor.music.data.repository.MusicRepository
+import com.brivonor.music.playback.PlaybackManager
 import com.brivonor.music.ui.theme.SpotifyGreen
 import com.brivonor.music.ui.theme.SpotifyWhite
 
@@ -63,6 +70,16 @@ internal fun SongTrackRowMenuItems(
         )
     }
     DropdownMenuItem(
+        text = { Text("Add to queue", color = SpotifyWhite) },
+        onClick = remember(song) {
+            {
+                isMenuExpanded.value = false
+                PlaybackManager.addPriorityToQueue(song)
+            }
+        },
+        leadingIcon = { Icon(Icons.AutoMirrored.Filled.QueueMusic, contentDescription = null, tint = SpotifyWhite) }
+    )
+    DropdownMenuItem(
         text = { Text("Add to another playlist", color = SpotifyWhite) },
         onClick = remember {
             {
@@ -101,6 +118,33 @@ internal fun SongTrackRowMenuItems(
             }
         },
         leadingIcon = { Icon(Icons.Filled.Download, contentDescription = null, tint = SpotifyWhite) }
+    )
+    DropdownMenuItem(
+        text = { Text("Share", color = SpotifyWhite) },
+        onClick = remember(context, song) {
+            {
+                isMenuExpanded.value = false
+                val sendIntent = Intent().apply {
+                    action = Intent.ACTION_SEND
+                    putExtra(Intent.EXTRA_TEXT, "Listen to '${song.title}' by '${song.artist}' on Brivonor Music.")
+                    type = "text/plain"
+                }
+                val shareIntent = Intent.createChooser(sendIntent, "Share Song")
+                context.startActivity(shareIntent)
+            }
+        },
+        leadingIcon = { Icon(Icons.Filled.Share, contentDescription = null, tint = SpotifyWhite) }
+    )
+    DropdownMenuItem(
+        text = { Text("Hide", color = SpotifyWhite) },
+        onClick = remember(context, song) {
+            {
+                isMenuExpanded.value = false
+                MusicRepository.excludeSong(song.id)
+                Toast.makeText(context, context.getString(R.string.song_hidden_success), Toast.LENGTH_SHORT).show()
+            }
+        },
+        leadingIcon = { Icon(Icons.Filled.VisibilityOff, contentDescription = null, tint = SpotifyWhite) }
     )
     // Removal is offered only outside artist pages, where playlistId names the playlist the row
     // belongs to.
