@@ -1,29 +1,18 @@
 package com.brivonor.music.testing
 
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import org.jaudiotagger.audio.AudioFileIO
-import org.jaudiotagger.tag.FieldKey
 
 /**
- * Writes a silent 8 kHz mono 8-bit WAV of [seconds] and tags it with title, artist and album. Songs of 30 s or less
- * count as previews in the library, so a song meant to stay there is longer.
+ * Writes a silent 8 kHz mono 8-bit WAV of [seconds] with Debian's ffmpeg and tags it with title, artist and album in
+ * its INFO chunk, whose values end in a NUL character as WAV files' tags do. Songs of 30 s or less count as previews
+ * in the library, so a song meant to stay there is longer.
  */
 fun writeTaggedWav(file: File, title: String, artist: String, album: String, seconds: Int = 31): File {
-    val dataSize = 8000 * seconds
-    val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
-        put("RIFF".toByteArray()); putInt(36 + dataSize); put("WAVE".toByteArray())
-        put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
-        put("data".toByteArray()); putInt(dataSize)
-    }
     file.parentFile?.mkdirs()
-    file.writeBytes(header.array() + ByteArray(dataSize) { 0x80.toByte() })
-    val audio = AudioFileIO.read(file)
-    val tag = audio.tagOrCreateAndSetDefault
-    tag.setField(FieldKey.TITLE, title)
-    tag.setField(FieldKey.ARTIST, artist)
-    tag.setField(FieldKey.ALBUM, album)
-    audio.commit()
+    val ffmpeg = ProcessBuilder(
+        "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anullsrc=r=8000:cl=mono", "-t", "$seconds", "-c:a", "pcm_u8",
+        "-metadata", "title=$title", "-metadata", "artist=$artist", "-metadata", "album=$album", file.absolutePath
+    ).inheritIO().start()
+    check(ffmpeg.waitFor() == 0) { "ffmpeg could not write $file" }
     return file
 }

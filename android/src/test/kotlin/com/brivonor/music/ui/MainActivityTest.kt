@@ -37,6 +37,7 @@ import com.brivonor.music.data.repository.MusicRepository
 import com.brivonor.music.playback.PlaybackManager
 import com.brivonor.music.testing.writeTaggedWav
 import com.brivonor.music.ui.components.PrivacyPolicyManager
+import com.brivonor.music.ui.screens.onRefreshIntervalChanged
 import com.brivonor.stubs.server.StandInServer
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -308,6 +309,9 @@ class MainActivityTest {
             onNodeWithText("Privacy Policy & Terms").performClick()
             waitForText("No ads, no tracking")
         }
+        // The refresh-interval slider's 6 h stop hands on a value just under 6.
+        onRefreshIntervalChanged(context, 5.9999995f)
+        assertEquals(6, CloudBackupManager.getSuggestionsRefreshIntervalHours(context))
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.brivonor.music.shared
 
 import com.brivonor.music.shared.data.model.Song
+import com.brivonor.music.shared.playback.EqualizerManager
 import com.brivonor.music.shared.playback.PlaybackManager
 import java.io.File
 import javafx.application.Platform
+import javafx.scene.media.EqualizerBand
 import javafx.scene.media.Media
 import javafx.scene.media.MediaPlayer
 import javafx.util.Duration
@@ -17,12 +19,19 @@ import kotlinx.coroutines.launch
  * The desktop's audio player, set on PlaybackManager's play, pause, resume, seek and stop hooks:
  * JavaFX media plays each song's mediaUrl (a file, http or https URL, or a plain path). A new song
  * stops the previous stream first. Progress is reported while it plays, and onComplete is called
- * only when a stream reaches its natural end. The playback speed is the player's rate.
+ * only when a stream reaches its natural end. The playback speed is the player's rate, and
+ * EqualizerManager's state is the player's equalizer.
  */
 object DesktopAudioPlayer {
 
     /** How often, at most, progress is reported while a song plays. */
     private const val PROGRESS_INTERVAL_MS = 250L
+
+    /** EqualizerManager's band centres in Hz: "60 Hz" gives 60, "3.6 kHz" gives 3600. */
+    private val bandCentresHz = EqualizerManager.BAND_FREQUENCIES.map { label ->
+        val (number, unit) = label.split(" ")
+        number.toDouble() * if (unit == "kHz") 1000 else 1
+    }
 
     private var player: MediaPlayer? = null
     private var toolkitStarted = false
@@ -42,6 +51,9 @@ object DesktopAudioPlayer {
             PlaybackManager.playbackState.map { it.playbackSpeed }.distinctUntilChanged().collect { speed ->
                 onFxThread { player?.rate = speed.toDouble() }
             }
+        }
+        scope.launch {
+            EqualizerManager.eqState.collect { eq -> onFxThread { player?.let { applyEqualizer(it, eq) } } }
         }
     }
 
@@ -94,8 +106,15 @@ object DesktopAudioPlayer {
         }
         newPlayer.setOnError { newPlayer.error?.printStackTrace() }
         newPlayer.rate = PlaybackManager.playbackState.value.playbackSpeed.toDouble()
+        applyEqualizer(newPlayer, EqualizerManager.eqState.value)
         player = newPlayer
         newPlayer.play()
+    }
+
+    /** Switches [target]'s equalizer on or off and sets its bands to the five of [eq], each 1.5 times its centre wide. */
+    private fun applyEqualizer(target: MediaPlayer, eq: EqualizerManager.EqState) {
+        target.audioEqualizer.isEnabled = eq.isEnabled
+        target.audioEqualizer.bands.setAll(bandCentresHz.zip(eq.bandGainsDb) { hz, gain -> EqualizerBand(hz, hz * 1.5, gain.toDouble()) })
     }
 
     private fun stopCurrent() {

@@ -169,6 +169,24 @@ class DesktopAppTest {
     }
 
     @Test
+    fun anArtistOpenedFromTheLibraryCanBeRenamedThroughItsEditDialog() {
+        MusicRepository.addImportedSongs(listOf(Song("local_d5_oasis", "Oasis Demo", "Dune Echo", "Demos", "", "", 200_000L, "Local Audio")))
+        app {
+            onNodeWithText("Your Library").performClick()
+            onNodeWithText("Artists").performClick()
+            scrollTo("Dune Echo")
+            onNodeWithText("Dune Echo").performClick()
+            onNodeWithContentDescription("Edit Playlist").performClick()
+            val name = onNode(hasSetTextAction() and hasText("Artist Name"))
+            name.performTextClearance()
+            name.performTextInput("Dune Echoes")
+            onNodeWithText("DONE").performClick()
+            waitForIdle()
+        }
+        assertEquals("Dune Echoes", MusicRepository.getSongById("local_d5_oasis")!!.artist)
+    }
+
+    @Test
     fun d7TheYouTubeBrowserResolvesASearchAndPlaysTheStream() {
         app {
             onNodeWithContentDescription("YouTube Stream").performClick()

@@ -1,6 +1,7 @@
 package com.brivonor.music.shared
 
 import com.brivonor.music.shared.data.model.Song
+import com.brivonor.music.shared.playback.EqualizerManager
 import com.brivonor.music.shared.playback.PlaybackManager
 import java.io.File
 import java.net.URI
@@ -33,15 +34,16 @@ class DesktopAudioPlayerTest {
     private val first = Song("local_audio_first", "Harbor Lights", "Nora Vale", "Tidewater", "", previewFile(1700000001).absolutePath, 204_000L, "Pop")
     private val second = Song("local_audio_second", "Cedar Road", "Karim Sol", "Sand Letters", "", previewFile(1700000005).absolutePath, 198_000L, "Arabic")
 
-    /** The JavaFX player's own position, read on its thread. */
-    private fun pausedPlayerPositionMs(): Long {
+    /** Reads the JavaFX player on its thread. */
+    private fun <T> readPlayer(read: (javafx.scene.media.MediaPlayer?) -> T): T {
         val field = DesktopAudioPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }
-        val position = java.util.concurrent.CompletableFuture<Long>()
-        javafx.application.Platform.runLater {
-            position.complete((field.get(DesktopAudioPlayer) as javafx.scene.media.MediaPlayer?)?.currentTime?.toMillis()?.toLong() ?: -1L)
-        }
-        return position.get()
+        val value = java.util.concurrent.CompletableFuture<T>()
+        javafx.application.Platform.runLater { value.complete(read(field.get(DesktopAudioPlayer) as javafx.scene.media.MediaPlayer?)) }
+        return value.get()
     }
+
+    /** The JavaFX player's own position. */
+    private fun pausedPlayerPositionMs(): Long = readPlayer { it?.currentTime?.toMillis()?.toLong() ?: -1L }
 
     @After
     fun stop() = PlaybackManager.clearPlaybackState()
@@ -93,6 +95,30 @@ class DesktopAudioPlayerTest {
             awaitUntil(30_000, "the next song after the resumed one") { started.size == 2 }
         } finally {
             PlaybackManager.playAudioStreamHandler = player
+        }
+    }
+
+    @Test
+    fun aPresetChosenWhileASongPlaysReachesThePlayersEqualizer() {
+        val player = PlaybackManager.playAudioStreamHandler!!
+        PlaybackManager.playAudioStreamHandler = { song, onProgress, onComplete ->
+            player(song, onProgress, onComplete)
+            PlaybackManager.playPause()
+        }
+        try {
+            PlaybackManager.playSong(first, listOf(first))
+            awaitUntil(10_000, "the paused player") { readPlayer { it != null } }
+
+            EqualizerManager.setEnabled(enabled = true)
+            EqualizerManager.selectPreset(presetName = "Rock")
+            val bands = listOf(60.0 to 5.0, 230.0 to 3.0, 910.0 to -1.0, 3600.0 to 3.0, 14000.0 to 5.0)
+            awaitUntil(10_000, "Rock on the player's five bands") {
+                readPlayer { p -> p!!.audioEqualizer.isEnabled && p.audioEqualizer.bands.map { it.centerFrequency to it.gain } == bands }
+            }
+        } finally {
+            PlaybackManager.playAudioStreamHandler = player
+            EqualizerManager.resetToFlat()
+            EqualizerManager.setEnabled(enabled = false)
         }
     }
 }

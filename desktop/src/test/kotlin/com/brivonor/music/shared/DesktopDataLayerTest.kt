@@ -8,6 +8,7 @@ import com.brivonor.music.shared.data.manager.OnlineMusicManager
 import com.brivonor.music.shared.data.manager.PersistentStorageManager
 import com.brivonor.music.shared.data.model.Song
 import com.brivonor.music.shared.data.repository.MusicRepository
+import com.brivonor.music.shared.ui.screens.onRefreshIntervalChanged
 import com.brivonor.stubs.signin.GoogleSignInStandIn
 import java.io.File
 import java.net.URI
@@ -142,6 +143,37 @@ class DesktopDataLayerTest {
         MusicRepository.deleteArtist("Studio Crew")
         assertEquals("Solo Singer, Guest", MusicRepository.getSongById("local_artist_song")!!.artist)
         assertFalse(MusicRepository.getArtists().any { it.name == "Studio Crew" })
+    }
+
+    /** Writes [seconds] of silence to [file] with Debian's ffmpeg, with the given tags (field to value). */
+    private fun silentAudio(file: File, seconds: Int, vararg tags: Pair<String, String>): File {
+        val command = listOf("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anullsrc=r=8000:cl=mono", "-t", "$seconds") +
+            tags.flatMap { (field, value) -> listOf("-metadata", "$field=$value") } + file.absolutePath
+        assertEquals(0, ProcessBuilder(command).inheritIO().start().waitFor())
+        return file
+    }
+
+    @Test
+    fun importedFilesAreCopiedIntoLocalMusicWithTheirTags() {
+        val untagged = silentAudio(File(TestEnvironment.home, "Juno Reyes - Amber Tide.mp3"), 6)
+        // A WAV file's INFO tags end in a NUL character, which the title must not keep.
+        val tagged = silentAudio(File(TestEnvironment.home, "copper_wind_take2.wav"), 8, "title" to "Copper Wind", "artist" to "Otto Fenn")
+        val songs = MusicRepository.createPlaylistWithTracks("Imports", listOf(untagged.absolutePath, tagged.toURI().toString())).songs
+
+        assertEquals(listOf("Amber Tide" to "Juno Reyes", "Copper Wind" to "Otto Fenn"), songs.map { it.title to it.artist })
+        assertEquals(listOf(6L, 8L), songs.map { (it.durationMs + 500) / 1000 })
+        for (song in songs) {
+            val copy = File(URI(song.mediaUrl))
+            assertEquals(PersistentStorageManager.getLocalMusicDir().canonicalFile, copy.canonicalFile.parentFile)
+            assertTrue(copy.isFile)
+        }
+    }
+
+    @Test
+    fun theRefreshIntervalSliderStoresTheHourItStopsOn() {
+        // The slider's 6 h stop hands on a value just under 6.
+        onRefreshIntervalChanged(null, 5.9999995f)
+        assertEquals(6, CloudBackupManager.getSuggestionsRefreshIntervalHours())
     }
 
     @Test

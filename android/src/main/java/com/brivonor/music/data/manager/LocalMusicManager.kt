@@ -57,9 +57,10 @@ object LocalMusicManager {
         try {
             val audioFile = AudioFileIO.read(destFile)
             val tag = audioFile.tag
-            title = tag?.getFirst(FieldKey.TITLE)
-            artist = tag?.getFirst(FieldKey.ARTIST)
-            album = tag?.getFirst(FieldKey.ALBUM)
+            // A WAV file's INFO tags end in a NUL character.
+            title = tag?.getFirst(FieldKey.TITLE)?.trimEnd('\u0000')
+            artist = tag?.getFirst(FieldKey.ARTIST)?.trimEnd('\u0000')
+            album = tag?.getFirst(FieldKey.ALBUM)?.trimEnd('\u0000')
             durationMs = (audioFile.audioHeader.preciseTrackLength * 1000).toLong().takeIf { it > 0L }
         } catch (e: Exception) {
             Log.w("LocalMusicManager", "No readable tags in $displayName", e)

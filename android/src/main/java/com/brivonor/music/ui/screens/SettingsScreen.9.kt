@@ -29,6 +29,7 @@ import com.brivonor.music.ui.theme.spotifyBlack
 import com.brivonor.music.ui.theme.spotifyCardGray
 import com.brivonor.music.ui.theme.spotifyGreen
 import androidx.compose.foundation.layout.Spacer
+import kotlin.math.roundToInt
 
 internal fun onEnhancePlaylistsChanged(
     context: Context,
@@ -51,9 +52,9 @@ internal fun onRefreshIntervalChanged(
     context: Context,
     value: Float
 ) {
-    // The slider value is truncated, not rounded, and then held to 1..24 hours. For example, 5.9
-    // gives 5, 0.6 gives 0 and then 1, and 30.0 gives 24.
-    val newHours = value.toInt().coerceAtLeast(1).coerceAtMost(24)
+    // The slider value is rounded to the nearest hour, then held to 1..24 hours. For example, 5.9999995
+    // gives 6, 0.4 gives 0 and then 1, and 30.0 gives 24.
+    val newHours = value.roundToInt().coerceAtLeast(1).coerceAtMost(24)
     CloudBackupManager.setSuggestionsRefreshIntervalHours(context, newHours)
 }
 

@@ -3,12 +3,41 @@ package com.brivonor.music.shared.data.manager
 import com.brivonor.music.shared.data.model.Song
 import java.io.File
 import java.net.URI
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
 
 /**
- * Keeps the images the user picks for covers and artist pictures inside ~/.brivonor, so they
- * survive the source file being moved and travel with backups.
+ * Keeps the audio files the user imports and the images they pick for covers and artist pictures
+ * inside ~/.brivonor, so they survive the source file being moved and travel with backups.
  */
 object LocalMusicManager {
+
+    /**
+     * Copies the audio file [source] into the local music folder and reads its tags. Title, artist,
+     * album and length fall back to the file-name naming of a restored file where a tag is missing.
+     * Returns null when the file cannot be copied.
+     */
+    fun importAudioFile(source: File): Song? {
+        return try {
+            val target = File(PersistentStorageManager.getLocalMusicDir(), source.name)
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            val song = CloudBackupManager.reconstructSongFromAudioFile(null, target) ?: return null
+            val audio = runCatching { AudioFileIO.read(target) }.getOrNull() ?: return song
+            // A WAV file's INFO tags end in a NUL character.
+            fun tag(key: FieldKey) = audio.tag?.getFirst(key)?.trimEnd('\u0000')?.takeIf { it.isNotBlank() }
+            song.copy(
+                title = tag(FieldKey.TITLE) ?: song.title,
+                artist = tag(FieldKey.ARTIST) ?: song.artist,
+                album = tag(FieldKey.ALBUM) ?: song.album,
+                durationMs = (audio.audioHeader.preciseTrackLength * 1000).toLong().takeIf { it > 0L } ?: song.durationMs
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
 
     /**
      * Copies the image at [sourcePath] (a path or a file: URI, as the file pickers give it) into

@@ -1,7 +1,7 @@
 package com.brivonor.music.shared.data.repository
 
 import com.brivonor.music.shared.data.manager.ArtistSuggestionsManager
-import com.brivonor.music.shared.data.manager.CloudBackupManager
+import com.brivonor.music.shared.data.manager.LocalMusicManager
 import com.brivonor.music.shared.data.manager.PersistentStorageManager
 import com.brivonor.music.shared.data.model.Artist
 import com.brivonor.music.shared.data.model.Category
@@ -561,13 +561,14 @@ object MusicRepository {
     }
 
     /**
-     * Imports the audio files at [uris] (paths or file: URIs) into the catalog and creates a
-     * playlist named [title] holding them. A file that cannot be found is skipped.
+     * Copies the audio files at [uris] (paths or file: URIs) into the local music folder, imports
+     * them into the catalog with their tags and creates a playlist named [title] holding them. A
+     * file that cannot be found is skipped.
      */
     fun createPlaylistWithTracks(title: String, uris: List<String>): Playlist {
         val importedSongs = uris.mapNotNull { uri ->
             PersistentStorageManager.resolveLocalFile(uri)?.let { file ->
-                CloudBackupManager.reconstructSongFromAudioFile(null, file)
+                LocalMusicManager.importAudioFile(file)
             }
         }
         addImportedSongs(importedSongs)

@@ -538,6 +538,8 @@ fun LibraryScreen(
                                         title = a.name,
                                         description = "Artist",
                                         coverArtUrl = a.imageUrl,
+                                        songIds = a.songs.map { it.id },
+                                        songs = a.songs,
                                         creator = "Artist",
                                     )
                                 )
