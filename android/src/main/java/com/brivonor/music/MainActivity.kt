@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         PlaybackManager.initialize(applicationContext)
         
         // Handle incoming intents (such as opening audio from file managers)
-        handleAudioIntent(intent)
+        if (savedInstanceState == null) handleAudioIntent(intent)
         
         val musicServiceIntent = Intent(this, MusicService::class.java)
         startService(musicServiceIntent)

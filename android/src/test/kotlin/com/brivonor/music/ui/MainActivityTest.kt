@@ -135,6 +135,10 @@ class MainActivityTest {
             onNodeWithText("Uncategorized").performClick()
             onNodeWithText("Shared Tune").assertExists()
         }
+        // A rotation recreates the activity with the same intent: the file is not imported again.
+        ShadowToast.reset()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().recreate()
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
