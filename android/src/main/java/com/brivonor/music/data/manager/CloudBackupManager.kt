@@ -707,12 +707,7 @@ object CloudBackupManager {
         if ((now - lastSyncTime >= ONE_DAY_MS) && (currentDataHash != lastDataHash)) {
             // Auto-sync runs in the background
             backupToCloud(context)
-            // These values are stored as soon as backupToCloud returns, which is before the upload
-            // has run. backupToCloud stores them again on a successful upload.
-            prefs.edit()
-                .putLong(KEY_LAST_SYNC_TIME, now)
-                .putInt(KEY_LAST_DATA_HASH, currentDataHash)
-                .apply()
+            // backupToCloud stores the sync time and data hash once the upload succeeds.
         }
     }
 
@@ -843,6 +838,7 @@ object CloudBackupManager {
                         }
                     }.onFailure { ex ->
                         ex.printStackTrace()
+                        updateProgress(0f, "Backup search failed: ${ex.localizedMessage}", isSyncing = false)
                     }
                 }
             }
