@@ -79,7 +79,17 @@ object GoogleDriveSyncManager {
     }
 
     fun downloadDriveFileToFile(drive: Drive, fileId: String, target: File) {
-        target.outputStream().use { out -> downloadDriveFileToStream(drive, fileId, out) }
+        val temp = File(target.absoluteFile.parentFile, "${target.name}.download")
+        try {
+            temp.outputStream().use { out -> downloadDriveFileToStream(drive, fileId, out) }
+        } catch (e: Exception) {
+            temp.delete()
+            throw e
+        }
+        if (!temp.renameTo(target)) {
+            temp.copyTo(target, overwrite = true)
+            temp.delete()
+        }
     }
 
     /**
