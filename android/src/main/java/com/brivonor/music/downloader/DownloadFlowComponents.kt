@@ -404,6 +404,11 @@ fun YouTubeBrowserOverlay(
                 },
                 update = { webView ->
                     webViewRef.value = webView
+                },
+                onRelease = { webView ->
+                    webViewRef.value = null
+                    webView.stopLoading()
+                    webView.destroy()
                 }
             )
         }

@@ -139,7 +139,12 @@ fun ArtistWebImageSearchDialog(
                         webViewHolder.value = this
                     }
                 },
-                modifier = Modifier.weight(1f).fillMaxWidth()
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+                onRelease = { webView ->
+                    webViewHolder.value = null
+                    webView.stopLoading()
+                    webView.destroy()
+                }
             )
 
             // The chosen image and the Save button appear once an image has been tapped or picked.
