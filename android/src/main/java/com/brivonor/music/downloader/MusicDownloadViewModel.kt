@@ -109,6 +109,9 @@ class MusicDownloadViewModel : ViewModel() {
                 val audioResult = extractResult.getOrThrow()
                 val extractedFile = audioResult.file
 
+                // A run cancelled during extraction stops before tagging.
+                ensureActive()
+
                 // Step 2: Tag with iTunes metadata
                 _uiState.value = DownloadUiState.Tagging
 
@@ -186,7 +189,8 @@ class MusicDownloadViewModel : ViewModel() {
                     genre = "Downloaded Track"
                 )
                 // The song is registered before Completed is emitted, so the library already holds
-                // it when the UI reacts.
+                // it when the UI reacts. A run cancelled by now imports nothing.
+                ensureActive()
                 MusicRepository.addImportedSongs(listOf(importedSong))
 
                 _uiState.value = DownloadUiState.Completed(finalFile)
