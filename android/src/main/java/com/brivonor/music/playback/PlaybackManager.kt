@@ -365,6 +365,7 @@ object PlaybackManager {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
+                player.stop()
                 _playbackState.update { it.copy(isPlaying = false) }
                 return@launch
             }
@@ -722,6 +723,7 @@ object PlaybackManager {
         val currentSong = _playbackState.value.currentSong
         if (currentSong != null && !currentSong.id.startsWith("online_") && !validSongIds.contains(currentSong.id)) {
             // Fade out and continue with the next song in the queue
+            _playbackState.update { it.copy(queue = updatedQueue) }
             onSongDeleted(currentSong.id)
         } else if (updatedQueue.size != currentQueue.size) {
             _playbackState.update { it.copy(queue = updatedQueue) }

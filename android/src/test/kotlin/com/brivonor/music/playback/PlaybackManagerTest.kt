@@ -175,6 +175,12 @@ class PlaybackManagerTest {
 
         assertEquals("Beta", current())
         assertTrue(PlaybackManager.player!!.isPlaying)
+
+        // A song whose file is gone does not leave the one before it playing.
+        File(context.filesDir, "local_music/Gamma.wav").delete()
+        play(2)
+        assertFalse(state.isPlaying)
+        assertFalse(PlaybackManager.player!!.isPlaying)
     }
 
     @Test
