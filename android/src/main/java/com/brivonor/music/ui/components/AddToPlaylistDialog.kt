@@ -89,15 +89,14 @@ fun AddToPlaylistDialog(
     val initialSelections = remember(activeSong.id, customPlaylists, isLiked) {
         // Membership is matched by song id, not object equality. The keys are the song id,
         // customPlaylists and isLiked, not featuredPlaylists. Any change to customPlaylists
-        // recomputes this set and, through the key below, resets selectedPlaylistIds to actual
-        // membership.
+        // recomputes this set, but selectedPlaylistIds is only reset when the song id changes.
         targetPlaylists.filter { pl ->
             pl.songs.any { it.id == activeSong.id }
         }.map { it.id }.toSet()
     }
 
     // Selection state of playlists to add this song to
-    var selectedPlaylistIds by remember(initialSelections) { mutableStateOf(initialSelections) }
+    var selectedPlaylistIds by remember(activeSong.id) { mutableStateOf(initialSelections) }
 
     // State to show/hide text input string for creating new playlist on the fly
     var isCreatingNew by remember { mutableStateOf(false) }
