@@ -316,6 +316,7 @@ fun LibraryScreen(
                             // Opening the add menu hides the search row so the two panels are not
                             // shown at once.
                             isSearchActive.value = false
+                            libraryQuery.value = ""
                         }
                     },
                     content = {
