@@ -46,6 +46,11 @@ class SettingsDriveViewModel : ViewModel() {
     private var _lastAccessToken: String? = null
     val lastAccessToken: String? get() = _lastAccessToken
 
+    /**
+     * Set when authorization is repeated after a 401, so the repeated operation runs as a retry.
+     */
+    private var retryAfterUnauthorized = false
+
     fun initAccountState(context: Context) {
         // A saved email takes precedence over the last Google Sign-In account. Both may be null,
         // leaving the account unbound.
@@ -85,6 +90,9 @@ class SettingsDriveViewModel : ViewModel() {
         // work.
         _syncStatus.value = SyncStatus.Loading(0.05f, "Authorizing Google Drive access...")
 
+        val isRetry = retryAfterUnauthorized
+        retryAfterUnauthorized = false
+
         GoogleDriveSyncManager.logAppSignatureForCloudConsole(context)
 
         viewModelScope.launch {
@@ -119,7 +127,7 @@ class SettingsDriveViewModel : ViewModel() {
                     // An empty token counts as a failure, the same as null.
                     if (!accessToken.isNullOrEmpty()) {
                         _lastAccessToken = accessToken
-                        executePendingOperation(context, accessToken)
+                        executePendingOperation(context, accessToken, isRetry)
                     } else {
                         _syncStatus.value = SyncStatus.Error("Drive authorization returned empty access token.")
                     }
@@ -238,6 +246,8 @@ class SettingsDriveViewModel : ViewModel() {
                     } catch (ex: Exception) {
                         Log.e("DriveSync", "Error clearing expired token", ex)
                     }
+                    CloudSyncService.stopSync(context, "Token expired (401). Re-authorizing...", isSuccessful = false)
+                    retryAfterUnauthorized = true
                     // Here the consent request is not launched. If consent is needed again, the
                     // user sees an error and has to start the action over.
                     authorizeDrive(context, currentAction) { 
