@@ -359,12 +359,13 @@ object ArtistSuggestionsManager {
                 }
                 
                 var changed = false
-                // An artist whose fetch returned no songs keeps its current entry; the others are
-                // replaced by the merged list of at most five.
+                // An artist whose fetch returned no songs, or whose entry changed or vanished since
+                // the fetch started, keeps its current entry; the others are replaced by the merged
+                // list of at most five.
                 _suggestedArtistsState.update { map ->
                     val newMap = map.toMutableMap()
                     updatedArtists.forEach { (key, updatedArtist) ->
-                        if (updatedArtist.songs.isNotEmpty()) {
+                        if (updatedArtist.songs.isNotEmpty() && map[key] === incompleteArtists[key]) {
                             defaultPopularSongs[key] = updatedArtist.songs.take(5)
                             newMap[key] = updatedArtist.copy(songs = updatedArtist.songs.take(5))
                             changed = true

@@ -372,7 +372,8 @@ object ArtistSuggestionsManager {
                     val nextMap = current.toMutableMap()
                     for ((key, augmentedArtist) in results) {
                         // An empty result leaves both the entry and its defaults as they were.
-                        if (augmentedArtist.songs.isNotEmpty()) {
+                        // An entry that changed or vanished since the fetch started is left as it is.
+                        if (augmentedArtist.songs.isNotEmpty() && current[key] === incompleteArtists[key]) {
                             defaultPopularSongs[key] = augmentedArtist.songs.take(5)
                             nextMap[key] = augmentedArtist.copy(songs = augmentedArtist.songs.take(5))
                             changed = true
