@@ -204,6 +204,7 @@ suspend fun GoogleDriveSyncManager.syncAllToDrive(
         return@withContext
     }
 
+    val failedAudios = mutableListOf<String>()
     desiredAudioFiles.values.forEachIndexed { index, file ->
         val progress = 0.55f + (0.42f * (index + 1) / totalAudios)
         onProgress(progress, "Syncing track ${index + 1} of $totalAudios: ${file.name}")
@@ -233,7 +234,11 @@ suspend fun GoogleDriveSyncManager.syncAllToDrive(
             )
         } catch (e: Exception) {
             Log.e("DriveSync", "Error syncing audio track ${file.name}", e)
+            failedAudios.add(file.name)
         }
+    }
+    if (failedAudios.isNotEmpty()) {
+        throw IllegalStateException("Failed to upload ${failedAudios.size} of $totalAudios track(s): ${failedAudios.joinToString()}")
     }
 
     onProgress(1.0f, "Backup completed successfully!")

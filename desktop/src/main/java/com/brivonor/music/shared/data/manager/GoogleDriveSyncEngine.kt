@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -151,6 +153,7 @@ object GoogleDriveSyncEngine {
         if (totalAudios == 0) {
             onProgress(0.95f, "No local audio files to upload. Finishing sync...")
         }
+        val failedAudios = mutableListOf<String>()
         desiredAudioFiles.values.forEachIndexed { index, file ->
             val progress = 0.55f + (0.42f * (index + 1) / totalAudios)
             onProgress(progress, "Syncing track ${index + 1} of $totalAudios: ${file.name}")
@@ -167,7 +170,11 @@ object GoogleDriveSyncEngine {
                     computeFileMd5(file), FileContent(mimeType, file))
             } catch (e: Exception) {
                 e.printStackTrace()
+                failedAudios.add(file.name)
             }
+        }
+        if (failedAudios.isNotEmpty()) {
+            throw IllegalStateException("Failed to upload ${failedAudios.size} of $totalAudios track(s): ${failedAudios.joinToString()}")
         }
 
         onProgress(1.0f, "Backup completed successfully!")
@@ -422,7 +429,13 @@ object GoogleDriveSyncEngine {
             val remoteMd5 = driveFile.md5Checksum.ifBlank { driveFile.appProperties["localMd5"] ?: "" }
             val localMd5 = if (targetFile.exists() && targetFile.length() > 0L) computeFileMd5(targetFile) else ""
             if (localMd5.isBlank() || !localMd5.equals(remoteMd5, ignoreCase = true)) {
-                FileOutputStream(targetFile).use { downloadDriveFileToStream(drive, driveFile.id, it) }
+                val tempFile = File.createTempFile("restore", ".tmp", targetFile.parentFile)
+                try {
+                    FileOutputStream(tempFile).use { downloadDriveFileToStream(drive, driveFile.id, it) }
+                    Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
+                } finally {
+                    tempFile.delete()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
