@@ -167,6 +167,11 @@ class DesktopDataLayerTest {
             assertEquals(PersistentStorageManager.getLocalMusicDir().canonicalFile, copy.canonicalFile.parentFile)
             assertTrue(copy.isFile)
         }
+        // A file of the same name from another folder is copied beside the first, not over it.
+        val sameName = silentAudio(File(TestEnvironment.home, "more/copper_wind_take2.wav").apply { parentFile.mkdirs() }, 2)
+        val second = MusicRepository.createPlaylistWithTracks("More", listOf(sameName.absolutePath)).songs.single()
+        assertEquals(tagged.length(), File(URI(songs[1].mediaUrl)).length())
+        assertEquals(sameName.length(), File(URI(second.mediaUrl)).length())
     }
 
     @Test

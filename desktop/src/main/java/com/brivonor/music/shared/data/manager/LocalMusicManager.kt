@@ -21,7 +21,11 @@ object LocalMusicManager {
      */
     fun importAudioFile(source: File): Song? {
         return try {
-            val target = File(PersistentStorageManager.getLocalMusicDir(), source.name)
+            val musicDir = PersistentStorageManager.getLocalMusicDir()
+            val suffix = if (source.extension.isEmpty()) "" else ".${source.extension}"
+            var target = File(musicDir, source.name)
+            var n = 1
+            while (target.exists()) target = File(musicDir, "${source.nameWithoutExtension} (${n++})$suffix")
             Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
             val song = CloudBackupManager.reconstructSongFromAudioFile(null, target) ?: return null
             val audio = runCatching { AudioFileIO.read(target) }.getOrNull() ?: return song
