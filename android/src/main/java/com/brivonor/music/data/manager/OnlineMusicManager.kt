@@ -21,12 +21,12 @@ object OnlineMusicManager {
     )
     internal val ARTIST_SPLIT_REGEX = Regex("\\s*(?:,|&|;|\\band\\b|\\bx\\b)\\s*", RegexOption.IGNORE_CASE)
     private val ANY_PAREN_OR_BRACKET_REGEX = Regex("[\\(\\[][^\\)\\]]*[\\)\\]]")
-    private val UNPAREN_FEAT_SUFFIX_REGEX = Regex("(?i)\\s+(?:feat\\.?|ft\\.?|featuring|with|prod\\.?\\s*by)\\s+.*$")
+    private val UNPAREN_FEAT_SUFFIX_REGEX = Regex("(?i)\\s+(?:feat\\.?|ft\\.?|featuring|prod\\.?\\s*by)\\s+.*$")
     private val DASH_SPLIT_REGEX = Regex("\\s+[-–—]\\s+")
     private val NON_ALPHANUM_REGEX = Regex("[^\\p{L}\\p{N}]+")
 
     /**
-     * Strips every bracketed group and any trailing feat/with/prod-by suffix, keeps one dash
+     * Strips every bracketed group and any trailing feat/prod-by suffix, keeps one dash
      * chunk, lowercases, then collapses each run of non-letter, non-digit characters to one space.
      * With hint "Artist", "Artist - Song (Remix) feat. X" becomes "song".
      */

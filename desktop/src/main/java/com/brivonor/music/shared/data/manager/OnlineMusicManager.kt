@@ -20,7 +20,7 @@ object OnlineMusicManager {
      */
     internal val ARTIST_SPLIT_REGEX = Regex("""\s*(?:,|&|;|\band\b|\bx\b)\s*""", RegexOption.IGNORE_CASE)
     private val ANY_PAREN_OR_BRACKET_REGEX = Regex("""[\(\[][^\)\]]*[\)\]]""")
-    private val UNPAREN_FEAT_SUFFIX_REGEX = Regex("""(?i)\s+(?:feat\.?|ft\.?|featuring|with|prod\.?\s*by)\s+.*$""")
+    private val UNPAREN_FEAT_SUFFIX_REGEX = Regex("""(?i)\s+(?:feat\.?|ft\.?|featuring|prod\.?\s*by)\s+.*$""")
     private val DASH_SPLIT_REGEX = Regex("""\s+[-–—]\s+""")
     private val NON_ALPHANUM_REGEX = Regex("""[^\p{L}\p{N}]+""")
 
