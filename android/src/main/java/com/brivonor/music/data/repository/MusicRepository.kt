@@ -919,6 +919,7 @@ object MusicRepository {
                     } else pl
                 } else pl
             }
+            _playlistSortTypesState.value = _playlistSortTypesState.value + (playlistId to PlaylistSortType.MANUAL)
         }
         appContext?.let { saveToDisk(it) }
     }

@@ -704,6 +704,7 @@ object MusicRepository {
                     } else pl
                 } else pl
             }
+            _playlistSortTypesState.value = _playlistSortTypesState.value + (playlistId to PlaylistSortType.MANUAL)
         }
         saveToDisk()
     }
