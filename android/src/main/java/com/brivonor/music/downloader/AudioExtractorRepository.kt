@@ -263,8 +263,12 @@ object AudioExtractorRepository {
                                         ?.let { totalLen = it }
                                 }
                                 // 200 → the server ignored Range; body is the full file.
-                                // Stream it as-is and stop.
-                                200 -> totalLen = -2L
+                                // Stream it as-is from byte 0, dropping earlier bytes, and stop.
+                                200 -> {
+                                    totalLen = -2L
+                                    out.channel.truncate(0L)
+                                    offset = 0L
+                                }
                                 else -> throw IOException("HTTP ${response.code} while downloading audio")
                             }
                             val body: ResponseBody = response.body

@@ -283,6 +283,9 @@ object AudioExtractorRepository {
                                     // A negative total also suppresses progress callbacks, because
                                     // the loop below reports only when total is positive.
                                     total = -2L
+                                    // The full body starts at byte 0, so earlier bytes are dropped.
+                                    out.channel.truncate(0L)
+                                    position = 0L
                                 }
                                 else -> throw IOException("HTTP ${resp.code} while downloading audio")
                             }
