@@ -330,6 +330,7 @@ object PlaybackManager {
         // If current song was deleted, update it
         val current = _playbackState.value.currentSong
         if (current != null && !current.id.startsWith("online_") && !validSongIds.contains(current.id)) {
+            _playbackState.update { it.copy(queue = filteredQueue) }
             onSongDeleted(current.id)
         } else if (filteredQueue.size != currentQueue.size) {
             _playbackState.update { it.copy(queue = filteredQueue) }
