@@ -210,11 +210,11 @@ fun EditOrderDialog(
                 val activeIndex = localSongs.indexOfFirst { it.id == draggedSongId }
                 // This must equal rowHeightPx inside the rows. The drop slot shown while dragging
                 // and the slot used in onDragEnd then come from the same formula.
-                val itemHeightPx = with(density) { 56.dp.toPx() }
+                val itemHeightPx = with(density) { 72.dp.toPx() }
 
                 // toInt() truncates toward zero, so a full row height must be dragged before the
-                // target moves. For example, at 2x density one row is 112px. A drag of 250px gives
-                // 2, -250px gives -2, and 100px gives 0.
+                // target moves. For example, at 2x density one row is 144px. A drag of 300px gives
+                // 2, -300px gives -2, and 100px gives 0.
                 val shiftCount = if (draggedSongId != null) {
                     (dragAccumulatedY / itemHeightPx).toInt()
                 } else 0
@@ -237,9 +237,9 @@ fun EditOrderDialog(
                         key = { song -> song.id }
                     ) { song ->
                         val index = localSongs.indexOf(song)
-                        // Counts one row as 56dp for both the drag preview and the drop
+                        // Counts one row as 72dp for both the drag preview and the drop
                         // calculation.
-                        val rowHeightPx = with(density) { 56.dp.toPx() }
+                        val rowHeightPx = with(density) { 72.dp.toPx() }
                         // This scope belongs to the row, so the scroll launched after a drop is
                         // tied to this row's place in composition.
                         val coroutineScope = rememberCoroutineScope()
