@@ -70,9 +70,7 @@ fun PlaylistCoverArt(
                     resolved
                 } else {
                     val cleanPath = coverArtUrl
-                        .removePrefix("file:///")
                         .removePrefix("file://")
-                        .removePrefix("file:/")
                         .removePrefix("file:")
                     val directFile = File(cleanPath)
                     if (directFile.exists()) directFile else null

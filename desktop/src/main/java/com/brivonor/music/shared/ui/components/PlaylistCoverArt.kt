@@ -80,10 +80,9 @@ fun PlaylistCoverArt(
                     resolved
                 } else {
                     val cleanPath = coverArtUrl
-                        .removePrefix("file:///")
                         .removePrefix("file://")
-                        .removePrefix("file:/")
                         .removePrefix("file:")
+                        .let { if (Regex("^/[A-Za-z]:").containsMatchIn(it)) it.substring(1) else it }
                     val directFile = File(cleanPath)
                     if (directFile.exists()) directFile else null
                 }

@@ -81,7 +81,8 @@ fun SongCoverArt(
                         resolvedPath
                     } else {
                         // Compatibility fallback — try interpreting as raw file path
-                        val cleanPath = coverArtUrl.removePrefix("file:///").removePrefix("file://").removePrefix("file:/").removePrefix("file:")
+                        val cleanPath = coverArtUrl.removePrefix("file://").removePrefix("file:")
+                            .let { if (Regex("^/[A-Za-z]:").containsMatchIn(it)) it.substring(1) else it }
                         val f = File(cleanPath)
                         // A null model here shows the gradient placeholder.
                         if (f.exists()) f else null
