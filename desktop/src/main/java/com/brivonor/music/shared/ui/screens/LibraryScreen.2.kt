@@ -136,6 +136,8 @@ fun LibraryScreen(
 
     if (isCreateArtistDialogVisible) CelestsCreateArtistSheet(
         onArtistCreated = { createdName ->
+            currentChip = "Artists"
+            isCreateArtistDialogVisible = false
             onChipSelected("Artists")
         },
         onDismiss = { isCreateArtistDialogVisible = false }
