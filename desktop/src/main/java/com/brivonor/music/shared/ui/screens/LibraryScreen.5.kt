@@ -32,7 +32,7 @@ import com.brivonor.music.shared.ui.theme.SpotifyGreen
 import com.brivonor.music.shared.ui.theme.SpotifyWhite
 
 private fun audioPickerChoiceClicked(
-    audioPickerLauncher: ManagedActivityResultLauncher,
+    audioPickerLauncher: ManagedActivityResultLauncher<String, *>,
     isPlusChoiceDialogVisible: MutableState<Boolean>
 ) {
     setPlusChoiceDialogVisible(isPlusChoiceDialogVisible, false)
