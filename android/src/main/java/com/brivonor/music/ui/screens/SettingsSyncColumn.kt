@@ -39,7 +39,7 @@ import com.brivonor.music.ui.theme.SpotifyWhite
 
 // Composable column of the settings screen that shows either the Google Drive sign-in row,
 // or the account row followed by the sync status and the auto-sync, backup and restore controls.
-// Helpers it calls, declared in SettingsScreenKt.kt: launchGoogleSignIn, signOutFromDrive,
+// Helpers it calls, declared in DriveSettingsActions.kt: launchGoogleSignIn, signOutFromDrive,
 // updateAutoSync, showBackupWarningDialog and restoreFromDrive.
 @Composable
 internal fun SettingsSyncColumn(
