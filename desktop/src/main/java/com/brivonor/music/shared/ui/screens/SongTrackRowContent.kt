@@ -37,7 +37,7 @@ import com.brivonor.music.shared.ui.theme.spotifyWhite
 // This part of the playlist detail file draws one song row: cover art, title and artist,
 // the like button or the overflow menu, and the handlers those controls use.
 // Members used here, declared in other parts:
-//   SongTrackRowMenuItems (PlaylistDetailScreenKt.4.kt)
+//   SongTrackRowMenuItems (SongTrackRowMenuItems.kt)
 
 @Composable
 internal fun SongTrackRowContent(song: Song, isMadeForYouOrPopularArtist: Boolean, isSuggestedSong: Boolean, onLikeClick: () -> Unit, onRemoveSuggestedSong: Function1<Song?, Unit>?, isPlayingThisSong: Boolean, isMenuExpanded: MutableState<Boolean>, context: Any?, isArtistPage: Boolean, playlistId: String, isAddToPlaylistVisible: MutableState<Boolean>, isEditSongDetailsVisible: MutableState<Boolean>, isEditArtistsVisible: MutableState<Boolean>, isDeleteDialogVisible: MutableState<Boolean>) {
