@@ -40,8 +40,7 @@ import com.brivonor.music.shared.ui.theme.spotifyWhite
  * literals are independent, so changing one leaves the others as they are.
  */
 internal object ComposableSingletonsSearchScreenKt {
-    // Lambda$-1954906184
-    val `lambda$_1954906184`: @Composable () -> Unit =
+    val searchIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Search,
@@ -50,8 +49,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-1384535439
-    val `lambda$_1384535439`: @Composable () -> Unit =
+    val clearIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Clear,
@@ -60,16 +58,14 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-696570061
-    val `lambda$_696570061`: @Composable() (RowScope.() -> Unit) =
+    val searchOnlineCatalogButtonContent: @Composable() (RowScope.() -> Unit) =
         {
             Icon(Icons.Default.Search, modifier = Modifier.size(18.dp), tint = spotifyBlack, contentDescription = null)
             Spacer(Modifier.width(6.dp))
             Text("Search Online Catalog", color = spotifyBlack)
         }
 
-    // Lambda$-1379405423
-    val `lambda$_1379405423`: @Composable () -> Unit =
+    val streamTrackIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.PlayArrow,
@@ -79,8 +75,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-1426036344
-    val `lambda$_1426036344`: @Composable () -> Unit =
+    val downloadToUncategorizedIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Download,
@@ -90,8 +85,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$332917997
-    val `lambda$332917997`: @Composable () -> Unit =
+    val removeTrialSongIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Close,
@@ -101,8 +95,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-819434372
-    val `lambda$_819434372`: @Composable () -> Unit =
+    val moreOptionsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.MoreVert,
@@ -111,8 +104,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$270084212
-    val `lambda$270084212`: @Composable () -> Unit =
+    val addToPlaylistLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Add to Playlist",
@@ -120,14 +112,12 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-1828356719
-    val `lambda$_1828356719`: @Composable() (() -> Unit) =
+    val addToPlaylistIcon: @Composable() (() -> Unit) =
         {
             Icon(Icons.AutoMirrored.Filled.PlaylistAdd, tint = spotifyWhite, contentDescription = null)
         }
 
-    // Lambda$1331999325
-    val `lambda$1331999325`: @Composable () -> Unit =
+    val editCoverArtAndTitleLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Edit Cover Art & Title",
@@ -135,8 +125,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-930073542
-    val `lambda$_930073542`: @Composable () -> Unit =
+    val editCoverArtAndTitleIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Edit,
@@ -145,8 +134,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-479567876
-    val `lambda$_479567876`: @Composable () -> Unit =
+    val editAffiliatedArtistsLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Edit Affiliated Artists",
@@ -154,8 +142,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$1553326553
-    val `lambda$1553326553`: @Composable () -> Unit =
+    val editAffiliatedArtistsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Person,
@@ -164,8 +151,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$2003832219
-    val `lambda$2003832219`: @Composable () -> Unit =
+    val exportToDownloadsLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Export to Downloads",
@@ -173,8 +159,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-258240648
-    val `lambda$_258240648`: @Composable () -> Unit =
+    val exportToDownloadsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Download,
@@ -183,8 +168,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$192265018
-    val `lambda$192265018`: @Composable () -> Unit =
+    val deleteSongLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Delete Song",
@@ -192,8 +176,7 @@ internal object ComposableSingletonsSearchScreenKt {
             )
         }
 
-    // Lambda$-2069807849
-    val `lambda$_2069807849`: @Composable () -> Unit =
+    val deleteSongIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.DeleteForever,

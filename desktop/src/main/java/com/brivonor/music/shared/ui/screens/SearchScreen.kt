@@ -121,9 +121,9 @@ fun SearchScreen(
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             placeholder = { Text("What do you want to listen to?", color = spotifySubtextGray) },
-            leadingIcon = ComposableSingletonsSearchScreenKt.`lambda$_1954906184`,
+            leadingIcon = ComposableSingletonsSearchScreenKt.searchIcon,
             trailingIcon = if (query.isNotEmpty()) {
-                { IconButton(onClick = { query = "" }, content = ComposableSingletonsSearchScreenKt.`lambda$_1384535439`) }
+                { IconButton(onClick = { query = "" }, content = ComposableSingletonsSearchScreenKt.clearIcon) }
             } else null,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = spotifyWhite,
@@ -141,7 +141,7 @@ fun SearchScreen(
                 }
             },
             colors = ButtonDefaults.buttonColors(containerColor = spotifyGreen),
-            content = ComposableSingletonsSearchScreenKt.`lambda$_696570061`
+            content = ComposableSingletonsSearchScreenKt.searchOnlineCatalogButtonContent
         )
         Spacer(Modifier.height(12.dp))
         if (isSearching) {
@@ -203,17 +203,17 @@ private fun SearchResultRow(song: Song, onPlay: () -> Unit, onAddToPlaylist: () 
             Text(song.title, color = spotifyWhite, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
             Text(song.artist, color = spotifySubtextGray, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
         }
-        IconButton(onClick = onPlay, content = ComposableSingletonsSearchScreenKt.`lambda$_1379405423`)
+        IconButton(onClick = onPlay, content = ComposableSingletonsSearchScreenKt.streamTrackIcon)
         Box {
-            IconButton(onClick = { isMenuExpanded = true }, content = ComposableSingletonsSearchScreenKt.`lambda$_819434372`)
+            IconButton(onClick = { isMenuExpanded = true }, content = ComposableSingletonsSearchScreenKt.moreOptionsIcon)
             DropdownMenu(
                 expanded = isMenuExpanded,
                 onDismissRequest = { isMenuExpanded = false },
                 modifier = Modifier.background(spotifyDarkGray)
             ) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsSearchScreenKt.`lambda$270084212`,
-                    leadingIcon = ComposableSingletonsSearchScreenKt.`lambda$_1828356719`,
+                    text = ComposableSingletonsSearchScreenKt.addToPlaylistLabel,
+                    leadingIcon = ComposableSingletonsSearchScreenKt.addToPlaylistIcon,
                     onClick = {
                         isMenuExpanded = false
                         onAddToPlaylist()
