@@ -298,11 +298,11 @@ fun PlaylistDetailScreen(
         EditArtistProfileDialog(
             artistName = updatedPlaylist.title,
             currentImageUrl = updatedPlaylist.coverArtUrl,
-            onDismiss = { PlaylistDetailScreenLambda50Lambda49(isArtistEditDialogVisible) },
+            onDismiss = { dismissArtistEditDialog(isArtistEditDialogVisible) },
             onSave = { newName, newImageUrl ->
-                PlaylistDetailScreenLambda52Lambda51(updatedPlaylist, activePlaylistId, refreshTrigger, isArtistEditDialogVisible, newName, newImageUrl)
+                onArtistProfileSaved(updatedPlaylist, activePlaylistId, refreshTrigger, isArtistEditDialogVisible, newName, newImageUrl)
             },
-            onDelete = { PlaylistDetailScreenLambda54Lambda53(onBackClick, isArtistEditDialogVisible) }
+            onDelete = { closeArtistEditDialogAndGoBack(onBackClick, isArtistEditDialogVisible) }
         )
     }
 

@@ -49,9 +49,9 @@ internal fun openEditDialog(
     editDialogVisible: MutableState<Boolean>
 ) {
     if (isArtistPage) {
-        PlaylistDetailScreenLambda26(artistEditDialogVisible, true)
+        setArtistEditDialogShown(artistEditDialogVisible, true)
     } else {
-        PlaylistDetailScreenLambda23(editDialogVisible, true)
+        setEditDialogShown(editDialogVisible, true)
     }
 }
 
@@ -113,11 +113,11 @@ internal fun clearSuggestedSongs(context: Context, updatedPlaylist: Playlist) {
 internal fun toggleSortDialog(sortDialogVisible: MutableState<Boolean>) {
     // Writes the negation of the current value, so a second call closes a dialog the first one
     // opened.
-    PlaylistDetailScreenLambda29(sortDialogVisible, !PlaylistDetailScreenLambda28(sortDialogVisible))
+    setSortDialogShown(sortDialogVisible, !isSortDialogShown(sortDialogVisible))
 }
 
 internal fun dismissSortDialog(sortDialogVisible: MutableState<Boolean>) {
-    PlaylistDetailScreenLambda29(sortDialogVisible, false)
+    setSortDialogShown(sortDialogVisible, false)
 }
 
 private fun shuffleScaleValue(shuffleScale: State<Float>): Float {
@@ -140,7 +140,7 @@ internal fun shuffleButton(playbackState: State<PlaybackState>) {
             imageVector = Icons.Default.Shuffle,
             contentDescription = "Shuffle Playlist",
             modifier = Modifier.size(24.dp),
-            tint = if (PlaylistDetailScreenLambda3(playbackState).isShuffleOn) SpotifyGreen else SpotifySubtextGray
+            tint = if (currentPlaybackState(playbackState).isShuffleOn) SpotifyGreen else SpotifySubtextGray
         )
     }
 }

@@ -50,7 +50,7 @@ internal fun repeatToggleIcon(playbackState: State<PlaybackState>, ) {
             imageVector = Icons.Filled.Repeat,
             contentDescription = "Repeat / Loop Playlist",
             modifier = Modifier.size(24.dp),
-            tint = if (PlaylistDetailScreenLambda3(playbackState).isRepeatOn) SpotifyGreen else SpotifySubtextGray
+            tint = if (currentPlaybackState(playbackState).isRepeatOn) SpotifyGreen else SpotifySubtextGray
         )
     }
 }
@@ -69,7 +69,7 @@ internal fun playPlaylist(displayPlaylistSongs: List<Song>, isPlaylistActive: Bo
             val sType = if (updatedPlaylist.creator == "Artist" || updatedPlaylist.id.startsWith("artist_")) "ARTIST" else "PLAYLIST"
             // With shuffle on, the starting song is picked at random. The whole list is still
             // passed as the queue, with the title and id as its source.
-            if (PlaylistDetailScreenLambda3(playbackState).isShuffleOn) {
+            if (currentPlaybackState(playbackState).isShuffleOn) {
                 val randomSong = displayPlaylistSongs.random()
                 PlaybackManager.playSong(randomSong, displayPlaylistSongs, updatedPlaylist.title, sType, updatedPlaylist.id)
             } else {
