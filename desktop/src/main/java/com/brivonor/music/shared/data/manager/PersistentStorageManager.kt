@@ -106,6 +106,14 @@ object PersistentStorageManager {
     }
 
     /**
+     * The path in a file: URI or plain path, read literally: "file:///home/a.png" gives
+     * "/home/a.png", and "file:///C:/a.png" gives "C:/a.png".
+     */
+    fun literalFilePath(rawUri: String): String =
+        rawUri.removePrefix("file://").removePrefix("file:")
+            .let { if (Regex("^/[A-Za-z]:").containsMatchIn(it)) it.substring(1) else it }
+
+    /**
      * Case-insensitive file resolver that tracks down files in the local disk storage
      * by checking multiple candidate file names derived from rawUri and explicit fields.
      */

@@ -66,8 +66,7 @@ fun SingleArtistAvatar(
                 // A resolved file that does not exist falls through to reading the path literally.
                 resolvedFile?.takeIf { it.exists() }
                     ?: run {
-                        val cleanPath = urlValue.removePrefix("file://").removePrefix("file:")
-                            .let { if (Regex("^/[A-Za-z]:").containsMatchIn(it)) it.substring(1) else it }
+                        val cleanPath = PersistentStorageManager.literalFilePath(urlValue)
                         val f = File(cleanPath)
                         if (f.exists()) f else null
                     }

@@ -79,10 +79,7 @@ fun PlaylistCoverArt(
                 if (resolved != null && resolved.exists()) {
                     resolved
                 } else {
-                    val cleanPath = coverArtUrl
-                        .removePrefix("file://")
-                        .removePrefix("file:")
-                        .let { if (Regex("^/[A-Za-z]:").containsMatchIn(it)) it.substring(1) else it }
+                    val cleanPath = PersistentStorageManager.literalFilePath(coverArtUrl)
                     val directFile = File(cleanPath)
                     if (directFile.exists()) directFile else null
                 }

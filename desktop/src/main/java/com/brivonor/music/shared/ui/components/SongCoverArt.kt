@@ -81,8 +81,7 @@ fun SongCoverArt(
                         resolvedPath
                     } else {
                         // Compatibility fallback — try interpreting as raw file path
-                        val cleanPath = coverArtUrl.removePrefix("file://").removePrefix("file:")
-                            .let { if (Regex("^/[A-Za-z]:").containsMatchIn(it)) it.substring(1) else it }
+                        val cleanPath = PersistentStorageManager.literalFilePath(coverArtUrl)
                         val f = File(cleanPath)
                         // A null model here shows the gradient placeholder.
                         if (f.exists()) f else null
