@@ -11,6 +11,8 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import java.io.File
 import java.io.OutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import org.jaudiotagger.audio.AudioFileIO
 
@@ -82,12 +84,8 @@ object GoogleDriveSyncManager {
         val temp = File(target.absoluteFile.parentFile, "${target.name}.download")
         try {
             temp.outputStream().use { out -> downloadDriveFileToStream(drive, fileId, out) }
-        } catch (e: Exception) {
-            temp.delete()
-            throw e
-        }
-        if (!temp.renameTo(target)) {
-            temp.copyTo(target, overwrite = true)
+            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        } finally {
             temp.delete()
         }
     }
