@@ -25,6 +25,7 @@ class CloudSyncService : Service() {
     companion object {
         private const val CHANNEL_ID = "brivonor_cloud_sync"
         private const val NOTIFICATION_ID = 2
+        private const val OUTCOME_NOTIFICATION_ID = 3
 
         private var title = ""
         private var message = ""
@@ -57,7 +58,7 @@ class CloudSyncService : Service() {
                 .setContentText(message)
                 .setAutoCancel(true)
                 .build()
-            notificationManager(context).notify(NOTIFICATION_ID, notification)
+            notificationManager(context).notify(OUTCOME_NOTIFICATION_ID, notification)
         }
 
         private fun buildNotification(context: Context): Notification =

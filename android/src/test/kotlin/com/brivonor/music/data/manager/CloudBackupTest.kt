@@ -2,6 +2,8 @@ package com.brivonor.music.data.manager
 
 import android.accounts.AccountManager
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -264,6 +266,18 @@ class CloudBackupTest {
         assertNull(GoogleSignIn.getLastSignedInAccount(context))
         assertEquals(GoogleSignInStandIn.accessTokenFor(email), viewModel.lastAccessToken)
         assertTrue("brivonor_cloud_backup.json" in backupFolderFiles())
+    }
+
+    @Test
+    fun theOutcomeNotificationStaysWhenTheSyncServiceStops() {
+        // The host creates the service that startSync asks for, and destroys it after stopSync.
+        CloudSyncService.startSync(context, "Cloud Backup", "Connecting to Google Drive...")
+        val service = Robolectric.buildService(CloudSyncService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            .create().startCommand(0, 1)
+        CloudSyncService.stopSync(context, "Backup completed successfully!", isSuccessful = true)
+        service.destroy()
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Backup completed successfully!"), shown.map { it.extras.getString(Notification.EXTRA_TEXT) })
     }
 
     /** A short mono 16-bit PCM WAV whose samples depend on [seed]. */
