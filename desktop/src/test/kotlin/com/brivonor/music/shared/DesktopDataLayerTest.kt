@@ -143,6 +143,12 @@ class DesktopDataLayerTest {
         MusicRepository.deleteArtist("Studio Crew")
         assertEquals("Solo Singer, Guest", MusicRepository.getSongById("local_artist_song")!!.artist)
         assertFalse(MusicRepository.getArtists().any { it.name == "Studio Crew" })
+
+        // A rename rewrites the whole name only, not another artist's name that holds it.
+        MusicRepository.addImportedSongs(listOf(localSong("local_band_song", "Lobby", "Guesthouse Band")))
+        MusicRepository.updateArtistDetails("Guest", "Guest Star", "")
+        assertEquals("Solo Singer, Guest Star", MusicRepository.getSongById("local_artist_song")!!.artist)
+        assertEquals("Guesthouse Band", MusicRepository.getSongById("local_band_song")!!.artist)
     }
 
     /** Writes [seconds] of silence to [file] with Debian's ffmpeg, with the given tags (field to value). */

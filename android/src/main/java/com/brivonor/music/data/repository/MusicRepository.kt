@@ -375,12 +375,13 @@ object MusicRepository {
             _createdArtistsState.value = (_createdArtistsState.value - oldName) + trimmedNewName
             
             // Rename in songs
+            val oldNamePattern = Regex("(^\\s*|[,&]\\s*)" + Regex.escape(oldName) + "(?=\\s*([,&]|$))", RegexOption.IGNORE_CASE)
             _songs.value = _songs.value.map { song ->
                 if (song.artist.contains(oldName, ignoreCase = true)) {
-                    // Replaces oldName as a substring anywhere in the artist string, ignoring
-                    // case. Songs inside playlists are updated too, because they hold their own
-                    // copies.
-                    song.copy(artist = song.artist.replace(oldName, trimmedNewName, ignoreCase = true))
+                    // Replaces oldName where it stands as a whole name between "," and "&",
+                    // ignoring case. Songs inside playlists are updated too, because they hold
+                    // their own copies.
+                    song.copy(artist = song.artist.replace(oldNamePattern) { it.groupValues[1] + trimmedNewName })
                 } else song
             }
             
@@ -388,7 +389,7 @@ object MusicRepository {
             _customPlaylists.value = _customPlaylists.value.map { pl ->
                 val updatedSongs = pl.songs.map { song ->
                     if (song.artist.contains(oldName, ignoreCase = true)) {
-                        song.copy(artist = song.artist.replace(oldName, trimmedNewName, ignoreCase = true))
+                        song.copy(artist = song.artist.replace(oldNamePattern) { it.groupValues[1] + trimmedNewName })
                     } else song
                 }
                 pl.copy(songs = updatedSongs)
@@ -398,7 +399,7 @@ object MusicRepository {
             _featuredPlaylistsState.value = _featuredPlaylistsState.value.map { pl ->
                 val updatedSongs = pl.songs.map { song ->
                     if (song.artist.contains(oldName, ignoreCase = true)) {
-                        song.copy(artist = song.artist.replace(oldName, trimmedNewName, ignoreCase = true))
+                        song.copy(artist = song.artist.replace(oldNamePattern) { it.groupValues[1] + trimmedNewName })
                     } else song
                 }
                 pl.copy(songs = updatedSongs)

@@ -163,16 +163,17 @@ class MusicRepositoryTest {
     fun renamingAnArtistRewritesItsSongsEverywhereAndKeepsItsImage() {
         val duet = localSong("d", "Duet", "Ann & Ben")
         val solo = localSong("s", "Solo", "Ann")
-        MusicRepository.addImportedSongs(listOf(duet, solo))
+        val other = localSong("o", "Other", "Joanne")
+        MusicRepository.addImportedSongs(listOf(duet, solo, other))
         val pl = MusicRepository.createPlaylist("Mix")
         MusicRepository.addSongToPlaylist(pl.id, duet)
 
         MusicRepository.updateArtistDetails("Ann", "Anna", "https://img.example/anna.png")
 
-        assertEquals(listOf("Anna & Ben", "Anna"), MusicRepository.songs.value.map { it.artist })
+        assertEquals(listOf("Anna & Ben", "Anna", "Joanne"), MusicRepository.songs.value.map { it.artist })
         assertEquals("Anna & Ben", MusicRepository.getPlaylistById(pl.id)!!.songs.single().artist)
         val artists = MusicRepository.getArtists().associateBy { it.name }
-        assertEquals(setOf("Anna", "Ben"), artists.keys)
+        assertEquals(setOf("Anna", "Ben", "Joanne"), artists.keys)
         assertEquals("https://img.example/anna.png", artists.getValue("Anna").imageUrl)
         assertEquals(listOf("d", "s"), artists.getValue("Anna").songs.map { it.id })
 

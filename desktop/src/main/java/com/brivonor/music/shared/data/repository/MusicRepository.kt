@@ -410,13 +410,13 @@ object MusicRepository {
             _createdArtistsState.value = currentCreated
 
             // Update all songs that have this artist name
+            val oldNamePattern = Regex("(^\\s*|[,&]\\s*)" + Regex.escape(oldName) + "(?=\\s*([,&]|$))", RegexOption.IGNORE_CASE)
             val updatedSongs = _songs.value.map { song ->
                 if (song.artist.contains(oldName, ignoreCase = true)) {
-                    // Matching and replacement are case-insensitive substring operations on the
-                    // whole artist string. For example, renaming "Bo" to "Bob" turns "Ann & Bo"
-                    // into "Ann & Bob". It also rewrites any other artist whose name contains
-                    // "Bo".
-                    val updatedArtistString = song.artist.replace(oldName, finalName, ignoreCase = true)
+                    // Only a whole name between "," and "&" is replaced, ignoring case. For
+                    // example, renaming "Bo" to "Bob" turns "Ann & Bo" into "Ann & Bob", and
+                    // leaves "Bono" as it is.
+                    val updatedArtistString = song.artist.replace(oldNamePattern) { it.groupValues[1] + finalName }
                     song.copy(artist = updatedArtistString)
                 } else song
             }
@@ -426,7 +426,7 @@ object MusicRepository {
                 pl.copy(
                     songs = pl.songs.map { song ->
                         if (song.artist.contains(oldName, ignoreCase = true)) {
-                            val updatedArtistString = song.artist.replace(oldName, finalName, ignoreCase = true)
+                            val updatedArtistString = song.artist.replace(oldNamePattern) { it.groupValues[1] + finalName }
                             song.copy(artist = updatedArtistString)
                         } else song
                     }
@@ -437,7 +437,7 @@ object MusicRepository {
                 pl.copy(
                     songs = pl.songs.map { song ->
                         if (song.artist.contains(oldName, ignoreCase = true)) {
-                            val updatedArtistString = song.artist.replace(oldName, finalName, ignoreCase = true)
+                            val updatedArtistString = song.artist.replace(oldNamePattern) { it.groupValues[1] + finalName }
                             song.copy(artist = updatedArtistString)
                         } else song
                     }
